@@ -1,0 +1,16 @@
+package net.brirozo.bpm.definition.dataobject;
+
+public class CustomDataField extends DataField
+{
+
+    public CustomDataField()
+    {
+        super("", "");
+    }
+
+    public Object clone()
+    {
+        return null;
+    }
+
+}

@@ -1,0 +1,79 @@
+package net.brirozo.bpm.engine.execute;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.util.Map;
+
+import net.brirozo.bpm.database.DataUtil;
+import net.brirozo.bpm.engine.exception.BPMException;
+import net.sf.hibernate.Hibernate;
+import net.sf.hibernate.HibernateException;
+import net.sf.hibernate.LockMode;
+import net.sf.hibernate.Session;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class HisCaseRunBLOBDAO extends HisCaseRunDAO {
+	private static final Log log = LogFactory.getLog(HisCaseRunBLOBDAO.class);
+   public static final long serialVersionUID = 1L;
+
+	private Blob caseObject2;
+
+	public HisCaseRunBLOBDAO() {
+	}
+
+	public Blob getCaseObject2() {
+		return caseObject2;
+	}
+
+	public void setCaseObject2(Blob b) {
+		caseObject2 = b;
+		if (caseObject2 != null) {
+			try {
+				InputStream fin = b.getBinaryStream();
+				ObjectInputStream objectinput = new ObjectInputStream(fin);
+				Map map = (Map) objectinput.readObject();
+				this.setCaseObject(map);
+				fin.close();
+				objectinput.close();
+			} catch (Throwable e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+	}
+
+	public void fillData() throws BPMException {
+		if (caseObject2 == null)
+			return;
+		Map map = null;
+		try {
+			map = DataUtil._fillData(caseObject2);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return;
+		}
+		this.setCaseObject(map);
+	}
+
+	public void save(Session session, boolean isSave) throws HibernateException, SQLException, IOException {
+		byte[] buffer = { 0x01 };
+		caseObject2 = Hibernate.createBlob(buffer);
+		if (isSave){
+			session.save(this);			
+		}
+		else	{
+			session.update(this);
+		}
+		session.flush();
+		session.refresh(this,LockMode.UPGRADE);
+		DataUtil.writeBlob(caseObject2, this.getCaseObject());	
+	}
+
+}

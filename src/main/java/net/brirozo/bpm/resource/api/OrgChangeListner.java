@@ -1,0 +1,6 @@
+package net.brirozo.bpm.resource.api;
+
+public interface OrgChangeListner {
+	public void onChanged(OrgManagement mgr);
+
+}
