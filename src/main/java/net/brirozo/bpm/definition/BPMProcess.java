@@ -157,6 +157,13 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     catch (NumberFormatException e) {
       this.updateDate = new Date();
     }
+    fromActionXML(nodeProcess);
+    try {
+      fromDataXML(nodeProcess);
+    }
+    catch (BPMException e) {
+      log.error("", e);
+    }
     statuses.clear();
     links.clear();
     this.ends.clear();
@@ -415,6 +422,8 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     retRoot.addAttribute("createdate", this.createDate.getTime());
     retRoot.addAttribute("updatedate", this.updateDate.getTime());
     retRoot.addAttribute("sortIndex", sortIndex);
+    toActionXML(retRoot);
+    toDataXML(retRoot);
     for (BPMStatus child : statusList) {
       BPMAbstractNode _child = child;
       if (_child.getNodeType() == BPMAbstractNode.NodeType.start) {

@@ -6,11 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import junit.framework.TestCase;
-
-import sun.io.ByteToCharConverter;
-import sun.io.MalformedInputException;
 
 public class TestStringEncode extends TestCase {
 
@@ -23,14 +25,15 @@ public class TestStringEncode extends TestCase {
 		System.out.println("Sys Encoding: " + sec);
 	}
 
-	public void test_1() throws UnsupportedEncodingException, MalformedInputException {
+	public void test_1() throws UnsupportedEncodingException, CharacterCodingException {
 		String encoding = "gb2312";
 		byte[] b = new byte[] { -60, -29 };
 
-		ByteToCharConverter convertor = ByteToCharConverter.getConverter(encoding);
+		CharsetDecoder convertor = Charset.forName(encoding).newDecoder()
+				.onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
 
 		String str = new String(b, encoding);
-		char[] c = convertor.convertAll(b);
+		char[] c = convertor.decode(ByteBuffer.wrap(b)).toString().toCharArray();
 		System.out.println(str + "  char:" + new String(c));
 
 		for (int i = 0; i < c.length; i++) {
@@ -38,14 +41,15 @@ public class TestStringEncode extends TestCase {
 		}
 	}
 
-	public void test_2() throws UnsupportedEncodingException, MalformedInputException {
+	public void test_2() throws UnsupportedEncodingException, CharacterCodingException {
 		String encoding = "ISO-8859-1";
 		byte[] b = new byte[] { -60, -29 };
 
-		ByteToCharConverter convertor = ByteToCharConverter.getConverter(encoding);
+		CharsetDecoder convertor = Charset.forName(encoding).newDecoder()
+				.onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
 
 		String str = new String(b, encoding);
-		char[] c = convertor.convertAll(b);
+		char[] c = convertor.decode(ByteBuffer.wrap(b)).toString().toCharArray();
 		System.out.println(str + "  char:" + new String(c));
 
 		for (int i = 0; i < c.length; i++) {

@@ -82,7 +82,7 @@ public class ProcessChecker implements Checker {
 						+ " [" + process.getId() + "] ",
 						process.getDomain() }));
 			}else{
-				BPMProcess p = pm.getProcessInDev("admin", subProcessId);
+				BPMProcess p = (BPMProcess) pm.getProcessInDev("admin", subProcessId);
 				if (p == null) {
 					addResult(MessageUtil.getString("Check.SubProcessNotExist", new Object[] { process
 							.getName()

@@ -218,6 +218,7 @@ public class ProcessEngineImpl implements ProcessEngine
 
             //	获取机构信息
             orgName = EngineConfig.getConfig(domain).org_manager;
+            database = EngineConfig.getConfig(domain).database;
             if (orgName == null || orgName.equals(""))
             {
                 System.out.println(MessageUtil.getString("Run.EngineNoOrg", domain));

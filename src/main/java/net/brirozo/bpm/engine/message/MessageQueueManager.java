@@ -13,6 +13,7 @@ import net.brirozo.bpm.database.TableKey;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.timer.TimerManager;
 import net.brirozo.bpm.engine.wapi.Message;
+import net.brirozo.bpm.util.DomainConfig;
 import net.brirozo.bpm.util.EngineConfig;
 import net.brirozo.bpm.util.MessageUtil;
 import net.sf.hibernate.Hibernate;
@@ -156,13 +157,50 @@ public class MessageQueueManager implements DatabaseChangedListner
         {
             return false;
         }
-        saveMessage(msg);
+        MessageDAO dao = saveMessage(msg);
         List domainlist = EngineConfig.getDomainList();
         if (domainlist == null || domainlist.size() == 0)
-        {
+        {//没有引擎域，消息留在队列中
         }
         else
-        {
+        {//逐个引擎域触发等待该消息的订阅者，触发次数达到限制后删除消息。
+            List consumers = getConsumerByMessageId(dao.getMessageId());
+            for (int d = 0; d < domainlist.size() && dao != null; d++)
+            {
+                String domain = ((DomainConfig) domainlist.get(d)).getId();
+                for (int i = 0; i < consumers.size() && dao != null; i++)
+                {
+                    MessageConsumer consumer = (MessageConsumer) consumers.get(i);
+                    if (!domain.equals(consumer.getDomain()))
+                    {
+                        continue;
+                    }
+                    int firedNum;
+                    try
+                    {
+                        firedNum = fireConsumer(consumer, dao);
+                    }
+                    catch (BPMException e)
+                    {//一个订阅者出错不影响其他订阅者
+                        e.printStackTrace();
+                        continue;
+                    }
+                    if (firedNum > 0)
+                    {
+                        dao.setFiredNum(dao.getFiredNum() + firedNum);
+                        if (dao.getConsumerNum() == 0
+                                || dao.getFiredNum() < dao.getConsumerNum())
+                        {
+                            updateMessage(dao);
+                        }
+                        else
+                        {
+                            removeMessage(dao);
+                            dao = null;
+                        }
+                    }
+                }
+            }
         }
         return true;
     }
@@ -318,7 +356,7 @@ public class MessageQueueManager implements DatabaseChangedListner
         throw new BPMException("DATABASE_ERROR");
     }
 
-    private void saveMessage(Message msg) throws BPMException
+    private MessageDAO saveMessage(Message msg) throws BPMException
     {
         DataUtil data = new DataUtil(database);
         MessageDAO dao = (MessageDAO) data
@@ -342,7 +380,7 @@ public class MessageQueueManager implements DatabaseChangedListner
             session.flush();
             data.endTransaction(true);
             session.close();
-            return;
+            return dao;
         }
         catch (DatabaseException e)
         {}

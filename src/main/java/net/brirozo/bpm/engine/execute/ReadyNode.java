@@ -1,0 +1,49 @@
+package net.brirozo.bpm.engine.execute;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import net.brirozo.bpm.definition.BPMAbstractNode;
+
+/**
+ * case中处于准备态的节点(活动或状态)
+ */
+public class ReadyNode implements Serializable {
+
+    public static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+    private int type;
+    private Date readyDate;
+
+    public ReadyNode(BPMAbstractNode node) {
+        this.id = node.getId();
+        this.name = node.getName();
+        this.type = node.getBPMObjectType();
+        this.readyDate = new Date();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * 节点的类型(BPMObjectType)
+     */
+    public int getType() {
+        return type;
+    }
+
+    public Date getReadyDate() {
+        return readyDate;
+    }
+
+    public String toString() {
+        return name + "(id:" + id + ")";
+    }
+}
