@@ -971,7 +971,7 @@ public class ActionRunner {
 		}
 	}
 	private static void createConditionMethod(StringBuffer buffer,BPMTransition transition,BPMProcess process)throws BPMException{
-		String condition = "";
+		String condition = transition.getFormCondition();
 		if(condition==null||condition.equals("")) return;
 		String methodName =createMethod(buffer, process, null, condition, false, false, true,false);
 		transition.setMethodName(methodName);
@@ -1037,8 +1037,8 @@ public class ActionRunner {
 		buffer.append("Map _context =(Map) Brirozo_inputMap.get(\"_context\");\n");
 		buffer.append("NodeInfo _node = (NodeInfo)Brirozo_inputMap.get(\"_node\");\n");
 		buffer.append("WorkItem _workitem = (WorkItem)Brirozo_inputMap.get(\"_workitem\");");
-		buffer.append("int _parentCaseId = 0; Integer __Brirozo_Int =(Integer)Brirozo_inputMap.get(\"_parentCaseId\");");
-		buffer.append("if(__Brirozo_Int!=null) _parentCaseId = __Brirozo_Int.intValue();");
+		buffer.append("long _parentCaseId = 0; Long __Brirozo_Long =(Long)Brirozo_inputMap.get(\"_parentCaseId\"); Integer __Brirozo_Int;");
+		buffer.append("if(__Brirozo_Long!=null) _parentCaseId = __Brirozo_Long.longValue();");
 		buffer.append("int _subCaseIndex = 0;  __Brirozo_Int =(Integer)Brirozo_inputMap.get(\"_subCaseIndex\");");
 		buffer.append("if(__Brirozo_Int!=null) _subCaseIndex = __Brirozo_Int.intValue();");
 		buffer.append("int _subCaseNumber = 0;  __Brirozo_Int =(Integer)Brirozo_inputMap.get(\"_subCaseNumber\");");
@@ -1116,13 +1116,13 @@ public class ActionRunner {
 			buffer.append("int "+varName+" = 0;");
 			
 			buffer.append("if(Brirozo_inputMap.get(\""+varName+"\")!=null)");
-			buffer.append(varName+"=((Integer)Joinwork_inputMap.get(\""+varName+"\")).intValue();\n");
+			buffer.append(varName+"=((Integer)Brirozo_inputMap.get(\""+varName+"\")).intValue();\n");
 			return;
 		}else if(dataField.getMetadata().getTypeId().equals("Number")){
 			buffer.append("double "+varName+" = 0;");
 			
 			buffer.append("if(Brirozo_inputMap.get(\""+varName+"\")!=null)");
-			buffer.append(varName+"=((Double)Joinwork_inputMap.get(\""+varName+"\")).doubleValue();\n");
+			buffer.append(varName+"=((Double)Brirozo_inputMap.get(\""+varName+"\")).doubleValue();\n");
 			return;
 		}
 		buffer.append(className+" "+varName+" = ("+className+")Brirozo_inputMap.get(\""+varName+"\")"+postStr+";\n");

@@ -12,12 +12,15 @@ import net.brirozo.bpm.database.TableKey;
 import net.brirozo.bpm.definition.BPMAbstractNode;
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMAndRouter;
+import net.brirozo.bpm.definition.BPMEventActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMStatus;
 import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.log.Recorder;
+import net.brirozo.bpm.engine.message.MessageConsumer;
+import net.brirozo.bpm.engine.message.MessageQueueManager;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.ProcessDefManager;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
@@ -356,6 +359,7 @@ public class BPMExecute {
                 recorder.onNodeRemoved(activity);
             }
         }
+        MessageQueueManager.getMessageManager().cancelConsumerByCase(String.valueOf(theCase.getId()), null);
         theCase.setState(CaseInfo.STATE_CANCEL);
         theCase.setUpdateDate(new Date());
         ActionRunner.RunCase(domain, context, Event.PROCESS_CANCELED, process, theCase);
@@ -477,6 +481,10 @@ public class BPMExecute {
             if (activity != null) {
                 listener.onActivityRemove(domain, process, theCase, activity);
                 recorder.onNodeRemoved(activity);
+                if (activity.getBPMObjectType() == 5) {
+                    MessageQueueManager.getMessageManager().cancelConsumerByCase(String.valueOf(theCase.getId()),
+                            activity.getId());
+                }
             }
         }
     }
@@ -623,6 +631,9 @@ public class BPMExecute {
         }
         recorder.onNodeReady(activity);
         ActionRunner.Run(domain, context, Event.ACTIVITY_STARTED, process, theCase, activity);
+        if (type == 5) {
+            addConsumer(theCase, (BPMEventActivity) activity);
+        }
         boolean wait = listener.onActivityReady(domain, process, theCase, activity);
         if (type == 1 || !wait) {
             // 自动活动或者监听者不需要等待的活动直接完成
@@ -630,6 +641,20 @@ public class BPMExecute {
             ActionRunner.Run(domain, context, Event.ACTIVITY_RUN, process, theCase, activity);
             finishNode(userId, process, theCase, activity, null, null, recorder);
         }
+    }
+
+    /**
+     * 事件节点等待它的消息：登记消息订阅者
+     */
+    private void addConsumer(BPMCase theCase, BPMEventActivity activity) throws BPMException {
+        MessageConsumer consumer = new MessageConsumer();
+        consumer.setType(MessageConsumer.TYPE_CASE);
+        consumer.setMessageId(activity.getMessageNode() == null ? null : activity.getMessageNode().getMessageId());
+        consumer.setDomain(domain);
+        consumer.setCaseId(String.valueOf(theCase.getId()));
+        consumer.setNodeId(activity.getId());
+        consumer.setProcessId(theCase.getProcessId());
+        MessageQueueManager.getMessageManager().addConsumer(consumer);
     }
 
     /**

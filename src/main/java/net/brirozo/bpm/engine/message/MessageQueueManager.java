@@ -180,7 +180,7 @@ public class MessageQueueManager implements DatabaseChangedListner
                     {
                         firedNum = fireConsumer(consumer, dao);
                     }
-                    catch (BPMException e)
+                    catch (Exception e)
                     {//一个订阅者出错不影响其他订阅者
                         e.printStackTrace();
                         continue;

@@ -1,0 +1,90 @@
+package net.brirozo.bpm.engine.execute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.engine.exception.BPMException;
+import net.brirozo.bpm.engine.wapi.CaseInfo;
+
+import org.junit.Test;
+
+public class CaseExecutionTest {
+
+    private static List readyIds(BPMCase theCase) {
+        List ids = new ArrayList();
+        for (int i = 0; i < theCase.getReadyActivityList().size(); i++) {
+            ids.add(((ReadyNode) theCase.getReadyActivityList().get(i)).getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void caseRunsThroughAndSplitAndJoinToItsEndAndHistory() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("parallel.xml", "case_parallel");
+        long caseId = EngineTestSupport.startCase(processId, "5001", null);
+        assertEquals(CaseInfo.STATE_RUNNING, engine.getCaseInfo("5001", caseId).getState());
+        assertEquals(2, readyIds(engine.getCase(caseId)).size());
+
+        engine.finishActivity("5002", caseId, "b", null, null, new HashMap(), null);
+        assertEquals("[c]", readyIds(engine.getCase(caseId)).toString());
+
+        engine.finishActivity("5003", caseId, "c", null, null, new HashMap(), null);
+        assertNull(engine.getCaseManager().getCase(caseId));
+        BPMCase history = engine.getCaseManager().getHistoryCase(caseId);
+        assertEquals(CaseInfo.STATE_FINISHED, history.getState());
+        assertEquals("end", history.getEndStatusId());
+        String log = engine.getCaseLogXML("5001", caseId);
+        assertTrue(log, log.contains("<F N=\"join\" S=\"3\"/>"));
+        assertTrue(log, log.contains("<L A=\"8\" N=\"b\""));
+        assertTrue(log, log.contains("<F N=\"end\" S=\"3\"/>"));
+    }
+
+    @Test
+    public void conditionChoosesTheRoute() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("route.xml", "case_route");
+        Map data = new HashMap();
+        data.put("amount", Integer.valueOf(500));
+        assertEquals("[big]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
+        data.put("amount", Integer.valueOf(50));
+        assertEquals("[small]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
+    }
+
+    @Test
+    public void cancelAndSuspendChangeTheStateAndOnlyReadyActivitiesFinish() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("parallel.xml", "case_states");
+        long caseId = EngineTestSupport.startCase(processId, "5001", null);
+        try {
+            engine.finishActivity("5002", caseId, "join", null, null, null, null);
+            fail("the join is not a ready activity");
+        } catch (BPMException e) {
+            assertEquals("READYACTIVITY_NOT_EXITE_IN_CASE", e.getExceptionCode());
+        }
+
+        engine.suspendCase("5001", caseId, true);
+        assertEquals(CaseInfo.STATE_SUSPENDED, engine.getCase(caseId).getState());
+        try {
+            engine.finishActivity("5002", caseId, "b", null, null, null, null);
+            fail("a suspended case does not move");
+        } catch (BPMException e) {
+            assertEquals("READYACTIVITY_NOT_EXITE_IN_CASE", e.getExceptionCode());
+        }
+        engine.suspendCase("5001", caseId, false);
+        engine.finishActivity("5002", caseId, "b", null, null, null, null);
+
+        BPMCase theCase = engine.getCase(caseId);
+        engine.cancelCase("5001", theCase, engine.getProcess(theCase.getProcessIndex()));
+        assertNull(engine.getCaseManager().getCase(caseId));
+        assertEquals(CaseInfo.STATE_CANCEL, engine.getCaseManager().getHistoryCase(caseId).getState());
+    }
+}
