@@ -182,7 +182,7 @@ public class ActionManager {
 	Iterator iter = actionMap.values().iterator();
 	while (iter.hasNext()) {
 	    ActionComponent meta = (ActionComponent) iter.next();
-	    if (typeTree.getType(meta.getType()) != null) {
+	    if (getTypeTree().getType(meta.getType()) != null) {
 		map.put(meta.getImplClass(), meta);
 	    }
 	}

@@ -979,7 +979,12 @@ public class ActionRunner {
 	}
 	private static void createTaskMethods(StringBuffer buffer,BPMHumenActivity activity,BPMProcess process) throws BPMException
 	{
-		
+		//人工节点的任务数量变量：挂接的会话流程的实例数量是变量时，生成返回int的方法.
+		BPMSubProcess subProcess = activity.getSubProcess();
+		if(subProcess!=null&&subProcess.isSubCaseNumIsVar()){
+			String methodName = createMethod(buffer, process, activity, subProcess.getSubCaseNumVar(), true, false, false,false);
+			activity.setTaskVarMethodName(methodName);
+		}
 	}
 	private static void createSubCaseNumMethods(StringBuffer buffer,BPMSubProcess subProcess,BPMProcess process) throws BPMException
 	{
