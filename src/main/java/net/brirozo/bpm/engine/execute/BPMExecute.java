@@ -556,7 +556,7 @@ public class BPMExecute {
 
     /**
      * 沿节点的下游连线流转：指定了连线时只走该连线；and路由走全部连线；
-     * 有条件的连线按条件选择第一条成立的，都不成立时走没有条件的连线
+     * 条件路由按条件选择第一条成立的连线，都不成立时走没有条件的连线；其他节点走第一条连线
      */
     private void leaveNode(String userId, BPMProcess process, BPMCase theCase, BPMAbstractNode node,
             String nextLinkId, Recorder recorder) throws BPMException {
@@ -570,11 +570,13 @@ public class BPMExecute {
             chosen.add(link);
         } else if (links != null && node.getSplitMode() == BPMAbstractNode.SPLITMODE_AND) {
             chosen.addAll(links);
-        } else if (links != null) {
+        } else if (links != null && node.getBPMObjectType() == 3) {
             BPMTransition link = chooseLink(process, theCase, links);
             if (link != null) {
                 chosen.add(link);
             }
+        } else if (links != null && !links.isEmpty()) {
+            chosen.add(links.get(0));
         }
         for (int i = 0; i < chosen.size(); i++) {
             BPMTransition link = (BPMTransition) chosen.get(i);
