@@ -14,7 +14,7 @@ public class JavaCodeFormat {
 	{
 		StringBuffer buffer = new StringBuffer();
 		Jalopy jalopy = new Jalopy();
-		jalopy.setInput(source,"");
+		jalopy.setInput(source,"Code.java");
 		jalopy.setOutput(buffer);
 		try
 		{

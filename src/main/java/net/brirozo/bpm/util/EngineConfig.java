@@ -277,11 +277,24 @@ public class EngineConfig {
                 break;
             }
         }
-        engine_config.configMap.remove(domain);
+        DomainConfig removed = (DomainConfig) engine_config.configMap.remove(domain);
         EngineConfig.save();
         File dir = new File(getEngineHome() + File.separatorChar + domain + File.separatorChar);
-        dir.delete();
+        if (removed != null) deleteDir(dir);
         WAPIFactory.initEngine("engine");
+    }
+
+    /**
+     * 删除目录及其中的文件
+     */
+    private static void deleteDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                deleteDir(files[i]);
+            }
+        }
+        dir.delete();
     }
 
     /**

@@ -1633,7 +1633,7 @@ public class ProcessEngineImpl implements ProcessEngine
     {
         Long processId = Long.parseLong(process.getId());
 
-        process.setModifyNum(String.valueOf(process.getModifyNum()) + 1);
+        process.setModifyNum(String.valueOf(org.apache.commons.lang.math.NumberUtils.toInt(process.getModifyNum()) + 1));
 
         if (updateProcessMap == null)
         {
@@ -1769,6 +1769,7 @@ public class ProcessEngineImpl implements ProcessEngine
     public String getModifyingProcessXML(String userId, String processId) throws BPMException
     {
         BPMProcess process = (BPMProcess) updateProcessMap.get(Long.parseLong(processId));
+        if (process == null) return null;
         StringXMLElement rootNode = new StringXMLElement("processes");
         process.toXML(rootNode);
         return rootNode.toString();
