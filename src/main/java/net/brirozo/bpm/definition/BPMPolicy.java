@@ -53,7 +53,8 @@ public class BPMPolicy extends BPMObject{
   public void fromXML(Element node) {
     super.fromXML(node);
     Map<String, String> nodeAttributeMap = Utils.getNodeAttributes(node);
-    this.action = node.getText();
+    // BPMProcess.fromXML(String)把换行等写成了字符引用，CDATA中不会被解析，这里还原
+    this.action = node.getText().replace("&#x0A;", "\n").replace("&#x0D;", "\r").replace("&#x09;", "\t");
     this.eventId = Integer.parseInt(nodeAttributeMap.get("eventId"));
     //isErrorOut缺省或为false时为false
     String errorOutValue = nodeAttributeMap.get("isErrorOut");
