@@ -27,12 +27,15 @@ public class ExecuteSubProcess implements ExecuteListener
 {
 	private PersistenceObjectPool pool;
 	
+	private String database;
+	
 	public ExecuteSubProcess()
 	{}
 	
 	public ExecuteSubProcess(String database)
 	{
 		pool =new PersistenceObjectPool(database);
+		this.database =database;
 	}
 	/**
 	 * 当子流程活动到达后需要完成几个事情
@@ -92,6 +95,10 @@ public class ExecuteSubProcess implements ExecuteListener
 				caseLog.addDetailLog(detailLog);
 			}
 			CaseInfo caseinfo =engine.getCaseInfo(startUser, subCaseId);
+			if(caseinfo ==null)//已结束的子案例已移入历史
+				caseinfo =engine.getHistoryCase(subCaseId);
+			if(caseinfo ==null)//引擎没有启动子案例(runCase返回0)
+				continue;
 			if(caseinfo.getState() ==3)
 			{
 				finishedNum++;
@@ -235,11 +242,78 @@ public class ExecuteSubProcess implements ExecuteListener
 	private static Integer threadCounterLock =new Integer(0);
 	/**
 	 * 当案例完成时
+	 * 
+	 * 如果是子流程活动启动的子案例:
+	 * 1.按子案例到达的结束状态取得返回数据
+	 * 2.删除子案例与父案例的对应关系，从父案例中去掉该子案例
+	 * 3.父案例中该活动启动的子案例都已结束时，带着返回数据完成该活动，父案例继续流转；
+	 *   否则先将返回数据放到父案例中
 	 */
 	@Override
 	public boolean onCaseFinish(String domain, BPMProcess process,
 			BPMCase theCase) throws BPMException 
 	{
+		if(theCase.getSubProcess() !=1)
+			return true;
+		String Key =getKey(domain,theCase.getId());
+		SubProcessDAO dao;
+		try {
+			dao =(SubProcessDAO)pool.get(Key, SubProcessDAO.class, domain);
+			if(dao ==null)//会话流程或者启动时就已结束的子案例没有对应关系
+				return true;
+			if(pool.remove(Key) ==null)
+			{//不在缓存中的对应关系直接从数据库中删除
+				dao.setDatabase(database);
+				dao.delete();
+			}
+		} catch (DatabaseException e) {
+			throw new BPMException("DATABASE_ERROR");
+		}
+		ProcessEngineImpl engine =(ProcessEngineImpl)WAPIFactory.getProcessEngine(dao.getParentdomain());
+		if(engine == null)
+		{
+			throw new BPMException("SYSTEM_ERROR",new Object[]{
+					"父流程引擎[" + dao.getParentdomain() + "]不存在!"});
+		}
+		BPMCase parentCase =engine.getCaseManager().getCase(new Long(dao.getParentcase()));
+		if(parentCase ==null)//父案例已经结束或者取消
+			return true;
+		BPMProcess parentProcess =engine.getProcess(parentCase.getProcessIndex());
+		if(parentProcess ==null)
+			return true;
+		BPMActivity activity =parentProcess.getActivityById(dao.getActivityId());
+		if(activity ==null || activity.getBPMObjectType() != 12)
+			return true;
+		BPMSubProcess subProcess =(BPMSubProcess)activity;
+		Map returnMap =subProcess.getReturnDataMap(theCase.getDataMap(), theCase.getEndStatusId());
+		
+		//去掉已结束的子案例，统计该活动还没有结束的子案例
+		int runningNum =0;
+		List list =parentCase.getSubCaseList();
+		for(int i=list.size()-1;i>=0;i--)
+		{
+			SubCaseInfo subcase =(SubCaseInfo)list.get(i);
+			if(subcase.caseId ==theCase.getId() && domain.equals(subcase.domain))
+				list.remove(i);
+			else if(activity.getId().equals(subcase.activityId))
+				runningNum++;
+		}
+		boolean isReady =false;
+		List readyList =parentCase.getReadyActivityList();
+		for(int i=0;i<readyList.size();i++)
+		{
+			if(((ReadyNode)readyList.get(i)).getId().equals(activity.getId()))
+				isReady =true;
+		}
+		if(runningNum >0 || !isReady || parentCase.getState() !=CaseInfo.STATE_RUNNING)
+		{//还要等待其他子案例，或者活动已不在准备态：只保存返回数据
+			DataManager.setCaseData(parentCase, parentProcess, subProcess, returnMap, true);
+			engine.updateCase(parentCase);
+			return true;
+		}
+		engine.updateCase(parentCase);
+		//所有子案例都已结束，完成子流程活动
+		engine.finishActivity("admin", new Long(parentCase.getId()), activity.getId(), null, null, returnMap, null);
 		return true;
 	}
 
