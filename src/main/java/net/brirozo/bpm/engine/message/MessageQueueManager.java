@@ -461,7 +461,7 @@ public class MessageQueueManager implements DatabaseChangedListner
      * @param consumerId 消息订阅者对象ID
      * @throws BPMException
      */
-    public synchronized void cancelConsumer(int consumerId)
+    public synchronized void cancelConsumer(long consumerId)
             throws BPMException
     {
         MessageConsumer consumer = getConsumer(consumerId);
@@ -485,7 +485,7 @@ public class MessageQueueManager implements DatabaseChangedListner
      * @param id 消息对象ID
      * @throws BPMException
      */
-    public synchronized void cancelMessage(int id) throws BPMException
+    public synchronized void cancelMessage(long id) throws BPMException
     {
         MessageDAO message = getMessage(id);
         removeMessage(message);
@@ -502,14 +502,14 @@ public class MessageQueueManager implements DatabaseChangedListner
         removeMessage(message);
     }
 
-    private MessageDAO getMessage(int id) throws BPMException
+    private MessageDAO getMessage(long id) throws BPMException
     {
         DataUtil data = new DataUtil(database);
         Class daoClass = data
                 .getDaoClass("net.brirozo.bpm.engine.message.MessageDAO");
         try
         {
-            return (MessageDAO) data.load(new Integer(id), daoClass);
+            return (MessageDAO) data.load(new Long(id), daoClass);
         }
         catch (DatabaseException e)
         {
@@ -517,12 +517,12 @@ public class MessageQueueManager implements DatabaseChangedListner
         }
     }
 
-    private MessageConsumer getConsumer(int consumerId) throws BPMException
+    private MessageConsumer getConsumer(long consumerId) throws BPMException
     {
         DataUtil data = new DataUtil(database);
         try
         {
-            return (MessageConsumer) data.load(new Integer(consumerId), data
+            return (MessageConsumer) data.load(new Long(consumerId), data
                     .getDaoClass("net.brirozo.bmp.engine.message.MessageConsumer"));
         }
         catch (DatabaseException e)
