@@ -14,7 +14,7 @@ import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.execute.BPMCase;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
-import net.brirozo.bpm.engine.execute.ReadyNode;
+import net.brirozo.bpm.engine.timer.TimerManager;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 
@@ -91,5 +91,21 @@ public class MessageQueueTest {
         assertEquals(0, ((MessageDAO) queued.get(0)).getFiredNum());
         queue.cancelMessage(((MessageDAO) queued.get(0)).getId());
         assertEquals(0, messages("PaymentReceived").size());
+    }
+
+    @Test
+    public void queuedMessageFiresAConsumerRegisteredAfterItWhenTheWorkerRuns() throws Exception {
+        EngineTestSupport.engine();
+        assertEquals(1, TimerManager.getTimerManager().getSched().getTriggersOfJob("BRIROZO_MESSAGE_JOB_NAME",
+                TimerManager.MESSAGE_GROUP).length);
+        MessageQueueManager queue = MessageQueueManager.getMessageManager();
+        assertTrue(queue.addMessage("OrderArrived", 1, new Date(System.currentTimeMillis() + 600000), null));
+        assertEquals(1, messages("OrderArrived").size());
+
+        long caseId = startWaiting("msg_queued", "OrderArrived");
+        assertEquals(1, consumers("OrderArrived", caseId).size());
+        new MessageWorker().execute(null);
+        assertEquals(0, consumers("OrderArrived", caseId).size());
+        assertEquals(0, messages("OrderArrived").size());
     }
 }

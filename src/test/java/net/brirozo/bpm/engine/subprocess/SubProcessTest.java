@@ -21,6 +21,7 @@ import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 import net.brirozo.bpm.role.RoleManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -42,11 +43,16 @@ public class SubProcessTest {
         return ids;
     }
 
-    private static long startParent(String parentId, int subCaseNum) throws Exception {
+    @BeforeClass
+    public static void deploy() throws Exception {
         EngineTestSupport.deploy("sub_child.xml", "sub_child");
-        WAPIFactory.getProcessDefManager(DOMAIN).addProcessInDev(EngineTestSupport.xml("sub_parent.xml", parentId)
-                .replace("subCaseNum=\"1\"", "subCaseNum=\"" + subCaseNum + "\""));
-        WAPIFactory.getProcessDefManager(DOMAIN).setProcessInDevReady("admin", parentId, false);
+        EngineTestSupport.deploy("sub_parent.xml", "sub_parent");
+        WAPIFactory.getProcessDefManager(DOMAIN).addProcessInDev(EngineTestSupport.xml("sub_parent.xml",
+                "sub_parent_two").replace("subCaseNum=\"1\"", "subCaseNum=\"2\""));
+        WAPIFactory.getProcessDefManager(DOMAIN).setProcessInDevReady("admin", "sub_parent_two", false);
+    }
+
+    private static long startParent(String parentId) throws Exception {
         Map data = new HashMap();
         data.put("amount", Integer.valueOf(7));
         return EngineTestSupport.startCase(parentId, "5001", data);
@@ -90,7 +96,7 @@ public class SubProcessTest {
     @Test
     public void subCaseGetsTheMappedDataAndItsEndReturnsDataAndMovesTheParentOn() throws Exception {
         ProcessEngineImpl engine = EngineTestSupport.engine();
-        long parentId = startParent("sub_parent", 1);
+        long parentId = startParent("sub_parent");
         assertEquals("[sub]", readyIds(engine.getCase(parentId)).toString());
 
         long childId = startSubCase(engine, parentId, 0, 1);
@@ -104,5 +110,35 @@ public class SubProcessTest {
         BPMCase parent = engine.getCaseManager().getHistoryCase(parentId);
         assertEquals(CaseInfo.STATE_FINISHED, parent.getState());
         assertEquals("approved", parent.getDataMap().get("result"));
+    }
+
+    @Test
+    public void parentWaitsForAllItsSubCasesAndIgnoresThemOnceCancelled() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        long parentId = startParent("sub_parent_two");
+        long first = startSubCase(engine, parentId, 0, 2);
+        long second = startSubCase(engine, parentId, 1, 2);
+        assertEquals(Integer.valueOf(1), engine.getCase(second).getDataMap().get("_subCaseIndex"));
+
+        finishChild(engine, first, "first");
+        BPMCase parent = engine.getCase(parentId);
+        assertEquals("[sub]", readyIds(parent).toString());
+        assertEquals(1, parent.getSubCaseList().size());
+        assertEquals(second, ((SubCaseInfo) parent.getSubCaseList().get(0)).caseId);
+        assertEquals("first", parent.getDataMap().get("result"));
+
+        finishChild(engine, second, "second");
+        parent = engine.getCaseManager().getHistoryCase(parentId);
+        assertEquals(CaseInfo.STATE_FINISHED, parent.getState());
+        assertEquals("second", parent.getDataMap().get("result"));
+
+        long cancelledId = startParent("sub_parent_two");
+        long orphan = startSubCase(engine, cancelledId, 0, 2);
+        parent = engine.getCase(cancelledId);
+        engine.cancelCase("5001", parent, engine.getProcess(parent.getProcessIndex()));
+        finishChild(engine, orphan, "late");
+        parent = engine.getCaseManager().getHistoryCase(cancelledId);
+        assertEquals(CaseInfo.STATE_CANCEL, parent.getState());
+        assertEquals("", parent.getDataMap().get("result"));
     }
 }

@@ -76,4 +76,58 @@ public class TimerNodeTest {
         assertEquals("end", history.getEndStatusId());
         assertEquals(0, caseJobs(caseId).size());
     }
+
+    @Test
+    public void removedOrCancelledJobDoesNotFireAFiredJobFinishesAtOnceAndAPastTimeDoesNotWait() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        TimerManager timer = TimerManager.getTimerManager();
+        long removed = EngineTestSupport.startCase(deploy("timer_removed", System.currentTimeMillis() + 1500),
+                "5001", null);
+        assertTrue(timer.removeTimeJob(DOMAIN + "." + removed + ".wait", TimerManager.CASE_GROUP));
+        assertEquals(0, caseJobs(removed).size());
+
+        String later = deploy("timer_later", System.currentTimeMillis() + 3600000);
+        long cancelled = EngineTestSupport.startCase(later, "5001", null);
+        BPMCase theCase = engine.getCase(Long.valueOf(cancelled));
+        engine.cancelCase("5001", theCase, engine.getProcess(theCase.getProcessIndex()));
+        assertEquals(0, caseJobs(cancelled).size());
+
+        long fired = EngineTestSupport.startCase(later, "5001", null);
+        assertTrue(timer.fireTimeJob(DOMAIN + "." + fired + ".wait", TimerManager.CASE_GROUP));
+        assertEquals(CaseInfo.STATE_FINISHED,
+                engine.getCaseManager().getHistoryCase(Long.valueOf(fired)).getState());
+        assertFalse(timer.fireTimeJob(DOMAIN + "." + fired + ".wait", TimerManager.CASE_GROUP));
+        // fireTimeJob took 3 s: the removed job's time has passed without finishing its node
+        assertEquals("wait", ready(engine, removed));
+
+        long past = EngineTestSupport.startCase(deploy("timer_past", System.currentTimeMillis() - 1000), "5001", null);
+        assertNotNull(engine.getCaseManager().getHistoryCase(Long.valueOf(past)));
+        assertEquals(0, caseJobs(past).size());
+    }
+
+    private static long deadlineJobMinutes(long caseId, String name, long start) throws Exception {
+        List jobs = TimerManager.getTimerManager().getTimerJob(3, caseId, null, null, null, 0, 0);
+        for (int i = 0; i < jobs.size(); i++) {
+            TimerJobInfo job = (TimerJobInfo) jobs.get(i);
+            if (job.getName().equals(DOMAIN + "." + caseId + "." + name)) {
+                return Math.round((job.getNextFireDate().getTime() - start) / 60000.0);
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void humanNodeWithADealTermGetsItsReminderAndDeadlineJobs() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("timer_deadline.xml", "timer_deadline");
+        long start = System.currentTimeMillis();
+        long caseId = EngineTestSupport.startCase(processId, "5001", null);
+        assertEquals(50, deadlineJobMinutes(caseId, "b1", start));
+        assertEquals(60, deadlineJobMinutes(caseId, "b2", start));
+
+        start = System.currentTimeMillis();
+        engine.finishActivity("5002", Long.valueOf(caseId), "b", null, null, null, null);
+        assertEquals(30, deadlineJobMinutes(caseId, "c1", start));
+        assertEquals(-1, deadlineJobMinutes(caseId, "c2", start));
+    }
 }
