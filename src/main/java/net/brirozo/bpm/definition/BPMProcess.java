@@ -987,6 +987,11 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
       BPMActivity activity = (BPMActivity) entry.getValue();
       if (activity.getBPMObjectType() == 6) {
         BPMHumenActivity humenActivity = (BPMHumenActivity) activity;
+        if (humenActivity.getRentedexPolicy() != null && org.apache.commons.lang.math.NumberUtils
+            .toLong(humenActivity.getRentedexPolicy().getdealTerm()) > 0) {
+          hasDeadlineNode = Boolean.TRUE;
+          return true;
+        }
       }
     }
     hasDeadlineNode = Boolean.FALSE;

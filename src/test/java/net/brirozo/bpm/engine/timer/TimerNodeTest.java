@@ -129,5 +129,9 @@ public class TimerNodeTest {
         engine.finishActivity("5002", Long.valueOf(caseId), "b", null, null, null, null);
         assertEquals(30, deadlineJobMinutes(caseId, "c1", start));
         assertEquals(-1, deadlineJobMinutes(caseId, "c2", start));
+
+        BPMCase theCase = engine.getCase(Long.valueOf(caseId));
+        engine.cancelCase("5001", theCase, engine.getProcess(theCase.getProcessIndex()));
+        assertEquals(-1, deadlineJobMinutes(caseId, "c1", start));
     }
 }
