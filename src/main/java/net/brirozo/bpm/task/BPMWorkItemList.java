@@ -38,6 +38,16 @@ public class BPMWorkItemList {
 		this.database = database;
 	}
 
+	/**
+	 * 设置了dao时返回dao，否则返回直接访问数据库的WorkitemDataUtil
+	 */
+	private IWorkitemDao getDao() throws BPMException {
+		if (workitemDao == null) {
+			return new WorkitemDataUtil(database);
+		}
+		return workitemDao;
+	}
+
 	public void addItems(List<WorkitemDAO> items) throws BPMException{
 		try {
 			if (workitemDao == null) {
@@ -128,7 +138,7 @@ public class BPMWorkItemList {
 				data.removeWorkitemByCaseId(caseId);
 			} else {
 				List<WorkitemDAO> workitems = workitemDao.getWorkItemList(null, null,
-						null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0,false);
+						null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0,true);
 				if (workitems != null && !workitems.isEmpty()) {
 					List<HistoryWorkitemDAO> historyWorkitems = new ArrayList<HistoryWorkitemDAO>(
 							workitems.size());
@@ -342,7 +352,7 @@ public class BPMWorkItemList {
 			int begin, int length, boolean isNeedItemDataMap)
 			throws BPMException {
 		try {
-			return workitemDao.getHisWorkItemList(roleManager, userId, name, processId, processName, caseId, caseName, performer, owner, createDateAfter, createDateBefor, state, level, begin, length, isNeedItemDataMap);
+			return getDao().getHisWorkItemList(roleManager, userId, name, processId, processName, caseId, caseName, performer, owner, createDateAfter, createDateBefor, state, level, begin, length, isNeedItemDataMap);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
@@ -997,7 +1007,6 @@ public class BPMWorkItemList {
 		try{
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				Recorder.suspendItem(null, isSuspend,item);
 				if(isSuspend){
 					item.setOldState(item.getState());
 					item.setState(6);
@@ -1006,7 +1015,6 @@ public class BPMWorkItemList {
 				}
 				data.update(item);
 			} else {
-				Recorder.suspendItem(null, isSuspend,item);
 				if(isSuspend){
 					item.setOldState(item.getState());
 					item.setState(6);
@@ -1107,7 +1115,7 @@ public class BPMWorkItemList {
 			int length, boolean isNeedItemDataMap) throws BPMException {
 		try {
 			return 
-					workitemDao.getHisHistoryWorkitemList(roleManager, userId, performer, finisher, owner, processId, processName, caseId, caseName, activityName, activityId, finishDataAfter, finishDateBefor, state, begin, length, isNeedItemDataMap);
+					getDao().getHisHistoryWorkitemList(roleManager, userId, performer, finisher, owner, processId, processName, caseId, caseName, activityName, activityId, finishDataAfter, finishDateBefor, state, begin, length, isNeedItemDataMap);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
@@ -1154,14 +1162,14 @@ public class BPMWorkItemList {
 
 	public void removeWorkitem(long caseId) throws BPMException {
 		try {
-			workitemDao.removeWorkitemByCaseId(caseId);
+			getDao().removeWorkitemByCaseId(caseId);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
 	}
 	public void removeHistoryWorkitem(long caseId) throws BPMException{
 		try {
-			workitemDao.removeHistoryWorkitemByCaseId(caseId);
+			getDao().removeHistoryWorkitemByCaseId(caseId);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
@@ -1211,8 +1219,9 @@ public class BPMWorkItemList {
 	}
 	public void canceItems(List<WorkitemDAO> workitems,List<HistoryWorkitemDAO> hdaos) throws BPMException {
 		try{
-			workitemDao.removeWorkitems(workitems);
-			workitemDao.addHistoryItems(hdaos);
+			IWorkitemDao dao = getDao();
+			dao.removeWorkitems(workitems);
+			dao.addHistoryItems(hdaos);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
@@ -1222,7 +1231,7 @@ public class BPMWorkItemList {
 		try {
 			List<HistoryWorkitemDAO> hdaos = new ArrayList<HistoryWorkitemDAO>();
 			hdaos.add(item);
-			workitemDao.addHistoryItems(hdaos);
+			getDao().addHistoryItems(hdaos);
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
 		}
@@ -1235,7 +1244,7 @@ public class BPMWorkItemList {
 	 */
 	public void unfinishItem(HistoryWorkitemDAO item) throws BPMException {
 		try {
-			workitemDao.move2Run(item, 7);
+			getDao().move2Run(item, 7);
 		} catch (Exception e) {
 			throw new BPMException(e);
 		}

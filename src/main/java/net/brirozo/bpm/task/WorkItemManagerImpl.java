@@ -514,7 +514,8 @@ public class WorkItemManagerImpl implements WorkItemManager
         else
             Recorder.finishItem(userId,workitem);
         itemlist.finishItem(workitem);
-        workitem.getDataMap().put("col_form_context_data",tempMap);
+        if(workitem.getDataMap() != null)
+            workitem.getDataMap().put("col_form_context_data",tempMap);
         finishActivity(userId,theCase,workitem,process,activity,itemDataMap,statusId,nextLinkId,isInputDataCanBeNull);
     }
     
@@ -701,11 +702,10 @@ public class WorkItemManagerImpl implements WorkItemManager
             throws BPMException 
     {
         WorkitemDAO item = (WorkitemDAO)workitem;
-        Recorder.returnItem(userId,item);
-        
         if(item == null){
             throw new BPMException("WORKITEM_NOT_EXITE");
         }
+        Recorder.returnItem(userId,item);
         itemlist.returnWorkItem(userId,item);
     }
     
@@ -787,11 +787,10 @@ public class WorkItemManagerImpl implements WorkItemManager
             throws BPMException 
     {
         WorkitemDAO item = (WorkitemDAO)workitem;
-        Recorder.reviewItem(userId,isPass,item);
-        
         if(item == null){
             throw new BPMException("WORKITEM_NOT_EXITE");
         }
+        Recorder.reviewItem(userId,isPass,item);
         if(isPass == false)
         {
             itemlist.reviewWorkItem((WorkitemDAO)workitem);
@@ -1697,7 +1696,7 @@ public class WorkItemManagerImpl implements WorkItemManager
      */
     public List getCaseWorkItemLogList(String user, Long caseId) throws BPMException
     {
-        List list = getWorkItemList(user, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0, false);
+        List list = getWorkItemList(user, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0, true);
         List list1 = getHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, false);
         List caseitemLogList = new ArrayList(list.size() + list1.size());
         //将数据库取出的对象转化封装成 BPMCaseWorkItemLog
@@ -1718,7 +1717,7 @@ public class WorkItemManagerImpl implements WorkItemManager
     public List getHisCaseWorkItemLogList(String user, Long caseId) throws BPMException
     {
         List list = getHisWorkItemList(user, null, null, null, caseId, null, null,
-                null, null, null, 0, 0, 0, 0, false);
+                null, null, null, 0, 0, 0, 0, true);
         List list1 = getHisHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null,
                 null, null, null, 0, 0, 0, false);
         List caseitemLogList = new ArrayList(list.size() + list1.size());

@@ -928,7 +928,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         DatabaseException {
         Session session = null;
         try {
-            session = OpenSession();
+            session = BeginSession();
             Connection c = session.connection();
             PreparedStatement p = c.prepareStatement(
                 "delete from workitem_run where caseid=? and activityid=?");
@@ -936,6 +936,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             p.setString(2, activityId);
             p.executeUpdate();
             p.close();
+            endTransaction(true);
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -949,7 +950,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         DatabaseException {
         Session session = null;
         try {
-            session = OpenSession();
+            session = BeginSession();
             Connection c = session.connection();
             PreparedStatement p = c.prepareStatement(
                 "delete from workitem_history where caseid=? and activityid=?");
@@ -957,6 +958,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             p.setString(2, activityId);
             p.executeUpdate();
             p.close();
+            endTransaction(true);
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -1029,6 +1031,8 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
                                           " dao where  dao.state=:state and dao.delegater=:delegater order by dao.createDate2");
             q.setInteger("state", 7);
             q.setString("delegater", userId);
+            q.setFirstResult(begin);
+            q.setMaxResults(length);
             List itemlist = q.list();
             int num=0;
             for (int j = 0; j < itemlist.size(); j++) {
@@ -1238,13 +1242,14 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     private void removeWorkitemByXId(String table, String col, long vId)throws DatabaseException{
         Session session = null;
         try {
-            session = OpenSession();
+            session = BeginSession();
             Connection c = session.connection();
             PreparedStatement p = c.prepareStatement(
                 "delete from "+table+" where "+col+"=?");
             p.setLong(1, vId);
             p.executeUpdate();
             p.close();
+            endTransaction(true);
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -1266,30 +1271,159 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         return false;
     }
 
+    /**
+     * 查询归档流程的运行中工作项
+     */
     public List<WorkitemDAO> getHisWorkItemList(RoleManager roleManager,
             String userId, String name, String processId, String processName,
             long caseId, String caseName, String performer, String owner,
             Date createDateAfter, Date createDateBefor, int state, int level,
             int begin, int length, boolean isNeedItemDataMap)
             throws DatabaseException, BPMException {
-        return null;
+        Object[][] conditions = {
+            {" and dao.name =:name", "name", name},
+            {" and dao.processId =:processId", "processId", processId},
+            {" and dao.processName =:processName", "processName", processName},
+            {" and dao.caseId =:caseId", "caseId", Long.valueOf(caseId)},
+            {" and dao.caseName =:caseName", "caseName", caseName},
+            {" and dao.owner =:owner", "owner", owner},
+            {" and (dao.performer=:performer or dao.entruster=:performer or dao.delegater=:performer)", "performer", performer},
+            {" and dao.createDate2 >=:createDateAfter", "createDateAfter", createDateAfter == null ? null : Long.valueOf(createDateAfter.getTime())},
+            {" and dao.createDate2 <=:createDateBefor", "createDateBefor", createDateBefor == null ? null : Long.valueOf(createDateBefor.getTime())},
+            {" and dao.state =:state", "state", Integer.valueOf(state)},
+            {" and dao.level =:level", "level", Integer.valueOf(level)}};
+        List itemlist = findItems(isNeedItemDataMap ? "net.brirozo.HisWorkitemDAO" : "net.brirozo.HisWorkitemInfo",
+                conditions, begin, length);
+        List<WorkitemDAO> list = new ArrayList<WorkitemDAO>(itemlist.size());
+        for (int j = 0; j < itemlist.size(); j++) {
+            WorkitemInfo dao = (WorkitemInfo) itemlist.get(j);
+            if (dao.isPerformer(performer) && (state == 7 || state == 4))
+                dao.setCanDo(1);
+            else
+                dao.setCanDo(0);
+            if (performer != null && !performer.equals("")) {
+                setDaoACL(dao, roleManager, performer);
+            }
+            WorkitemDAO wdao = new WorkitemDAO();
+            dao.clone2(wdao);
+            list.add(wdao);
+        }
+        return list;
     }
 
+    /**
+     * 查询归档流程的历史工作项
+     */
     public List<HistoryWorkitemDAO> getHisHistoryWorkitemList(RoleManager roleManager,
             String userId, String performer, String finisher, String owner,
             String processId, String processName, long caseId, String caseName,
             String activityName, String activityId, Date finishDataAfter,
             Date finishDateBefor, int state, int begin, int length,boolean isNeedItemDataMap)
             throws DatabaseException {
-        return null;
+        Object[][] conditions = {
+            {" and dao.performer =:performer", "performer", performer},
+            {" and dao.finisher =:finisher", "finisher", finisher},
+            {" and dao.owner =:owner", "owner", owner},
+            {" and dao.processName =:processName", "processName", processName},
+            {" and dao.processId =:processId", "processId", processId},
+            {" and dao.caseName =:caseName", "caseName", caseName},
+            {" and dao.caseId =:caseId", "caseId", Long.valueOf(caseId)},
+            {" and dao.state =:state", "state", Integer.valueOf(state)},
+            {" and dao.name =:activityName", "activityName", activityName},
+            {" and dao.activityId =:activityId", "activityId", activityId},
+            {" and dao.updateDate2 >=:startDate", "startDate", finishDataAfter == null ? null : Long.valueOf(finishDataAfter.getTime())},
+            {" and dao.updateDate2 <=:endDate", "endDate", finishDateBefor == null ? null : Long.valueOf(finishDateBefor.getTime())}};
+        List itemlist = findItems("net.brirozo.HisHistoryWorkitemDAO", conditions, begin, length);
+        List<HistoryWorkitemDAO> list = new ArrayList<HistoryWorkitemDAO>(itemlist.size());
+        for (int i = 0; i < itemlist.size(); i++) {
+            HistoryWorkitemDAO history = new HistoryWorkitemDAO();
+            ((WorkitemInfo) itemlist.get(i)).clone2(history);
+            list.add(history);
+        }
+        return list;
     }
 
-    public void move2Run(HistoryWorkitemDAO item, int stateReady) {
-        
+    /**
+     * 按条件查询工作项, 按排序号排列
+     * @param className 工作项类的注册名
+     * @param conditions {HQL条件, 参数名, 参数值}, 值为null、空串或0时该条件不用
+     */
+    private List findItems(String className, Object[][] conditions, int begin, int length)
+            throws DatabaseException {
+        if (begin < 0)
+            begin = 0;
+        if (length <= 0)
+            length = 10000;
+        StringBuilder sqlstr = new StringBuilder("from " + getDaoClass(className).getName() + " dao where 1=1");
+        List<Object[]> used = new ArrayList<Object[]>();
+        for (int i = 0; i < conditions.length; i++) {
+            Object value = conditions[i][2];
+            if (value == null || "".equals(value)
+                || (value instanceof Number && ((Number) value).longValue() == 0))
+                continue;
+            sqlstr.append(conditions[i][0]);
+            used.add(conditions[i]);
+        }
+        sqlstr.append(" order by dao.sort");
+        try {
+            Query query = createQuery(sqlstr.toString());
+            for (Object[] condition : used) {
+                query.setParameter((String) condition[1], condition[2]);
+            }
+            query.setFirstResult(begin);
+            query.setMaxResults(length);
+            return query.list();
+        } catch (HibernateException e) {
+            throw new DatabaseException(e);
+        } finally{
+            endQuery();
+        }
     }
 
-    public void removeWorkitems(List workitems) {
-        
-        
+    /**
+     * 历史工作项以给定状态移回运行中的工作项
+     */
+    public void move2Run(HistoryWorkitemDAO item, int stateReady) throws DatabaseException {
+        if (item == null)
+            return;
+        WorkitemDAO dao = (WorkitemDAO) newDAOInstance("net.brirozo.WorkitemDAO");
+        item.clone2(dao);
+        dao.setState(stateReady);
+        dao.setUpdateDate(new Date());
+        Session session = null;
+        try {
+            session = BeginSession();
+            item.delete(session);
+            dao.save(session, true);
+            session.flush();
+            endTransaction(true);
+        } catch (Exception e) {
+            endTransaction(false);
+            throw new DatabaseException(e);
+        } finally{
+            closeSession(session);
+        }
+    }
+
+    /**
+     * 删除给出的运行中工作项
+     */
+    public void removeWorkitems(List workitems) throws DatabaseException {
+        if (workitems == null || workitems.isEmpty())
+            return;
+        Session session = null;
+        try {
+            session = BeginSession();
+            for (int i = 0; i < workitems.size(); i++) {
+                session.delete(workitems.get(i));
+            }
+            session.flush();
+            endTransaction(true);
+        } catch (Exception e) {
+            endTransaction(false);
+            throw new DatabaseException(e);
+        } finally{
+            closeSession(session);
+        }
     }
 }

@@ -104,7 +104,7 @@ public interface IWorkitemDao
 
   public abstract void removeHistoryWorkitemByCaseId(long caseId) throws DatabaseException;
 
-  public abstract void removeWorkitems(List workitems);
+  public abstract void removeWorkitems(List workitems) throws DatabaseException;
 
-  public abstract void move2Run(HistoryWorkitemDAO task, int action);
+  public abstract void move2Run(HistoryWorkitemDAO task, int action) throws DatabaseException;
 }

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.brirozo.bpm.acl.Acl;
 import net.brirozo.bpm.dao.V3XWorkFlowBaseDao;
 import net.brirozo.bpm.dao.processrunning.IProcessRunningDao;
 import net.brirozo.bpm.dao.workitem.IWorkitemDao;
@@ -664,18 +665,18 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         }
         if(createDateAfter != null) {
             hqlstr.append(" and dao.createDate2 >=:createDateAfter");
-            namedParameterMap.put("createDateAfter", createDateAfter);
+            namedParameterMap.put("createDateAfter", createDateAfter.getTime());
         }
         if(createDateBefor != null) {
             hqlstr.append(" and dao.createDate2 <=:createDateBefor");
-            namedParameterMap.put("createDateBefor", createDateBefor);
+            namedParameterMap.put("createDateBefor", createDateBefor.getTime());
         }
         List<WorkitemInfoDAO> itemlist = super.find(hqlstr.toString(), begin, length, namedParameterMap,
                                                     new Object[] {});
         for(int j = 0; j < itemlist.size(); j++) {
 
             WorkitemInfo dao = itemlist.get(j);
-            BPMProcess process = processRunningDao.getProcess(dao.getProcessId());
+            BPMProcess process = processRunningDao.getProcess(dao.getProcessIndex());
             if(process != null) {// 防止脏数据
                 BPMHumenActivity humenActivity = (BPMHumenActivity) process.getActivityById(dao.getActivityId());
                 if(humenActivity != null) {
@@ -936,11 +937,11 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         }
         if(finishDataAfter != null) {
             hqlstr.append(" and workitem.updateDate2 >=:startDate");
-            namedParameterMap.put("startDate", finishDataAfter);
+            namedParameterMap.put("startDate", finishDataAfter.getTime());
         }
         if(finishDateBefor != null) {
             hqlstr.append(" and workitem.updateDate2 <=:endDate");
-            namedParameterMap.put("endDate", finishDateBefor);
+            namedParameterMap.put("endDate", finishDateBefor.getTime());
         }
         List<HistoryWorkitemBLOBDAO> hworkitemList = super.find(hqlstr.toString(), begin, length, namedParameterMap,
                                                                 new Object[] {});
@@ -1017,11 +1018,11 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         }
         if(finishDataAfter != null) {
             hqlstr.append(" and workitem.updateDate2 >=:startDate");
-            namedParameterMap.put("startDate", finishDataAfter);
+            namedParameterMap.put("startDate", finishDataAfter.getTime());
         }
         if(finishDateBefor != null) {
             hqlstr.append(" and workitem.updateDate2 <=:endDate");
-            namedParameterMap.put("endDate", finishDateBefor);
+            namedParameterMap.put("endDate", finishDateBefor.getTime());
         }
         List<HisHistoryWorkitemBLOBDAO> hworkitemList = super.find(hqlstr.toString(), begin, length, namedParameterMap,
                                                                    new Object[] {});
@@ -1118,19 +1119,25 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
 
     private void setDaoACL(WorkitemInfo dao, RoleManager roleManager, String performer)
                                                                                        throws BPMException {
-        dao.setCanReturn(1);
-        dao.setCanReAssign(1);
-        dao.setCanEntrust(1);
-        dao.setCanDo(1);
-        dao.setCanReturn(1);
-        dao.setCanReAssign(1);
-        dao.setCanEntrust(1);
-        dao.setCanDo(1);
-        dao.setCanReturn(1);
-        dao.setCanReAssign(1);
-        dao.setCanEntrust(1);
-        dao.setCanDo(1);
-
+        BPMHumenActivity humenActivity = dao.getHumenActivity();
+        if(humenActivity == null)
+            return;
+        dao.setCanReturn(0);
+        if(dao.getCanReAssign() == 1
+           && !Acl.checkACLs(dao.getWorkFlowOrgManager(), roleManager, humenActivity.getActorList(), performer,
+                             "WorkItem", "WorkItem.Assign")) {
+            dao.setCanReAssign(0);
+        }
+        if(dao.getCanEntrust() == 1
+           && !Acl.checkACLs(dao.getWorkFlowOrgManager(), roleManager, humenActivity.getActorList(), performer,
+                             "WorkItem", "WorkItem.Entrust")) {
+            dao.setCanEntrust(0);
+        }
+        if(dao.getEntruster() != null && performer.equals(dao.getEntruster())) {
+            dao.setCanDo(1);
+            dao.setCanReturn(0);
+            dao.setCanReAssign(0);
+        }
     }
 
 	@Override
