@@ -128,6 +128,7 @@ public class WorkitemInfo extends WorkItem {
         item.updateDate = updateDate;
         
         item.activityId = activityId;
+        item.activityName = activityName;
         item.level = level;
         item.logList = logList;
         

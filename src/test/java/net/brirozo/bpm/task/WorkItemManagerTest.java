@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import net.brirozo.bpm.EngineTestSupport;
@@ -67,7 +69,7 @@ public class WorkItemManagerTest {
         for (Object o : list) {
             items.add(((WorkItem) o).getPerformer() + "/" + ((WorkItem) o).getState());
         }
-        java.util.Collections.sort(items);
+        Collections.sort(items);
         return items.toString();
     }
 
@@ -109,6 +111,7 @@ public class WorkItemManagerTest {
         manager.finishWorkItem("5002", item.getId(), null, null, new HashMap(), null);
         assertTrue(pending(manager, "5003", caseId).isEmpty());
         assertEquals("[5002/2, 5003/1]", history(manager, caseId));
+        assertEquals("Review A", manager.getHistortyWorkItemInfo("5002", item.getId()).getActivityName());
 
         finishActivityBehindCheck("5002", caseId, "a");
         assertEquals("b", pending(manager, "5004", caseId).get(0).getActivityId());
@@ -264,7 +267,7 @@ public class WorkItemManagerTest {
         List<Long> pages = ids(manager.getDelegateWorkItemList("5006", 0, 1));
         pages.addAll(ids(manager.getDelegateWorkItemList("5006", 1, 1)));
         assertEquals(2, pages.size());
-        assertEquals(2, new java.util.HashSet<Long>(pages).size());
+        assertEquals(2, new HashSet<Long>(pages).size());
 
         manager.finishWorkItem("5002", pending(manager, "5002", caseId).get(0).getId(), null, null, new HashMap(), null);
         assertTrue(pending(manager, "5003", caseId).isEmpty());
