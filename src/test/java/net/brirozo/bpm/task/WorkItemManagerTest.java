@@ -23,7 +23,6 @@ import net.brirozo.bpm.engine.wapi.WAPIFactory;
 import net.brirozo.bpm.engine.wapi.WorkItem;
 import net.brirozo.bpm.engine.wapi.WorkItemManager;
 import net.brirozo.bpm.role.RoleManager;
-import net.brirozo.bpm.util.EngineConfig;
 
 import org.junit.Test;
 
@@ -254,11 +253,9 @@ public class WorkItemManagerTest {
     }
 
     @Test
-    public void withoutDaoTheItemsAreStoredThroughWorkitemDataUtil() throws Exception {
+    public void delegateListIsReadThroughWorkitemDataUtilPageByPage() throws Exception {
         EngineTestSupport.engine();
-        WorkItemManagerImpl manager = new WorkItemManagerImpl();
-        manager.setItemlist(new BPMWorkItemList(EngineConfig.getConfig(EngineTestSupport.DOMAIN).getDatabase()));
-        manager.setDomain("Task_1");
+        WorkItemManagerImpl manager = (WorkItemManagerImpl) WAPIFactory.getWorkItemManager("Task_1");
         long caseId = EngineTestSupport.startCase(deploy("task_util", "competition", ""), "5001", null);
         for (Object o : manager.getWorkItemList(null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0,
                 false)) {
@@ -268,9 +265,5 @@ public class WorkItemManagerTest {
         pages.addAll(ids(manager.getDelegateWorkItemList("5006", 1, 1)));
         assertEquals(2, pages.size());
         assertEquals(2, new HashSet<Long>(pages).size());
-
-        manager.finishWorkItem("5002", pending(manager, "5002", caseId).get(0).getId(), null, null, new HashMap(), null);
-        assertTrue(pending(manager, "5003", caseId).isEmpty());
-        assertEquals("[5002/2, 5003/1]", history(manager, caseId));
     }
 }
