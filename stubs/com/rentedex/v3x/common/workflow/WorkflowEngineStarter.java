@@ -50,6 +50,11 @@ import net.brirozo.bpm.engine.message.MessageManagerImpl;
 import net.brirozo.bpm.engine.processdef.ProcessDefManagerImpl;
 import net.brirozo.bpm.engine.timer.TimerManager;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
+import net.brirozo.bpm.org.OrgGroupDAO;
+import net.brirozo.bpm.org.OrgGroupTypeDAO;
+import net.brirozo.bpm.org.OrgGroupUserDAO;
+import net.brirozo.bpm.org.OrgManagementImpl;
+import net.brirozo.bpm.org.OrgUser;
 import net.brirozo.bpm.task.BPMWorkItemList;
 import net.brirozo.bpm.task.Dispatcher;
 import net.brirozo.bpm.task.HisHistoryWorkitemBLOBDAO;
@@ -101,7 +106,14 @@ public final class WorkflowEngineStarter {
         { "net.brirozo.HisHistoryWorkitemBLOBDAO", HisHistoryWorkitemBLOBDAO.class, HisHistoryWorkitemBLOBDAO.class, Boolean.FALSE },
         { "net.brirozo.bpm.engine.message.MessageDAO", MessageDAO.class, MessageBLOBDAO.class, Boolean.TRUE },
         { "net.brirozo.bmp.engine.message.MessageConsumer", MessageConsumer.class, MessageConsumer.class, Boolean.TRUE },
+        { "net.brirozo.bpm.org.OrgUser", OrgUser.class, OrgUser.class, Boolean.TRUE },
+        { "net.brirozo.bpm.org.OrgGroupTypeDAO", OrgGroupTypeDAO.class, OrgGroupTypeDAO.class, Boolean.TRUE },
+        { "net.brirozo.bpm.org.OrgGroupDAO", OrgGroupDAO.class, OrgGroupDAO.class, Boolean.TRUE },
+        { "net.brirozo.bpm.org.OrgGroupUserDAO", OrgGroupUserDAO.class, OrgGroupUserDAO.class, Boolean.TRUE },
     };
+
+    /** The engine's own organisation (OrgConfig.BRIROZO_IMPL), under its id in org.config; its tables are in MAPPED. */
+    private static final String OWN_ORG = "Org_2";
 
     private static boolean started;
 
@@ -172,6 +184,7 @@ public final class WorkflowEngineStarter {
 
             orgMap.put(domain.getOrg_manager(), new V3XOrgManagement());
         }
+        orgMap.put(OWN_ORG, new OrgManagementImpl());
 
         Constructor constructor = WAPIFactory.class.getDeclaredConstructor();
         constructor.setAccessible(true);

@@ -32,6 +32,11 @@ public class RoleManager
 			this.configfile = EngineConfig.getConfig(domain).getRoleConfig();
 		} else {
 			TaskConfig config = TaskConfig.getConfig(domain);
+			if (config == null) {
+				// 引擎初始化之前任务配置尚未载入, 先载入
+				TaskConfig.Init(EngineConfig.getEngineHome() + "/task.config");
+				config = TaskConfig.getConfig(domain);
+			}
 			if (config != null) {
 				this.configfile = TaskConfig.getConfig(domain).getRoleConfig();
 			}

@@ -1,6 +1,6 @@
 package com.rentedex.v3x.common.workflow.engine.org;
 
-import com.rentedex.v3x.common.organization.sharemodel.User;
+import net.brirozo.bpm.resource.api.User;
 
 import java.util.Comparator;
 
