@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.brirozo.bpm.definition.BPMParticipant;
 import net.brirozo.bpm.definition.BPMParticipantType;
+import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 import net.brirozo.bpm.resource.api.Group;
 import net.brirozo.bpm.resource.api.GroupType;
@@ -308,19 +309,87 @@ public class PartyManager implements OrgChangeListner {
     }
 
     /**
-     * 目前总是返回空列表。
+     * 不经缓存, 直接从组织管理服务获得参与方的所有用户。
+     * @param party 参与方(人员或组)
+     * @param includedChild 组参与方是否包含下级组的用户
+     * @param context 未使用
+     * @return List 用户列表(User), 参与方不存在时为空列表
      */
     public List getUserByPartyFromDB(BPMParticipant party,
                                               boolean includedChild, Map context) {
-        return new ArrayList();
+        ArrayList list = new ArrayList();
+        if (party == null || party.getType() == null) {
+            return list;
+        }
+        try {
+            OrgManagement org = orgManagement;
+            if (org == null) {
+                DomainConfig domainConfig = EngineConfig.getConfig(domain);
+                if (domainConfig == null) {
+                    return list;
+                }
+                org = WAPIFactory.getOrgManagement(domainConfig.getOrg_manager());
+                if (org == null) {
+                    return list;
+                }
+            }
+            if (party.getType().id.equals(PARTY_TYPE_ID_PERSON)) {
+                User user = org.getUser(party.getId());
+                if (user != null) {
+                    list.add(user);
+                }
+                return list;
+            }
+            List userList = org.getUserByGroup(party.getType().id, party.getId(), includedChild);
+            if (userList != null) {
+                list.addAll(userList);
+            }
+        }
+        catch (BPMException e) {
+            log.error("", e);
+        }
+        return list;
     }
 
     /**
-     * 目前总是返回null。
+     * 从缓存中获得参与方的所有用户: 人员参与方是该用户, 组参与方是组织为该组给出的用户,
+     * includedChild 时再加上各级下级组(以 parentId 相连)的用户, 每个用户只出现一次。
+     * @param party 参与方(人员或组)
+     * @param includedChild 是否包含下级组的用户
+     * @param context 未使用
+     * @return List 用户列表(User), 参与方不存在时为空列表
      */
     public List getUserByParty(BPMParticipant party,
                                boolean includedChild, Map context) {
-     return null;
+        ArrayList list = new ArrayList();
+        if (party == null || party.getType() == null) {
+            return list;
+        }
+        HashMap partyMap = (HashMap) getPartyTypeMap().get(party.getType().id);
+        if (partyMap == null) {
+            return list;
+        }
+        PartyMap map = (PartyMap) partyMap.get(party.getId());
+        if (map == null) {
+            return list;
+        }
+        if (map.getUser() != null) {
+            list.add(map.getUser());
+            return list;
+        }
+        ArrayList all = new ArrayList(map.getUserList());
+        if (includedChild) {
+            getChildList(all, partyMap, party.getId());
+        }
+        HashMap seen = new HashMap();
+        for (int i = 0; i < all.size(); i++) {
+            User user = (User) all.get(i);
+            if (!seen.containsKey(user.getId())) {
+                seen.put(user.getId(), user);
+                list.add(user);
+            }
+        }
+        return list;
     }
 
     /**
