@@ -25,6 +25,7 @@ import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.ProcessDefManager;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 import net.brirozo.bpm.role.RoleManager;
+import net.brirozo.bpm.util.Utils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -222,18 +223,17 @@ public class BPMExecute {
     }
 
     /**
-     * 已办取回：活动之后的活动还没有处理时，移去它们并使活动重新处于准备态。
-     * 返回0表示成功，1表示其后没有可以取回的活动
+     * 已办取回：活动之后的活动都还没有处理时，移去其中已准备的活动并使活动重新处于准备态。
+     * 返回0表示成功，1表示活动不能取回
      */
     public int takeBackActivity(String userId, BPMProcess process, BPMCase theCase, BPMActivity activity)
             throws BPMException {
-        if (theCase.getState() != CaseInfo.STATE_RUNNING || isReady(theCase, activity.getId())) {
+        if (theCase.getState() != CaseInfo.STATE_RUNNING || isReady(theCase, activity.getId())
+                || !canTakeBack(theCase, activity)) {
             return 1;
         }
         Recorder recorder = new Recorder(domain, process, theCase);
-        if (!removeNextReady(process, theCase, activity, recorder)) {
-            return 1;
-        }
+        removeNextReady(process, theCase, activity, recorder);
         recorder._takeBackActivity(activity);
         recorder.onNodeTakeBack(activity);
         theCase.getReadyActivityList().add(new ReadyNode(activity));
@@ -515,6 +515,25 @@ public class BPMExecute {
     }
 
     /**
+     * 节点之后(经过路由)的活动和结束节点都处于准备态或者还没有到达时返回true
+     */
+    private boolean canTakeBack(BPMCase theCase, BPMAbstractNode node) {
+        List links = node.getDownTransitions();
+        for (int i = 0; links != null && i < links.size(); i++) {
+            BPMAbstractNode next = ((BPMTransition) links.get(i)).getTo();
+            int type = next.getBPMObjectType();
+            if (type == 2 || type == 3 || type == 8 || type == 9) {
+                if (!canTakeBack(theCase, next)) {
+                    return false;
+                }
+            } else if (!isReady(theCase, next.getId()) && !Utils.isThisState(theCase, next.getId(), 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * 找出节点之前(经过路由)的活动
      */
     private void findPrevious(BPMAbstractNode node, List result) {
@@ -625,9 +644,11 @@ public class BPMExecute {
             return;
         }
         BPMActivity activity = (BPMActivity) node;
-        if (!isReady(theCase, activity.getId())) {
-            theCase.getReadyActivityList().add(new ReadyNode(activity));
+        if (isReady(theCase, activity.getId())) {
+            // 已处于准备态的活动不再重复准备
+            return;
         }
+        theCase.getReadyActivityList().add(new ReadyNode(activity));
         if (theCase.getNodeDataMap(activity.getId()) == null) {
             theCase.setNodeDataMap(activity.getId(), DataManager.initMapData(activity));
         }

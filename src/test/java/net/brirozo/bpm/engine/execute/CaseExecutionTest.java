@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
 
@@ -86,5 +88,27 @@ public class CaseExecutionTest {
         engine.cancelCase("5001", theCase, engine.getProcess(theCase.getProcessIndex()));
         assertNull(engine.getCaseManager().getCase(caseId));
         assertEquals(CaseInfo.STATE_CANCEL, engine.getCaseManager().getHistoryCase(caseId).getState());
+    }
+
+    @Test
+    public void finishedActivityIsTakenBackWhileTheJoinWaitsAndCasesAreListedByStartDate() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("parallel.xml", "case_takeback");
+        Date before = new Date(System.currentTimeMillis() - 1000);
+        long caseId = EngineTestSupport.startCase(processId, "5001", null);
+        engine.finishActivity("5002", caseId, "b", null, null, null, null);
+
+        BPMCase theCase = engine.getCase(caseId);
+        BPMProcess process = engine.getProcess(theCase.getProcessIndex());
+        BPMExecute execute = EngineTestSupport.execute();
+        assertEquals(1, execute.takeBackActivity("5003", process, theCase, process.getActivityById("c")));
+        assertEquals(0, execute.takeBackActivity("5002", process, theCase, process.getActivityById("b")));
+        assertEquals("[c, b]", readyIds(engine.getCase(caseId)).toString());
+
+        List cases = engine.getCaseList("admin", null, processId, null, null, null, before, new Date(), 0, 0, 10);
+        assertEquals(1, cases.size());
+        assertEquals(caseId, ((CaseInfo) cases.get(0)).getId());
+        assertEquals(0, engine.getCaseList("admin", null, processId, null, null, null, new Date(), null, 0, 0, 10)
+                .size());
     }
 }

@@ -99,12 +99,12 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 		if (startDateAfter != null) {
 			hqlStr.append(" and caserun.startDate2 >=:startDateAfter");
 			//查找两个日期之间
-			namedParameterMap.put("startDateAfter", startDateAfter);
+			namedParameterMap.put("startDateAfter", startDateAfter.getTime());
 		}		
 		if (startDateBefor != null) {
 			hqlStr.append(" and caserun.startDate2 <=:startDateBefor");
 			//查找两个日期之间
-			namedParameterMap.put("startDateBefor", startDateBefor);
+			namedParameterMap.put("startDateBefor", startDateBefor.getTime());
 		}		
 		if(state!=0){
 			hqlStr.append(" and caserun.state =:state");
@@ -165,12 +165,12 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 		if (startDateAfter != null) {
 			hqlStr.append(" and caserun.updateDate2 >=:startDateAfter");
 			//查找两个日期之间
-			namedParameterMap.put("startDateAfter", startDateAfter);
+			namedParameterMap.put("startDateAfter", startDateAfter.getTime());
 		}		
 		if (startDateBefor != null) {
 			hqlStr.append(" and caserun.updateDate2 <=:startDateBefor");
 			//查找两个日期之间
-			namedParameterMap.put("startDateBefor", startDateBefor);
+			namedParameterMap.put("startDateBefor", startDateBefor.getTime());
 		}			
 		
 		if(state!=0){
