@@ -111,13 +111,14 @@ public class ProcessChecker implements Checker {
 					.getRoleId(), roleDomain }));
 		}
 		WorkFlowOrgManager om = WorkFlowOrgManager.getWorkFlowOrgManager(domain);
-		addResult(MessageUtil.getString("Check.ActorTypeNotExist", new Object[] { n.getName() + " ["
-				+ n.getId() + "] ", "", " [" + actor.getParty().getType().id
-				+ "] " }));
+		if (om == null)
+			addResult(MessageUtil.getString("Check.ActorTypeNotExist", new Object[] { n.getName() + " ["
+					+ n.getId() + "] ", "", " [" + actor.getParty().getType().id
+					+ "] " }));
 		if (!actor.isConstant()) {
 			if (om != null) {
 				String t = actor.getType().id;
-				if (t.equals("user")) {
+				if (t.equals("user") || t.equals("Member")) {
 					if (om.getUserById(actor.getParty().getId()) == null) {
 						addResult(MessageUtil.getString("Check.ActorNotExist", new Object[] { n
 								.getName()

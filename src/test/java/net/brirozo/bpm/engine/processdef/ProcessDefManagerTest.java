@@ -79,10 +79,10 @@ public class ProcessDefManagerTest {
     }
 
     @Test
-    public void checkerReportsAParameterWithoutItsDataField() throws Exception {
+    public void checkerPassesAProcessAndReportsAParameterWithoutItsDataField() throws Exception {
         BPMProcess good = BPMProcess.fromXML(EngineTestSupport.xml("route.xml", "def_good"));
         ProcessChecker checker = new ProcessChecker(EngineTestSupport.DOMAIN, good);
-        good.getStart().check(checker);
+        good.check(checker);
         assertTrue(checker.getResult(), checker.isOK());
 
         BPMProcess faulty = BPMProcess.fromXML(EngineTestSupport.xml("route.xml", "def_faulty")
