@@ -139,10 +139,15 @@ public final class WorkflowEngineStarter {
         Map defManagerMap = new HashMap();
         Map workItemMap = new HashMap();
         Map orgMap = new HashMap();
+        Map sessionFactories = new HashMap();
         List domains = EngineConfig.getDomainList();
         for (int i = 0; i < domains.size(); i++) {
             DomainConfig domain = (DomainConfig) domains.get(i);
-            SessionFactory sessionFactory = createTables(domain.getDatabase());
+            SessionFactory sessionFactory = (SessionFactory) sessionFactories.get(domain.getDatabase());
+            if (sessionFactory == null) {
+                sessionFactory = createTables(domain.getDatabase());
+                sessionFactories.put(domain.getDatabase(), sessionFactory);
+            }
 
             ProcessRunningDaoImpl processRunningDao = new ProcessRunningDaoImpl();
             processRunningDao.setSessionFactory(sessionFactory);

@@ -46,7 +46,6 @@ public class BPMExecute {
 
     private String domain;
     private Map context;
-    private String database;
     private ProcessPool processPool;
     private CaseManager caseManager;
     private ExecutListnerList listener;
@@ -58,7 +57,6 @@ public class BPMExecute {
             CaseManager caseManager, ExecutListnerList listener) {
         this.domain = domain;
         this.context = context;
-        this.database = database;
         this.processPool = processPool;
         this.caseManager = caseManager;
         this.listener = listener;

@@ -54,7 +54,7 @@ public class ProcessPool implements OrgChangeListner {
      * 把流程加入流程池，已存在的则更新
      */
     public synchronized void addRunningProcess(BPMProcess process) throws BPMException {
-        if (processRunningDao.getProcess(process.getIndex()) == null) {
+        if (!processMap.containsKey(process.getIndex()) && processRunningDao.getProcess(process.getIndex()) == null) {
             processRunningDao.addProcess(process);
         } else {
             processRunningDao.updateProcess(process);
@@ -63,7 +63,7 @@ public class ProcessPool implements OrgChangeListner {
     }
 
     public synchronized void updateRunningProcess(BPMProcess process) throws BPMException {
-        if (processRunningDao.getProcess(process.getIndex()) == null) {
+        if (!processMap.containsKey(process.getIndex()) && processRunningDao.getProcess(process.getIndex()) == null) {
             throw new BPMException("PROCESS_NOT_EXITE_IN_RUN", new Object[] { process.getIndex() });
         }
         processRunningDao.updateProcess(process);
