@@ -70,6 +70,10 @@ public class HostOrgTest {
         return ids.toString();
     }
 
+    private static String group(Group group) {
+        return group.getGroupTypeId() + " " + group.getId() + " " + group.getName();
+    }
+
     @Test
     public void actorsResolveToTheEnabledMembersOfTheHostOrganisation() throws Exception {
         assertEquals("[5004]", users("member"));
@@ -78,6 +82,15 @@ public class HostOrgTest {
         assertEquals("[5002, 5003, 5005]", users("team"));
         // the starter 5003 is in Finance (2002), whose DepManager is 5002
         assertEquals("[5002]", users("rel"));
+
+        // a case with the ready nodes b and c: the parties of exactly those nodes are pending
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        BPMCase parallel = engine.getCase(EngineTestSupport.startCase(
+                EngineTestSupport.deploy("parallel.xml", "org_pending"), "5001", null));
+        List parties = engine.getPendingPeople("5001", parallel);
+        assertEquals("5002 5003", ((BPMParticipant) parties.get(0)).getId() + " "
+                + ((BPMParticipant) parties.get(1)).getId());
+        assertEquals(2, parties.size());
     }
 
     @Test
@@ -98,6 +111,9 @@ public class HostOrgTest {
         assertEquals("[5002, 5003, 5004]", ids(org.getUserByGroup("Department", "2002")));
         assertEquals("[5002, 5003]", ids(org.getUserByGroup("Department", "2002", false)));
         assertEquals("[2002, 2001, 3002, 4002, 6001]", ids(org.getGroupByUser("5003")));
+        assertEquals("Account 1001 Rentedex Group Headquarters", group(org.getGroup("Account", "1001")));
+        assertEquals("Post 3002 Clerk", group(org.getGroup("Post", "3002")));
+        assertEquals("Team 6001 Budget Review Team", group(org.getGroup("Team", "6001")));
 
         WorkFlowOrgManager workFlowOrg = WorkFlowOrgManager.getWorkFlowOrgManager(EngineTestSupport.DOMAIN);
         assertEquals(6, workFlowOrg.getAllUser().size());

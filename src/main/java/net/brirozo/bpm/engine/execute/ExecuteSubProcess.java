@@ -84,6 +84,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			dataMap.put("_parentCaseId", theCase.getId());//将父案例ID放置到子案例数据域中
 			dataMap.put("_subCaseIndex",new Integer(i));//子案例序号放置到子案例数据域中
 			dataMap.put("_subCaseNumber", new Integer(subCaseNum));//子案例数目放置到子案例数据域中
+			dataMap.put("appName", theCase.getData("appName"));//父案例的应用放置到子案例数据域中
 			//利用引擎 创建子案例
 			long subCaseId =engine.runCase(startUser, subProcess.getSubProcessId(), SubCaseName, dataMap, subProcess.getStartStatusId(),null,true);
 			BPMCaseLog caseLog =(BPMCaseLog)theCase.getLastCaseLog();
@@ -168,6 +169,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			dataMap.put("_parentCaseId", theCase.getId());
 			dataMap.put("_subCaseIndex", new Integer(i));
 			dataMap.put("_subCaseNumber", new Integer(subCaseNum));
+			dataMap.put("appName", theCase.getData("appName"));
 			dataMap.put("isSendMessage", isSendMessage);
 
 			long subCaseId = engine.runCase(startUser, subProcess

@@ -1595,9 +1595,10 @@ public class ProcessEngineImpl implements ProcessEngine
     public List<BPMParticipant> getPendingPeople(String userId, BPMCase theCase) throws BPMException
     {
     	List<BPMParticipant> result = new ArrayList<BPMParticipant>();	
+    	BPMProcess process = getProcess(theCase.getProcessIndex());
         for (int i = 0; i < theCase.getReadyActivityList().size(); i++)
     	{
-        	BPMActivity activity = (BPMActivity)theCase.getReadyActivityList();
+        	BPMActivity activity = process.getActivityById(((ReadyNode) theCase.getReadyActivityList().get(i)).getId());
     		List<BPMActor> actors = activity.getActorList();
     		for(BPMActor actor : actors){
     			BPMParticipant participant = actor.getParty();

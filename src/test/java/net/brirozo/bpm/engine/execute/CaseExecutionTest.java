@@ -15,6 +15,8 @@ import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
+import net.brirozo.bpm.engine.wapi.ProcessDefManager;
+import net.brirozo.bpm.engine.wapi.WAPIFactory;
 
 import org.junit.Test;
 
@@ -59,6 +61,31 @@ public class CaseExecutionTest {
         assertEquals("[big]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
         data.put("amount", Integer.valueOf(50));
         assertEquals("[small]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
+    }
+
+    @Test
+    public void runningCasesMoveToTheNewVersionOfTheirProcess() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("parallel.xml", "case_replace");
+        long first = EngineTestSupport.startCase(processId, "5001", null);
+        long second = EngineTestSupport.startCase(processId, "5001", null);
+        String oldIndex = engine.getCase(first).getProcessIndex();
+        // the new version has an activity d between the join and the end
+        ProcessDefManager defManager = WAPIFactory.getProcessDefManager(EngineTestSupport.DOMAIN);
+        defManager.updateProcessInDev("admin", BPMProcess.fromXML(EngineTestSupport.xml("parallel.xml", processId)
+                .replace("<link type=\"11\" id=\"l6\" from=\"join\" to=\"end\"/>", "<node type=\"6\" id=\"d\" name=\"D\">"
+                        + "<actor role=\"Actor\" partyType=\"Member\" partyId=\"5004\" accountId=\"1001\" condition=\"0\"/></node>"
+                        + "<link type=\"11\" id=\"l6\" from=\"join\" to=\"d\"/><link type=\"11\" id=\"l7\" from=\"d\" to=\"end\"/>")));
+        defManager.setProcessInDevReady("admin", processId, false);
+        String newIndex = ((BPMProcess) defManager.getProcessInReady("admin", processId)).getIndex();
+        assertTrue(!newIndex.equals(oldIndex));
+
+        engine.replaceProcessByProcessIndex("admin", oldIndex, processId);
+        assertEquals(newIndex, engine.getCase(first).getProcessIndex());
+        assertEquals(newIndex, engine.getCase(second).getProcessIndex());
+        engine.finishActivity("5002", second, "b", null, null, null, null);
+        engine.finishActivity("5003", second, "c", null, null, null, null);
+        assertEquals("[d]", readyIds(engine.getCase(second)).toString());
     }
 
     @Test

@@ -67,6 +67,7 @@ public class SubProcessTest {
         data.put("_parentCaseId", Long.valueOf(parentId));
         data.put("_subCaseIndex", Integer.valueOf(index));
         data.put("_subCaseNumber", Integer.valueOf(number));
+        data.put("appName", parent.getData("appName"));
         long childId = EngineTestSupport.execute().StartCase(WorkFlowOrgManager.getWorkFlowOrgManager(DOMAIN),
                 RoleManager.getManager(DOMAIN), parent.getStartUser(), node.getSubProcessId(), parent.getName(),
                 data, node.getStartStatusId(), null, true);

@@ -55,7 +55,7 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 	 * @see net.brirozo.bpm.dao.bpmcase.IBPMCaseDao#getCaseListByProcess(String)
 	 */
 	public List<CaseRunDAO> getCaseListByProcess(String processid) {
-		String hql = "select pc from CaseRunBLOBDAO pc where processId = :processId";
+		String hql = "select pc from CaseRunBLOBDAO pc where pc.processId = :processId";
     	Map<String, Object> namedParameterMap = new HashMap<String, Object>();
         namedParameterMap.put("processId", processid);
         List<CaseRunDAO> caseRunList = super.find(hql, -1, -1, namedParameterMap);

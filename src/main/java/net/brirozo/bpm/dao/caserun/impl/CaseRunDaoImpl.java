@@ -126,7 +126,7 @@ public class CaseRunDaoImpl extends V3XWorkFlowBaseDao<CaseRunDAO> implements IC
   }
 
   public List<CaseRunDAO> getCaseListByProcessId(String processId) throws BPMException{
-    String hql = "select pc from CaseRunBLOBDAO pc where processId = :processId";
+    String hql = "select pc from CaseRunBLOBDAO pc where pc.processId = :processId";
     Map<String,Object> namedParameterMap=new HashMap<String,Object>();
     namedParameterMap.put("processId", processId);
     List<CaseRunBLOBDAO> caseRunList = super.find(hql, -1, -1, namedParameterMap, new Object[0]);
@@ -146,7 +146,7 @@ public class CaseRunDaoImpl extends V3XWorkFlowBaseDao<CaseRunDAO> implements IC
     return returnList;
   }
   public List<CaseRunDAO> getCaseListByProcessIndex(String processIndex) {
-	    String hql = "select pc from CaseRunBLOBDAO pc where processIndex = :processIndex";
+	    String hql = "select pc from CaseRunBLOBDAO pc where pc.processIndex = :processIndex";
 	    Map<String,Object> namedParameterMap=new HashMap<String,Object>();
 	    namedParameterMap.put("processIndex", processIndex);
 	    List<CaseRunBLOBDAO> caseRunList = super.find(hql, -1, -1, namedParameterMap, new Object[0]);

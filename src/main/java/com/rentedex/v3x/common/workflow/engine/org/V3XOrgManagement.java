@@ -460,15 +460,15 @@ public class V3XOrgManagement implements OrgManagement {
 			}
 		}
 		if (groupTypeId.equals("Account")) {
-			V3xOrgLevel oel = null;
+			V3xOrgAccount oel = null;
 			try {
-				oel = (V3xOrgLevel) om.getEntityById(V3xOrgLevel.class, Long.parseLong(id));
+				oel = (V3xOrgAccount) om.getEntityById(V3xOrgAccount.class, Long.parseLong(id));
 			} catch (BusinessException e) {
 				e.printStackTrace();
 			}
 			if (oel != null) {
 				Group group = new Group();
-				group.setGroupTypeId("Department");
+				group.setGroupTypeId("Account");
 				group.setId("" + oel.getId());
 				group.setName(oel.getName());
 				return group;
@@ -483,7 +483,7 @@ public class V3XOrgManagement implements OrgManagement {
 			}
 			if (oep != null) {
 				Group group = new Group();
-				group.setGroupTypeId("Department");
+				group.setGroupTypeId("Post");
 				group.setId("" + oep.getId());
 				group.setName(oep.getName());
 				return group;
@@ -498,7 +498,7 @@ public class V3XOrgManagement implements OrgManagement {
 			}
 			if (oet != null) {
 				Group group = new Group();
-				group.setGroupTypeId("Department");
+				group.setGroupTypeId("Team");
 				group.setId("" + oet.getId());
 				group.setName(oet.getName());
 				return group;
