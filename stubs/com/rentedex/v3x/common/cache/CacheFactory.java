@@ -22,7 +22,7 @@ public final class CacheFactory {
         }
         CacheAccessable caches = OWNERS.get(owner);
         if (caches == null) {
-            caches = new OwnerCaches(owner.getName());
+            caches = new OwnerCaches();
             OWNERS.put(owner, caches);
         }
         return caches;
@@ -31,12 +31,7 @@ public final class CacheFactory {
     /** The named maps of one owner. */
     private static final class OwnerCaches implements CacheAccessable {
 
-        private final String owner;
         private final Map<String, CacheMap<?, ?>> maps = new HashMap<String, CacheMap<?, ?>>();
-
-        OwnerCaches(String owner) {
-            this.owner = owner;
-        }
 
         @SuppressWarnings("unchecked")
         public synchronized <K, V> CacheMap<K, V> createMap(String name) {
@@ -45,7 +40,7 @@ public final class CacheFactory {
             }
             CacheMap<?, ?> map = maps.get(name);
             if (map == null) {
-                map = new CacheMap<K, V>(owner + "." + name);
+                map = new CacheMap<K, V>();
                 maps.put(name, map);
             }
             return (CacheMap<K, V>) map;

@@ -9,11 +9,9 @@ import java.util.Map;
  */
 public final class CacheMap<K, V> {
 
-    private final String name;
     private final Map<K, V> map = new HashMap<K, V>();
 
-    CacheMap(String name) {
-        this.name = name;
+    CacheMap() {
     }
 
     public synchronized V get(Object key) {
@@ -41,10 +39,5 @@ public final class CacheMap<K, V> {
         if (content != null) {
             map.putAll(content);
         }
-    }
-
-    @Override
-    public synchronized String toString() {
-        return "CacheMap[" + name + ", " + map.size() + " entries]";
     }
 }

@@ -67,9 +67,4 @@ public abstract class V3xOrgEntity implements Serializable {
     public int hashCode() {
         return getClass().hashCode() * 31 + (id == null ? 0 : id.hashCode());
     }
-
-    @Override
-    public String toString() {
-        return getEntityType() + "[" + id + " " + name + "]";
-    }
 }

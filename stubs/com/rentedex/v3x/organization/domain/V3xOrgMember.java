@@ -47,10 +47,10 @@ public class V3xOrgMember extends V3xOrgEntity {
         return valid;
     }
 
-    /** @return a new share-model user for this member (id as a string, name, account, sort id) */
+    /** @return a new share-model user for this member (id as a string, name, account) */
     public User getUser() {
         Long account = getOrgAccountId();
         return new User(String.valueOf(getId()), getName(), account == null ? null : String.valueOf(account),
-                accountShortName, sortId);
+                accountShortName);
     }
 }

@@ -1,15 +1,12 @@
 /* Stand-in for the V3X platform class com.rentedex.v3x.organization.manager.OnLineManager: only the members the engine calls. */
 package com.rentedex.v3x.organization.manager;
 
-import com.rentedex.v3x.common.web.util.ApplicationContextHolder;
-
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Who is logged in. A member is online when a host (or a test) said so with
- * {@link #setOnline(String, boolean)}; for members nobody said anything about, when the
- * organisation data mark them {@code online="true"}.
+ * Who is logged in: a member is online when a host (or a test) said so with
+ * {@link #setOnline(String, boolean)}.
  */
 public class OnLineManager {
 
@@ -20,16 +17,9 @@ public class OnLineManager {
 
     /** @return whether the member with this login name is online */
     public boolean isOnline(String loginName) {
-        if (loginName == null) {
-            return false;
-        }
         synchronized (states) {
-            Boolean state = states.get(loginName);
-            if (state != null) {
-                return state.booleanValue();
-            }
+            return Boolean.TRUE.equals(states.get(loginName));
         }
-        return ((OrgManager) ApplicationContextHolder.getBean("OrgManager")).isOnlineInData(loginName);
     }
 
     /** Records that the member with this login name logged in ({@code true}) or out ({@code false}). */

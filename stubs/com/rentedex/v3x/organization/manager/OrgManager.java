@@ -42,13 +42,14 @@ import org.dom4j.io.SAXReader;
  * The data come from the file named by the system property {@code v3x.org.data}, or, when it is
  * not set, from the classpath resource {@code /v3x-org.xml}. The source is checked on every call:
  * when the property names another file, or the file's modification time changed, the data are read
- * again, and {@link #getModifiedTimeStamp(String, Long)} moves on for the kinds of entity whose data changed.
+ * again, and {@link #getModifiedTimeStamp(String, Long)} answers the new modification time.
  * <p>
  * Lists of members hold enabled ({@code valid}) members only, sorted by sort id; the look-ups by id
  * ({@link #getMemberById(Long)}, {@link #getEntity(String, Long)}, ...) also find disabled members.
  * External members are not among {@link #getAllMembers(Long)}, but among {@link #getAllExtMembers(Long)}.
  * Look-ups of unknown ids answer null or an empty list; malformed input (ids that are no numbers,
- * unknown type names) and data that cannot be read raise {@link BusinessException}.
+ * unknown type names) and data that cannot be read raise {@link BusinessException}; the data file
+ * itself is taken as it is.
  * {@link V3xOrgEntity#VIRTUAL_ACCOUNT_ID} as an account id stands for all accounts.
  */
 public class OrgManager {
@@ -91,10 +92,6 @@ public class OrgManager {
     private String loadedFrom;
     private long loadedStamp;
 
-    /** Per "type@account": the fingerprint of the data last seen and since when it is unchanged. */
-    private final Map<String, String> fingerprints = new HashMap<String, String>();
-    private final Map<String, Date> timestamps = new HashMap<String, Date>();
-
     public OrgManager() {
     }
 
@@ -103,24 +100,10 @@ public class OrgManager {
     /**
      * @param type Account, Department, Level, Member, Post, Role or Team
      * @param accountId an account, or {@link V3xOrgEntity#VIRTUAL_ACCOUNT_ID} for all accounts
-     * @return since when the data of that kind in that account are unchanged: the modification time
-     *         of the data file (or the time it was read, for a source without one) when they last changed
+     * @return the modification time of the data file (or the time it was read, for a source without one)
      */
     public Date getModifiedTimeStamp(String type, Long accountId) throws BusinessException {
-        if (!TYPES.contains(type)) {
-            throw new BusinessException("unknown organisation entity type: " + type);
-        }
-        synchronized (this) {
-            Data d = data();
-            String key = type + "@" + accountKey(accountId);
-            Date stamp = timestamps.get(key);
-            if (stamp == null) {
-                fingerprints.put(key, d.fingerprint(type, accountKey(accountId)));
-                stamp = d.version;
-                timestamps.put(key, stamp);
-            }
-            return new Date(stamp.getTime());
-        }
+        return new Date(data().version.getTime());
     }
 
     // ------------------------------------------------------------------ accounts
@@ -543,23 +526,6 @@ public class OrgManager {
         return new ArrayList<V3xOrgMember>(0);
     }
 
-    // ------------------------------------------------------------------ for the OnLineManager stand-in
-
-    /** @return whether the data mark the member with this login name as online (false when unreadable) */
-    boolean isOnlineInData(String loginName) {
-        try {
-            Data d = data();
-            for (V3xOrgMember m : d.members.values()) {
-                if (m.getLoginName() != null && m.getLoginName().equals(loginName)) {
-                    return d.memberInfo.get(m.getId()).online;
-                }
-            }
-        } catch (BusinessException e) {
-            log.warn("organisation data unreadable: " + e.getMessage());
-        }
-        return false;
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private static boolean isBlank(String s) {
@@ -572,10 +538,6 @@ public class OrgManager {
         } catch (RuntimeException e) {
             throw new BusinessException("not an id: " + s);
         }
-    }
-
-    private static Long accountKey(Long accountId) {
-        return accountId == null ? V3xOrgEntity.VIRTUAL_ACCOUNT_ID : accountId;
     }
 
     private static boolean inAccount(V3xOrgEntity e, Long accountId) {
@@ -670,15 +632,6 @@ public class OrgManager {
             return data;
         }
         Data fresh = Data.read(url, stamp > 0 ? new Date(stamp) : new Date());
-        for (Map.Entry<String, String> seen : fingerprints.entrySet()) {
-            String key = seen.getKey();
-            int at = key.indexOf('@');
-            String fp = fresh.fingerprint(key.substring(0, at), Long.valueOf(key.substring(at + 1)));
-            if (!fp.equals(seen.getValue())) {
-                seen.setValue(fp);
-                timestamps.put(key, fresh.version);
-            }
-        }
         log.info("organisation data read from " + source + ": " + fresh.accounts.size() + " accounts, "
                 + fresh.departments.size() + " departments, " + fresh.members.size() + " members");
         data = fresh;
@@ -693,7 +646,6 @@ public class OrgManager {
         Long post;
         Long level;
         boolean external;
-        boolean online;
     }
 
     /** A member holding a role for a unit (department or account). */
@@ -723,14 +675,9 @@ public class OrgManager {
         final Map<Long, List<Holder>> roleHolders = new LinkedHashMap<Long, List<Holder>>();
         final Map<Long, V3xOrgMember> members = new LinkedHashMap<Long, V3xOrgMember>();
         final Map<Long, MemberInfo> memberInfo = new HashMap<Long, MemberInfo>();
-        /** Per type: the XML of each entity element with the entity's account. */
-        final Map<String, List<Object[]>> elementsByType = new HashMap<String, List<Object[]>>();
 
         private Data(Date version) {
             this.version = version;
-            for (String type : TYPES) {
-                elementsByType.put(type, new ArrayList<Object[]>());
-            }
         }
 
         Map<Long, ? extends V3xOrgEntity> kind(String type) {
@@ -790,19 +737,6 @@ public class OrgManager {
             return result;
         }
 
-        /** The XML of the entities of {@code type} in {@code account} (all for the virtual id). */
-        String fingerprint(String type, Long account) {
-            StringBuilder sb = new StringBuilder();
-            for (Object[] e : elementsByType.get(type)) {
-                Long owner = (Long) e[0];
-                if (V3xOrgEntity.VIRTUAL_ACCOUNT_ID.equals(account) || owner == null
-                        || V3xOrgEntity.VIRTUAL_ACCOUNT_ID.equals(owner) || account.equals(owner)) {
-                    sb.append(e[1]).append('\n');
-                }
-            }
-            return sb.toString();
-        }
-
         static Data read(URL url, Date version) throws BusinessException {
             Document doc;
             try {
@@ -814,127 +748,68 @@ public class OrgManager {
             Data d = new Data(version);
 
             for (Element e : children(root, "accounts", "account")) {
-                Long id = id(e, "id", true);
-                d.accounts.put(id, new V3xOrgAccount(id, text(e, "name", true), text(e, "shortname", false),
-                        id(e, "superior", false)));
-                d.remember(ACCOUNT, id, e);
+                Long id = id(e, "id");
+                d.accounts.put(id, new V3xOrgAccount(id, e.attributeValue("name"), e.attributeValue("shortname"),
+                        id(e, "superior")));
             }
             for (Element e : children(root, "departments", "department")) {
-                Long id = id(e, "id", true);
-                Long account = d.account(e);
-                d.departments.put(id, new V3xOrgDepartment(id, text(e, "name", true), account));
-                Long parent = id(e, "parent", false);
+                Long id = id(e, "id");
+                d.departments.put(id, new V3xOrgDepartment(id, e.attributeValue("name"), id(e, "account")));
+                Long parent = id(e, "parent");
                 if (parent != null) {
                     d.parentDepartment.put(id, parent);
                 }
-                d.remember(DEPARTMENT, account, e);
-            }
-            for (Map.Entry<Long, Long> e : d.parentDepartment.entrySet()) {
-                d.require(d.departments, e.getValue(), "parent department of department " + e.getKey());
-                for (Long up = e.getValue(); up != null; up = d.parentDepartment.get(up)) {
-                    if (up.equals(e.getKey())) {
-                        throw new BusinessException("department " + e.getKey() + " is its own ancestor");
-                    }
-                }
             }
             for (Element e : children(root, "posts", "post")) {
-                Long id = id(e, "id", true);
-                Long account = d.account(e);
-                d.posts.put(id, new V3xOrgPost(id, text(e, "name", true), account));
-                Long bm = id(e, "bmPost", false);
+                Long id = id(e, "id");
+                d.posts.put(id, new V3xOrgPost(id, e.attributeValue("name"), id(e, "account")));
+                Long bm = id(e, "bmPost");
                 if (bm != null) {
                     d.bmPost.put(id, bm);
                 }
-                d.remember(POST, account, e);
             }
             for (Element e : children(root, "levels", "level")) {
-                Long id = id(e, "id", true);
-                Long account = d.account(e);
-                d.levels.put(id, new V3xOrgLevel(id, text(e, "name", true), account));
-                d.remember(LEVEL, account, e);
+                Long id = id(e, "id");
+                d.levels.put(id, new V3xOrgLevel(id, e.attributeValue("name"), id(e, "account")));
             }
             for (Element e : children(root, "members", "member")) {
-                Long id = id(e, "id", true);
-                Long account = d.account(e);
-                String sort = text(e, "sortId", false);
-                Integer sortId;
-                try {
-                    sortId = sort == null ? null : Integer.valueOf(sort.trim());
-                } catch (NumberFormatException ex) {
-                    throw new BusinessException("member " + id + ": sortId is no number: " + sort);
-                }
-                d.members.put(id, new V3xOrgMember(id, text(e, "name", true), text(e, "loginName", true),
-                        account, d.accounts.get(account).getShortname(), sortId,
-                        !"false".equalsIgnoreCase(text(e, "valid", false))));
+                Long id = id(e, "id");
+                Long account = id(e, "account");
+                String sort = e.attributeValue("sortId");
+                d.members.put(id, new V3xOrgMember(id, e.attributeValue("name"), e.attributeValue("loginName"),
+                        account, d.accounts.get(account).getShortname(), sort == null ? null : Integer.valueOf(sort.trim()),
+                        !"false".equalsIgnoreCase(e.attributeValue("valid"))));
                 MemberInfo info = new MemberInfo();
-                info.department = d.require(d.departments, id(e, "department", false), "department of member " + id);
-                info.post = d.require(d.posts, id(e, "post", false), "post of member " + id);
-                info.level = d.require(d.levels, id(e, "level", false), "level of member " + id);
-                info.external = "true".equalsIgnoreCase(text(e, "external", false));
-                info.online = "true".equalsIgnoreCase(text(e, "online", false));
+                info.department = id(e, "department");
+                info.post = id(e, "post");
+                info.level = id(e, "level");
+                info.external = "true".equalsIgnoreCase(e.attributeValue("external"));
                 d.memberInfo.put(id, info);
-                d.remember(MEMBER, account, e);
             }
             for (Element e : children(root, "teams", "team")) {
-                Long id = id(e, "id", true);
-                Long account = d.account(e);
-                String type = text(e, "type", false);
-                int teamType;
-                try {
-                    teamType = type == null ? 0 : Integer.parseInt(type.trim());
-                } catch (NumberFormatException ex) {
-                    throw new BusinessException("team " + id + ": type is no number: " + type);
-                }
-                d.teams.put(id, new V3xOrgTeam(id, text(e, "name", true), account, id(e, "depId", false), teamType));
+                Long id = id(e, "id");
+                String type = e.attributeValue("type");
+                d.teams.put(id, new V3xOrgTeam(id, e.attributeValue("name"), id(e, "account"), id(e, "depId"),
+                        type == null ? 0 : Integer.parseInt(type.trim())));
                 List<Long> ids = new ArrayList<Long>();
                 for (Object o : e.elements("member")) {
-                    ids.add(d.require(d.members, id((Element) o, "id", true), "member of team " + id));
+                    ids.add(id((Element) o, "id"));
                 }
                 d.teamMembers.put(id, ids);
-                d.remember(TEAM, account, e);
             }
             for (Element e : children(root, "roles", "role")) {
-                Long id = id(e, "id", true);
-                Long account = id(e, "account", false);
-                if (account == null) {
-                    account = V3xOrgEntity.VIRTUAL_ACCOUNT_ID;
-                } else {
-                    d.require(d.accounts, account, "account of role " + id);
-                }
-                d.roles.put(id, new V3xOrgRole(id, text(e, "name", true), account));
-                String scope = text(e, "scope", false);
-                d.roleScope.put(id, ACCOUNT.equals(scope) ? ACCOUNT : DEPARTMENT);
+                Long id = id(e, "id");
+                Long account = id(e, "account");
+                d.roles.put(id, new V3xOrgRole(id, e.attributeValue("name"),
+                        account == null ? V3xOrgEntity.VIRTUAL_ACCOUNT_ID : account));
+                d.roleScope.put(id, ACCOUNT.equals(e.attributeValue("scope")) ? ACCOUNT : DEPARTMENT);
                 List<Holder> holders = new ArrayList<Holder>();
                 for (Object o : e.elements("holder")) {
-                    Element h = (Element) o;
-                    Long unit = id(h, "unit", true);
-                    if (!d.accounts.containsKey(unit) && !d.departments.containsKey(unit)) {
-                        throw new BusinessException("holder of role " + id + ": unit " + unit
-                                + " is neither an account nor a department");
-                    }
-                    holders.add(new Holder(unit, d.require(d.members, id(h, "member", true), "holder of role " + id)));
+                    holders.add(new Holder(id((Element) o, "unit"), id((Element) o, "member")));
                 }
                 d.roleHolders.put(id, holders);
-                d.remember(ROLE, account, e);
             }
             return d;
-        }
-
-        private void remember(String type, Long account, Element e) {
-            elementsByType.get(type).add(new Object[] {account, e.asXML()});
-        }
-
-        /** The element's account attribute, which must name an account of the data. */
-        private Long account(Element e) throws BusinessException {
-            Long account = id(e, "account", true);
-            return require(accounts, account, "account of " + e.getName() + " " + e.attributeValue("id"));
-        }
-
-        private <V> Long require(Map<Long, V> map, Long id, String what) throws BusinessException {
-            if (id != null && !map.containsKey(id)) {
-                throw new BusinessException(what + ": no such entity " + id);
-            }
-            return id;
         }
 
         @SuppressWarnings("unchecked")
@@ -946,29 +821,10 @@ public class OrgManager {
             return result;
         }
 
-        private static String text(Element e, String attribute, boolean required) throws BusinessException {
+        /** The attribute as an id, or null when it is absent or blank. */
+        private static Long id(Element e, String attribute) {
             String value = e.attributeValue(attribute);
-            if (value == null && required) {
-                throw new BusinessException(e.getName() + " " + e.attributeValue("id") + ": attribute "
-                        + attribute + " is missing");
-            }
-            return value;
-        }
-
-        private static Long id(Element e, String attribute, boolean required) throws BusinessException {
-            String value = text(e, attribute, required);
-            if (value == null || value.trim().length() == 0) {
-                if (required) {
-                    throw new BusinessException(e.getName() + ": attribute " + attribute + " is empty");
-                }
-                return null;
-            }
-            try {
-                return Long.valueOf(value.trim());
-            } catch (NumberFormatException ex) {
-                throw new BusinessException(e.getName() + " " + e.attributeValue("id") + ": attribute "
-                        + attribute + " is no id: " + value);
-            }
+            return value == null || value.trim().length() == 0 ? null : Long.valueOf(value.trim());
         }
     }
 }

@@ -49,8 +49,4 @@ public class BPMEventActivity extends BPMActivity {
 	public MessageNode getMessageNode() {
 		return messageNode;
 	}
-
-	public void setMessageNode(MessageNode messageNode) {
-		this.messageNode = messageNode;
-	}
 }

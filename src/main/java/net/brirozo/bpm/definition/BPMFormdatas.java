@@ -68,14 +68,6 @@ public class BPMFormdatas extends FormDatas {
 		this.transitionList = transitionList;
 	}
 
-	public void setStartPage(String startPage) {
-		this.startPage = startPage;
-	}
-
-	public void setReturnPage(String returnPage) {
-		this.returnPage = returnPage;
-	}
-
 	public void setStartPageTemplate(String startPageTemplate) {
 		this.startPageTemplate = startPageTemplate;
 	}

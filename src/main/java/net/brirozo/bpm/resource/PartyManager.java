@@ -18,7 +18,6 @@ import java.util.Map;
 
 import net.brirozo.bpm.definition.BPMParticipant;
 import net.brirozo.bpm.definition.BPMParticipantType;
-import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 import net.brirozo.bpm.resource.api.Group;
 import net.brirozo.bpm.resource.api.GroupType;
@@ -309,46 +308,11 @@ public class PartyManager implements OrgChangeListner {
     }
 
     /**
-     * 不经缓存, 直接从组织管理服务获得参与方的所有用户。
-     * @param party 参与方(人员或组)
-     * @param includedChild 组参与方是否包含下级组的用户
-     * @param context 未使用
-     * @return List 用户列表(User), 参与方不存在时为空列表
+     * 目前总是返回空列表。
      */
     public List getUserByPartyFromDB(BPMParticipant party,
                                               boolean includedChild, Map context) {
-        ArrayList list = new ArrayList();
-        if (party == null || party.getType() == null) {
-            return list;
-        }
-        try {
-            OrgManagement org = orgManagement;
-            if (org == null) {
-                DomainConfig domainConfig = EngineConfig.getConfig(domain);
-                if (domainConfig == null) {
-                    return list;
-                }
-                org = WAPIFactory.getOrgManagement(domainConfig.getOrg_manager());
-                if (org == null) {
-                    return list;
-                }
-            }
-            if (party.getType().id.equals(PARTY_TYPE_ID_PERSON)) {
-                User user = org.getUser(party.getId());
-                if (user != null) {
-                    list.add(user);
-                }
-                return list;
-            }
-            List userList = org.getUserByGroup(party.getType().id, party.getId(), includedChild);
-            if (userList != null) {
-                list.addAll(userList);
-            }
-        }
-        catch (BPMException e) {
-            log.error("", e);
-        }
-        return list;
+        return new ArrayList();
     }
 
     /**

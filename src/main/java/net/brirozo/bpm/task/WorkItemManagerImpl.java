@@ -702,10 +702,11 @@ public class WorkItemManagerImpl implements WorkItemManager
             throws BPMException 
     {
         WorkitemDAO item = (WorkitemDAO)workitem;
+        Recorder.returnItem(userId,item);
+        
         if(item == null){
             throw new BPMException("WORKITEM_NOT_EXITE");
         }
-        Recorder.returnItem(userId,item);
         itemlist.returnWorkItem(userId,item);
     }
     
@@ -787,10 +788,11 @@ public class WorkItemManagerImpl implements WorkItemManager
             throws BPMException 
     {
         WorkitemDAO item = (WorkitemDAO)workitem;
+        Recorder.reviewItem(userId,isPass,item);
+        
         if(item == null){
             throw new BPMException("WORKITEM_NOT_EXITE");
         }
-        Recorder.reviewItem(userId,isPass,item);
         if(isPass == false)
         {
             itemlist.reviewWorkItem((WorkitemDAO)workitem);

@@ -1384,8 +1384,6 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
      * 历史工作项以给定状态移回运行中的工作项
      */
     public void move2Run(HistoryWorkitemDAO item, int stateReady) throws DatabaseException {
-        if (item == null)
-            return;
         WorkitemDAO dao = (WorkitemDAO) newDAOInstance("net.brirozo.WorkitemDAO");
         item.clone2(dao);
         dao.setState(stateReady);
@@ -1409,8 +1407,6 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
      * 删除给出的运行中工作项
      */
     public void removeWorkitems(List workitems) throws DatabaseException {
-        if (workitems == null || workitems.isEmpty())
-            return;
         Session session = null;
         try {
             session = BeginSession();

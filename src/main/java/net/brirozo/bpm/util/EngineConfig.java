@@ -277,10 +277,10 @@ public class EngineConfig {
                 break;
             }
         }
-        DomainConfig removed = (DomainConfig) engine_config.configMap.remove(domain);
+        engine_config.configMap.remove(domain);
         EngineConfig.save();
         File dir = new File(getEngineHome() + File.separatorChar + domain + File.separatorChar);
-        if (removed != null) deleteDir(dir);
+        deleteDir(dir);
         WAPIFactory.initEngine("engine");
     }
 

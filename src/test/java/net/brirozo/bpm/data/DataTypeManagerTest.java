@@ -93,7 +93,6 @@ public class DataTypeManagerTest {
             assertEquals(2, config.getClassMapping(second.getClass()).getIdentifier().getColumnSpan());
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
-            manager.removeTypeMeta("adm_Order");
         }
     }
 
@@ -104,10 +103,6 @@ public class DataTypeManagerTest {
         expect("DATATYPE_NOT_EXITE", "adm_nothing", false);
         expect("DATATYPE_NOT_EXITE", "adm_nothing", true);
         manager.updateTypeMeta(null, customType("adm_Memo", false));
-        try {
-            expect("DATATYPE_NOT_DATABASE", "adm_Memo", true);
-        } finally {
-            manager.removeTypeMeta("adm_Memo");
-        }
+        expect("DATATYPE_NOT_DATABASE", "adm_Memo", true);
     }
 }

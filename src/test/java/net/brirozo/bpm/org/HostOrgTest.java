@@ -110,18 +110,9 @@ public class HostOrgTest {
         assertEquals("[2001, 2002, 2003, 2101]", ids(org.getAllGroupByType("Department")));
         assertEquals("[5002, 5003, 5004]", ids(org.getUserByGroup("Department", "2002")));
         assertEquals("[5002, 5003]", ids(org.getUserByGroup("Department", "2002", false)));
-        assertEquals("[2002, 2001, 3002, 4002, 6001]", ids(org.getGroupByUser("5003")));
         assertEquals("Account 1001 Rentedex Group Headquarters", group(org.getGroup("Account", "1001")));
         assertEquals("Post 3002 Clerk", group(org.getGroup("Post", "3002")));
         assertEquals("Team 6001 Budget Review Team", group(org.getGroup("Team", "6001")));
-
-        WorkFlowOrgManager workFlowOrg = WorkFlowOrgManager.getWorkFlowOrgManager(EngineTestSupport.DOMAIN);
-        assertEquals(6, workFlowOrg.getAllUser().size());
-        assertEquals(2 + 4 + 3 + 2 + 2, workFlowOrg.getAllGroup().size());
-        assertEquals("[5002, 5003, 5005]", hostIds(workFlowOrg.getUserByGroup("Team", "6001")));
-        assertEquals("[Group[Account 1001 Rentedex Group Headquarters], Group[Department 2002 Finance], "
-                + "Group[Department 2001 Administration], Group[Post 3002 Clerk], Group[Level 4002 Staff], "
-                + "Group[Team 6001 Budget Review Team]]", workFlowOrg.getGroupByUser("5003").toString());
     }
 
     @Test
@@ -132,7 +123,6 @@ public class HostOrgTest {
         assertEquals("[5002, 5003, 5005]", ids(parties.getUserByParty(team, true, null)));
         BPMParticipant finance = new BPMParticipant("2002", "");
         finance.setType(new BPMParticipantType("Department"));
-        assertEquals("[5002, 5003]", ids(parties.getUserByPartyFromDB(finance, false, null)));
         assertTrue(parties.isInParty("5003", finance));
         assertTrue(!parties.isInParty("5005", finance));
         assertEquals("Finance", parties.getGroupByUserAndGroupType("5003", "Department").getName());

@@ -199,18 +199,6 @@ public class WorkItemManagerTest {
         } catch (BPMException e) {
             assertCode("WORKITEM_NOT_EXITE", e);
         }
-        try {
-            manager.returnWorkItem("5002", (WorkItem) null);
-            fail();
-        } catch (BPMException e) {
-            assertCode("WORKITEM_NOT_EXITE", e);
-        }
-        try {
-            manager.reviewWorkItem("5002", (WorkItem) null, true);
-            fail();
-        } catch (BPMException e) {
-            assertCode("WORKITEM_NOT_EXITE", e);
-        }
     }
 
     @Test

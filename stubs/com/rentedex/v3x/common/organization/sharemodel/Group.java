@@ -30,9 +30,4 @@ public class Group implements Serializable {
     public void setGroupTypeId(String groupTypeId) {
         this.groupTypeId = groupTypeId;
     }
-
-    @Override
-    public String toString() {
-        return "Group[" + groupTypeId + " " + id + " " + name + "]";
-    }
 }

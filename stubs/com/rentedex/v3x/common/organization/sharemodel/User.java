@@ -14,21 +14,18 @@ public class User implements Serializable {
     private final String name;
     private final String accountId;
     private String accountShortName;
-    private final Integer sortId;
 
     /**
      * @param id the member's id
      * @param name the member's name
      * @param accountId id of the member's account
      * @param accountShortName short name of the member's account
-     * @param sortId the member's position in sorted lists
      */
-    public User(String id, String name, String accountId, String accountShortName, Integer sortId) {
+    public User(String id, String name, String accountId, String accountShortName) {
         this.id = id;
         this.name = name;
         this.accountId = accountId;
         this.accountShortName = accountShortName;
-        this.sortId = sortId;
     }
 
     public String getId() {
@@ -49,14 +46,5 @@ public class User implements Serializable {
 
     public void setAccountShortName(String accountShortName) {
         this.accountShortName = accountShortName;
-    }
-
-    public Integer getSortId() {
-        return sortId;
-    }
-
-    @Override
-    public String toString() {
-        return "User[" + id + " " + name + " account=" + accountId + "/" + accountShortName + " sort=" + sortId + "]";
     }
 }

@@ -3,7 +3,7 @@ package com.rentedex.v3x.common.web.login;
 
 /**
  * The user logged in on the current thread. In the platform the login filter sets it per
- * request; here a host or a test sets it with {@link #set(Long)}.
+ * request; no login filter runs here, so no thread has a user logged in.
  */
 public final class CurrentUser {
 
@@ -18,19 +18,6 @@ public final class CurrentUser {
     /** @return the user logged in on this thread, or null when nobody is */
     public static CurrentUser get() {
         return CURRENT.get();
-    }
-
-    /**
-     * Logs a user in on this thread.
-     *
-     * @param loginAccount id of the account (unit) the user logged into; null logs the thread out
-     */
-    public static void set(Long loginAccount) {
-        if (loginAccount == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(new CurrentUser(loginAccount));
-        }
     }
 
     /** @return id of the account the user logged into */

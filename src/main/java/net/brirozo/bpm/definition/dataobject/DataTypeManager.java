@@ -121,13 +121,6 @@ public class DataTypeManager {
     }
 
     /**
-     * @return 所有登记的类型
-     */
-    public synchronized List getDataTypeMetaList() {
-        return new ArrayList(typeMetas.values());
-    }
-
-    /**
      * 创建实现类的对象（自定义类型生成的数据类可以在DataClassLoader的路径下）.
      * 
      * @param implClass
@@ -209,21 +202,6 @@ public class DataTypeManager {
             DataTypeMeta other = (DataTypeMeta) iter.next();
             if (other != meta)
                 other.UpdateAttribMeta(oldTypeId, meta);
-        }
-    }
-
-    /**
-     * 删除一个自定义类型，并清除其它类型中用到它的属性.
-     * 
-     * @param typeId
-     *            类型id
-     */
-    public synchronized void removeTypeMeta(String typeId) {
-        if (typeMetas.remove(typeId) == null)
-            return;
-        Iterator iter = typeMetas.values().iterator();
-        while (iter.hasNext()) {
-            ((DataTypeMeta) iter.next()).RemoveAttribMeta(typeId);
         }
     }
 

@@ -131,7 +131,6 @@ public class EventListenerManager {
 	    log.info("事件级别：监听器开始初始化");
 	    log.info("eventListenerMap1:=" + eventListenerMap);
 	    Set<AbstractEventListener> edocSet = eventListenerMap.get("edoc");
-	    if(edocSet == null) edocSet = new HashSet<AbstractEventListener>();
 	    	Map<String,AbstractEventListener> edocMap = new HashMap<String,AbstractEventListener>();
 	    	Iterator<AbstractEventListener> iterator = edocSet.iterator();
 	    	while(iterator.hasNext()){
@@ -139,7 +138,6 @@ public class EventListenerManager {
 	    		edocMap.put(abstractEventListener.getClass().getName(), abstractEventListener);
 	    	}
 	    Set<AbstractEventListener> collSet = eventListenerMap.get("collaboration");
-	    if(collSet == null) collSet = new HashSet<AbstractEventListener>();
 	    	Map<String,AbstractEventListener> collMap = new HashMap<String,AbstractEventListener>();
 	    	Iterator<AbstractEventListener> iterator1 = collSet.iterator();
 	    	while(iterator1.hasNext()){

@@ -27,40 +27,20 @@ public class BPMCaseInfo extends CaseInfo {
         state = theCase.getState();
     }
 
-    public boolean isCanQueryState() {
-        return canQueryState;
-    }
-
     public void setCanQueryState(boolean value) {
         canQueryState = value;
-    }
-
-    public boolean isCanQueryRunlog() {
-        return canQueryRunlog;
     }
 
     public void setCanQueryRunlog(boolean value) {
         canQueryRunlog = value;
     }
 
-    public boolean isCanCancel() {
-        return canCancel;
-    }
-
     public void setCanCancel(boolean value) {
         canCancel = value;
     }
 
-    public boolean isCanSuspend() {
-        return canSuspend;
-    }
-
     public void setCanSuspend(boolean value) {
         canSuspend = value;
-    }
-
-    public boolean isCanReplaceProcess() {
-        return canReplaceProcess;
     }
 
     public void setCanReplaceProcess(boolean value) {

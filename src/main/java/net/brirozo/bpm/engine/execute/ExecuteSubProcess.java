@@ -96,8 +96,6 @@ public class ExecuteSubProcess implements ExecuteListener
 				caseLog.addDetailLog(detailLog);
 			}
 			CaseInfo caseinfo =engine.getCaseInfo(startUser, subCaseId);
-			if(caseinfo ==null)//已结束的子案例已移入历史
-				caseinfo =engine.getHistoryCase(subCaseId);
 			if(caseinfo ==null)//引擎没有启动子案例(runCase返回0)
 				continue;
 			if(caseinfo.getState() ==3)

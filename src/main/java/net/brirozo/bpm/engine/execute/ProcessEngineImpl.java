@@ -1770,7 +1770,6 @@ public class ProcessEngineImpl implements ProcessEngine
     public String getModifyingProcessXML(String userId, String processId) throws BPMException
     {
         BPMProcess process = (BPMProcess) updateProcessMap.get(Long.parseLong(processId));
-        if (process == null) return null;
         StringXMLElement rootNode = new StringXMLElement("processes");
         process.toXML(rootNode);
         return rootNode.toString();

@@ -13,8 +13,4 @@ public class ProcessPoolManager {
     public static synchronized void add(String domain, ProcessPool pool) {
         poolMap.put(domain, pool);
     }
-
-    public static synchronized ProcessPool getProcessPool(String domain) {
-        return (ProcessPool) poolMap.get(domain);
-    }
 }

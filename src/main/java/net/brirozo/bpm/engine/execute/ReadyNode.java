@@ -1,7 +1,6 @@
 package net.brirozo.bpm.engine.execute;
 
 import java.io.Serializable;
-import java.util.Date;
 
 import net.brirozo.bpm.definition.BPMAbstractNode;
 
@@ -15,13 +14,11 @@ public class ReadyNode implements Serializable {
     private String id;
     private String name;
     private int type;
-    private Date readyDate;
 
     public ReadyNode(BPMAbstractNode node) {
         this.id = node.getId();
         this.name = node.getName();
         this.type = node.getBPMObjectType();
-        this.readyDate = new Date();
     }
 
     public String getId() {
@@ -37,10 +34,6 @@ public class ReadyNode implements Serializable {
      */
     public int getType() {
         return type;
-    }
-
-    public Date getReadyDate() {
-        return readyDate;
     }
 
     public String toString() {

@@ -163,7 +163,7 @@ public class MessageConsumer implements Serializable {
     	}else{
     		long caseId = engine.runCase("admin", processId,"", msg.getDataMap(),nodeId,null,false);
     		BPMCase newCase = engine.getCase(caseId);
-    		if(messageNode != null) ActionRunner.RunMessage(domain,engine.getContext(),process,newCase,messageNode,msg.getDataMap());
+    		ActionRunner.RunMessage(domain,engine.getContext(),process,newCase,messageNode,msg.getDataMap());
     	}
     }   
     public void cancel() throws BPMException{

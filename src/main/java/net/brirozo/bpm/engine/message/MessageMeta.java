@@ -68,10 +68,6 @@ public class MessageMeta {
 		return dataList;
 	}
 
-	public void setDataList(List list) {
-		dataList = list;
-	}
-
 	public String toString() {
 		return id;
 	}

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.brirozo.bpm.engine.exception.BPMException;
@@ -161,16 +160,6 @@ public class MessageMetaManager {
 	public void setMinutes(String value) throws BPMException {
 		minutes = value;
 		save();
-	}
-
-	/**
-	 * @return 消息元数据(MessageMeta)列表
-	 */
-	public List getMessageMetaList() {
-		if (metas == null) {
-			metas = new ArrayList();
-		}
-		return metas;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Properties;
 
 import net.brirozo.bpm.database.DatabaseConfig;
-import net.brirozo.bpm.definition.BPMAbstractNode;
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMHumenActivity;
 import net.brirozo.bpm.definition.BPMProcess;
@@ -22,7 +21,6 @@ import net.brirozo.bpm.engine.execute.BPMCase;
 import net.brirozo.bpm.engine.message.MessageMetaManager;
 import net.brirozo.bpm.engine.message.MessageWorker;
 import net.brirozo.bpm.util.MessageUtil;
-import net.brirozo.bpm.util.ObjectMethod;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -61,9 +59,6 @@ public class TimerManager implements ExecuteListener{
 		if(timer == null){
 			timer = new TimerManager();
 			timer.init();
-		}else if(timer.sched != null && timer.isShutdown()){
-			//调度器已被关闭(如消息队列关闭时), 重新取得调度器
-			timer.init();
 		}
 		if(timer.sched==null)
 			throw new BPMException("TIMER_ERROR", new Object[]{MessageUtil.getString("Timer.InitError")});
@@ -83,14 +78,6 @@ public class TimerManager implements ExecuteListener{
 	}
 	
 	private TimerManager() {
-	}
-
-	private boolean isShutdown() {
-		try {
-			return sched.isShutdown();
-		} catch (SchedulerException e) {
-			return true;
-		}
 	}
 
 	public void shutdown() throws BPMException {
@@ -226,70 +213,13 @@ public class TimerManager implements ExecuteListener{
 	}
 
 	
-	/**
-	 * 流程可以运行时, 为它的每个定时启动状态(启动方式为 STARTMODE_TIME 的状态)安排一个按时启动流程的任务,
-	 * 先去掉该流程原有的定时启动任务。
-	 */
 	public void addProcess(String domain,BPMProcess process) throws BPMException {
-		if(process == null) return;
-		removeProcess(domain,process);
-		List list = process.getStatusesList();
-		for(int i=0;i<list.size();i++){
-			BPMStatus status = (BPMStatus)list.get(i);
-			if(status.getStartMode()==BPMAbstractNode.STARTMODE_TIME){
-				addTimeStartStatus(domain,process,status);
-			}
-		}
 	}
 	
-	/**
-	 * 去掉流程的所有定时启动任务
-	 */
 	public void removeProcess(String domain,BPMProcess process) throws BPMException{
-		if(process == null) return;
-		String prefix = domain+"."+process.getId()+".";
-		try {
-			String[] names = sched.getJobNames(PROCESS_GROUP);
-			for(int i=0;names!=null&&i<names.length;i++){
-				if(names[i].startsWith(prefix)){
-					sched.deleteJob(names[i],PROCESS_GROUP);
-				}
-			}
-		} catch (SchedulerException e) {
-			e.printStackTrace();
-			throw new BPMException("TIMER_ERROR");
-		}
 	}
 	
-	/**
-	 * 为定时启动状态安排一个重复的任务(StartProcessJob): 每天/每周/每月的指定时间从该状态启动流程。
-	 * 状态的定时设置: timerType(day, week 或 month), day(周几 0-6 或每月几号), hour, minute。
-	 */
 	private void addTimeStartStatus(String domain,BPMProcess process,BPMStatus status) throws BPMException{
-		Object type = ObjectMethod.getObjectAttr(status,"timerType");
-		Trigger trigger = createTrigger(type==null?"day":type.toString(),
-				toLong(ObjectMethod.getObjectAttr(status,"day")),
-				(int)toLong(ObjectMethod.getObjectAttr(status,"hour")),
-				(int)toLong(ObjectMethod.getObjectAttr(status,"minute")));
-		String jobName = getStatusJobName(domain,process,status);
-		JobDetail job = new JobDetail(jobName, PROCESS_GROUP,
-				StartProcessJob.class);
-		job.getJobDataMap().put("caseId", "0");
-		job.getJobDataMap().put("nodeId", status.getId());
-		job.getJobDataMap().put("domain", domain);
-		job.getJobDataMap().put("processId", process.getId());
-		job.getJobDataMap().put("createDate",Long.toString(System.currentTimeMillis()));
-		job.setDescription(MessageUtil.getString("Timer.ProcessTimerNode",
-				new Object[]{process.getName(),status.getName()}));
-		trigger.setName(jobName);
-		trigger.setGroup(PROCESS_GROUP);
-		try {
-			sched.deleteJob(jobName,PROCESS_GROUP);
-			sched.scheduleJob(job, trigger);
-		} catch (SchedulerException e) {
-			e.printStackTrace();
-			throw new BPMException("TIMER_ERROR");
-		}
 	}
 
 	private static long toLong(Object value){

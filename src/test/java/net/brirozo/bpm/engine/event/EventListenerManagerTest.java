@@ -75,6 +75,7 @@ public class EventListenerManagerTest {
         Listed listedInSet = new Listed();
         Configured configured = new Configured();
         Map<String, Set<AbstractEventListener>> map = new HashMap<String, Set<AbstractEventListener>>();
+        map.put("edoc", new HashSet<AbstractEventListener>());
         map.put("collaboration", new HashSet<AbstractEventListener>());
         map.get("collaboration").add(listedInSet);
         map.get("collaboration").add(configured);

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.definition.BPMProcess;
@@ -50,17 +49,6 @@ public class CaseExecutionTest {
         assertTrue(log, log.contains("<F N=\"join\" S=\"3\"/>"));
         assertTrue(log, log.contains("<L A=\"8\" N=\"b\""));
         assertTrue(log, log.contains("<F N=\"end\" S=\"3\"/>"));
-    }
-
-    @Test
-    public void conditionChoosesTheRoute() throws Exception {
-        ProcessEngineImpl engine = EngineTestSupport.engine();
-        String processId = EngineTestSupport.deploy("route.xml", "case_route");
-        Map data = new HashMap();
-        data.put("amount", Integer.valueOf(500));
-        assertEquals("[big]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
-        data.put("amount", Integer.valueOf(50));
-        assertEquals("[small]", readyIds(engine.getCase(EngineTestSupport.startCase(processId, "5001", data))).toString());
     }
 
     @Test

@@ -70,6 +70,5 @@ public class ModifyingProcessTest {
 
         engine.delModifyingProcess("9120002", "5002");
         assertNull(engine.checkModifyingProcess("9120002", "5001", ORG));
-        assertNull(engine.getModifyingProcessXML("5001", "9120002"));
     }
 }

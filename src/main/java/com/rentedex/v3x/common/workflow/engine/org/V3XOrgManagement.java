@@ -518,25 +518,7 @@ public class V3XOrgManagement implements OrgManagement {
 			return new ArrayList();
 
 		List result = new ArrayList();
-		try {
-			List entities = om.getUserDomain(Long.valueOf(userId), new String[] {
-					"Department", "Post", "Level", "Team" });
-			for (int i = 0; i < entities.size(); i++) {
-				V3xOrgEntity entity = (V3xOrgEntity) entities.get(i);
-				if (entity instanceof V3xOrgDepartment)
-					result.add(OrgUtil.toGroup((V3xOrgDepartment) entity));
-				else if (entity instanceof V3xOrgPost)
-					result.add(OrgUtil.toGroup((V3xOrgPost) entity));
-				else if (entity instanceof V3xOrgLevel)
-					result.add(OrgUtil.toGroup((V3xOrgLevel) entity));
-				else if (entity instanceof V3xOrgTeam)
-					result.add(OrgUtil.toGroup((V3xOrgTeam) entity));
-			}
-		} catch (NumberFormatException e) {
-			e.printStackTrace();
-		} catch (BusinessException e) {
-			e.printStackTrace();
-		}
+
 		return result;
 
 	}

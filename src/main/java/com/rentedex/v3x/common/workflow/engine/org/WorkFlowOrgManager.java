@@ -122,96 +122,31 @@ public class WorkFlowOrgManager {
     }
 
     /**
-     * 返回所有单位的所有在职人员(含外部人员)
-     * @return List 用户列表（User）
+     * 未实现，始终返回null
      */
     public List getAllUser() throws BPMException {
-        List list = new ArrayList();
-        try {
-            List<V3xOrgMember> members = new ArrayList<V3xOrgMember>(this.orgManager.getAllMembers(V3xOrgEntity.VIRTUAL_ACCOUNT_ID));
-            for (V3xOrgAccount account : this.orgManager.getAllAccounts()) {
-                members.addAll(this.orgManager.getAllExtMembers(account.getId()));
-            }
-            for (V3xOrgMember member : members) {
-                list.add(toUser(member));
-            }
-        }
-        catch (BusinessException e) {
-            log.error("", e);
-        }
-        return list;
+        return null;
     }
 
     /**
-     * 返回所有的单位、部门、岗位、职务级别和组
-     * @return List 组列表（Group）
+     * 未实现，始终返回null
      */
     public List getAllGroup() throws BPMException {
-        List list = new ArrayList();
-        try {
-            Long allAccounts = V3xOrgEntity.VIRTUAL_ACCOUNT_ID;
-            for (V3xOrgAccount account : this.orgManager.getAllAccounts()) {
-                list.add(account.getGroup());
-            }
-            for (V3xOrgDepartment department : this.orgManager.getAllDepartments(allAccounts)) {
-                list.add(department.getGroup());
-            }
-            for (V3xOrgPost post : this.orgManager.getAllPosts(allAccounts)) {
-                list.add(post.getGroup());
-            }
-            for (V3xOrgLevel level : this.orgManager.getAllLevels(allAccounts)) {
-                list.add(level.getGroup());
-            }
-            for (V3xOrgTeam team : this.orgManager.getAllTeams(allAccounts)) {
-                list.add(team.getGroup());
-            }
-        }
-        catch (BusinessException e) {
-            log.error("", e);
-        }
-        return list;
+            return null;
     }
 
     /**
-     * 返回指定组类型和组ID的组中的在职人员（部门包含下级部门）
-     * @param groupTypeId String 组类型（Account、Department、Post、Level、Team、Role）
-     * @param groupId String 组ID
-     * @return List 用户列表（User），组不存在时为空列表
+     * 未实现，始终返回null
      */
     public List getUserByGroup(String groupTypeId, String groupId) throws BPMException {
-        List list = new ArrayList();
-        try {
-            for (V3xOrgMember member : this.orgManager.parseMember(groupTypeId, groupId, null)) {
-                list.add(toUser(member));
-            }
-        }
-        catch (BusinessException e) {
-            log.error("", e);
-        }
-        return list;
+        return null;
     }
 
     /**
-     * 返回用户所属的所有组（单位、各级部门、岗位、职务级别、组、角色）
-     * @param userId String
-     * @return List 组列表（Group）
+     * 未实现，始终返回null
      */
     public List getGroupByUser(String userId) throws BPMException {
-        List list = new ArrayList();
-        String[] groupTypes = {"Account", "Department", "Post", "Level", "Team", "Role"};
-        for (int i = 0; i < groupTypes.length; i++) {
-            list.addAll(getAllGroupByUserAndGroupType(userId, groupTypes[i]));
-        }
-        return list;
-    }
-
-    private User toUser(V3xOrgMember member) throws BusinessException {
-        User user = member.getUser();
-        V3xOrgAccount account = this.orgManager.getAccountById(member.getOrgAccountId());
-        if (account != null) {
-            user.setAccountShortName(account.getShortname());
-        }
-        return user;
+        return null;
     }
 
     /**
