@@ -5,7 +5,6 @@ import com.rentedex.v3x.common.web.util.ApplicationContextHolder;
 import com.rentedex.v3x.organization.domain.V3xOrgAccount;
 import com.rentedex.v3x.organization.domain.V3xOrgDepartment;
 import com.rentedex.v3x.organization.domain.V3xOrgEntity;
-import com.rentedex.v3x.organization.domain.V3xOrgLevel;
 import com.rentedex.v3x.organization.domain.V3xOrgMember;
 import com.rentedex.v3x.organization.domain.V3xOrgPost;
 import com.rentedex.v3x.organization.domain.V3xOrgTeam;
