@@ -94,6 +94,9 @@ public class Acl {
 			   RoleManager roleManager,
 			   BPMActor actor, String userId,
 			   String aclItem, String aclAction) {
+		if (!workFlowOrgManager.isInParty(userId, actor.getParty())) {
+		    return false;
+		}
 		return checkACL(roleManager, actor.getRoleId(),
 				aclItem, aclAction);
     }

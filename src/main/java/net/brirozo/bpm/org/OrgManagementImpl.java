@@ -620,7 +620,10 @@ public class OrgManagementImpl extends OrgManagement2 implements
         try {
             OrgDataUtil data = new OrgDataUtil(database);
 
-            return data.getUser(userId).getEmail();
+            OrgUser user = data.getUser(userId);
+            if (user == null)
+                return null;
+            return user.getEmail();
         } catch (DatabaseException e) {
             throw new BPMException("DATABASE_ERROR");
         }
@@ -634,7 +637,10 @@ public class OrgManagementImpl extends OrgManagement2 implements
         }
         try {
             OrgDataUtil data = new OrgDataUtil(database);
-            return data.getUser(userId).getName();
+            OrgUser user = data.getUser(userId);
+            if (user == null)
+                return null;
+            return user.getName();
         } catch (DatabaseException e) {
             throw new BPMException("DATABASE_ERROR");
         }

@@ -4,7 +4,7 @@ import net.brirozo.bpm.resource.api.User;
 
 /**
  * 引擎自有组织中的用户: 表 org_user 的持久化类(映射见 OrgUser.hbm.xml).
- * 密码以其 hashCode 保存(属性 passwordCode).
+ * 密码以加盐散列的密码码保存(属性 passwordCode, 见 User.setPassword).
  */
 public class OrgUser extends User {
 

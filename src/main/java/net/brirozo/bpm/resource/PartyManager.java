@@ -42,7 +42,7 @@ public class PartyManager implements OrgChangeListner {
     private ArrayList partyTypeList = new ArrayList();
     private HashMap partyType_party_Map = new HashMap();
     private String domain;
-    private static Map<String,Long> updateOrgTimestamp = new HashMap<String,Long>();
+    private Map<String,Long> updateOrgTimestamp = new HashMap<String,Long>();
 
     private PartyManager() {
     }
@@ -148,6 +148,7 @@ public class PartyManager implements OrgChangeListner {
                     orgManagement.addChangeListner(this);
                 }
                 partyType_party_Map.clear();
+                partyTypeList.clear();
 
                 List list = orgManagement.getAllUser();
                 user_num = list.size();
@@ -195,6 +196,8 @@ public class PartyManager implements OrgChangeListner {
         }
         catch (Exception e) {
         log.error("",e);
+        partyType_party_Map.clear();
+        updateOrgTimestamp.clear();
         }
     }
 
@@ -524,7 +527,10 @@ public class PartyManager implements OrgChangeListner {
      * @param org 发生改变的组织
      */
     public void onChanged(OrgManagement org) {
-        partyType_party_Map  = null;
+        synchronized (partyType_party_Map) {
+            partyType_party_Map.clear();
+            updateOrgTimestamp.clear();
+        }
     }
 
 }

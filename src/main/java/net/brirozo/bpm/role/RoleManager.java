@@ -77,7 +77,7 @@ public class RoleManager
 
 	private static HashMap roleManagerMap = new HashMap();
 
-	private void myinit()
+	private void myinit() throws BPMException
 	{
 		String xmlstring = "";
 		if (configfile == null || configfile.equals(""))
@@ -122,20 +122,23 @@ public class RoleManager
 			XMLString = xmlstring;
 
 		}
+		catch (BPMException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 	}
 
-	public void init(String xmlstring)
+	public void init(String xmlstring) throws BPMException
 	{
 		if (xmlstring == null)
 		{
 			return;
 		}
 
-		roleMap.clear();
 		ArrayList roleList = new ArrayList();
 		XStream xstream = intiXStream();
 		try
@@ -144,9 +147,9 @@ public class RoleManager
 		}
 		catch (Exception e)
 		{
-
-			return;
+			throw new BPMException("XML_ERROR", configfile + ": " + e);
 		}
+		roleMap.clear();
 		for (int i = 0; i < roleList.size(); i++)
 		{
 			Role role = (Role) roleList.get(i);

@@ -1,10 +1,14 @@
 package net.brirozo.bpm.acl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rentedex.v3x.common.workflow.engine.org.WorkFlowOrgManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +17,12 @@ import net.brirozo.bpm.definition.BPMActor;
 import net.brirozo.bpm.definition.BPMParticipantType;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
+import net.brirozo.bpm.role.Role;
 import net.brirozo.bpm.role.RoleManager;
+import net.brirozo.bpm.util.EngineConfig;
+import net.brirozo.bpm.util.TaskConfig;
 
 import org.junit.Test;
 
@@ -77,5 +85,35 @@ public class AclTest {
                 "WorkItem", "WorkItem.Do"));
         assertFalse(Acl.checkACLs(org(), taskRoles, actors(actor("Actor", BPMActor.CONDITION_OR), null), "5003",
                 "WorkItem", "WorkItem.Nothing"));
+    }
+
+    @Test
+    public void aUserOutsideTheActorGetsNothingFromItsRole() throws Exception {
+        EngineTestSupport.engine();
+        RoleManager taskRoles = RoleManager.getTaskManager("Task_1");
+        List finance = actors(actor("Actor", BPMActor.CONDITION_AND), null);
+        assertTrue(Acl.checkACLs(org(), taskRoles, finance, "5003", "WorkItem", "WorkItem.Entrust"));
+        // 5005 works in Sales, not in Finance (2002)
+        assertFalse(Acl.checkACLs(org(), taskRoles, finance, "5005", "WorkItem", "WorkItem.Entrust"));
+    }
+
+    @Test
+    public void unreadableRoleFileIsReportedAndKept() throws Exception {
+        EngineTestSupport.engine();
+        TaskConfig.add("acl_Task", "bpm");
+        File file = new File(EngineConfig.getEngineHome(), "task_acl_Task_role.config");
+        try {
+            Files.write(file.toPath(), "<role_config><role>".getBytes("UTF-8"));
+            try {
+                RoleManager.getTaskManager("acl_Task").addRole(new Role("New", "New"));
+                fail("a role file that cannot be read gives no role manager");
+            } catch (BPMException e) {
+                assertEquals("XML_ERROR", e.getExceptionCode());
+            }
+            assertEquals("<role_config><role>", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        } finally {
+            TaskConfig.remove("acl_Task");
+            file.delete();
+        }
     }
 }

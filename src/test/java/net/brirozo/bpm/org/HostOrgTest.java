@@ -23,6 +23,7 @@ import net.brirozo.bpm.resource.api.Group;
 import net.brirozo.bpm.resource.api.OrgManagement;
 import net.brirozo.bpm.resource.api.User;
 import net.brirozo.bpm.role.RoleManager;
+import net.brirozo.bpm.util.EngineConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,5 +128,29 @@ public class HostOrgTest {
         assertTrue(!parties.isInParty("5005", finance));
         assertEquals("Finance", parties.getGroupByUserAndGroupType("5003", "Department").getName());
         assertEquals("Wang Fang", parties.getUserById("5003").getName());
+    }
+
+    @Test
+    public void accountMembersAndLevelGroupOfTheHostOrganisation() throws Exception {
+        OrgManagement org = WAPIFactory.getOrgManagement("Org_1");
+        assertEquals("[5005]", ids(org.getUserByGroup("Account", "1002")));
+        assertEquals("Level 4001 Executive", group(org.getGroup("Level", "4001")));
+    }
+
+    @Test
+    public void partyManagerReloadsAfterAChangeAndForEachDomain() throws Exception {
+        PartyManager parties = PartyManager.getPartyManager(EngineTestSupport.DOMAIN);
+        parties.getUserById("5003");
+        int types = parties.getPartyTypeList().size();
+        parties.onChanged(WAPIFactory.getOrgManagement("Org_1"));
+        assertEquals("Wang Fang", parties.getUserById("5003").getName());
+        assertEquals(types, parties.getPartyTypeList().size());
+
+        EngineConfig.addDomain("org_Engine", "Task_1", "Org_1", "bpm");
+        try {
+            assertEquals("Wang Fang", PartyManager.getPartyManager("org_Engine").getUserById("5003").getName());
+        } finally {
+            EngineConfig.removeDomain("org_Engine");
+        }
     }
 }

@@ -1,6 +1,7 @@
 package net.brirozo.bpm.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -127,5 +128,17 @@ public class OrgManagementImplTest {
         }
         assertEquals("[]", ids(org.getUserByGroup("orgt_unit", "orgt_u1")));
         assertNull(org.getGroup("orgt_nosuchtype", "orgt_u2"));
+    }
+
+    @Test
+    public void unknownUserHasNoEmailNorNameAndPasswordsAreMatchedExactly() throws Exception {
+        OrgManagementImpl org = org();
+        assertNull(org.getUserEmail("orgt_nobody"));
+        assertNull(org.getUserName("Org_2", "orgt_nobody"));
+        // "Aa" and "BB" have the same String.hashCode
+        org.addUser(new User("orgt_pw", "Pw", "Aa", ""));
+        User user = org.getUser("orgt_pw");
+        assertTrue(user.checkPassword("Aa"));
+        assertFalse(user.checkPassword("BB"));
     }
 }

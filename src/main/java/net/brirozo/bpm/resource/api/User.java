@@ -1,6 +1,13 @@
 package net.brirozo.bpm.resource.api;
 
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class User implements Serializable
 {
@@ -30,7 +37,7 @@ public class User implements Serializable
 	{
 		this.id = id;
 		this.name = name;
-		this.password = String.valueOf(password.hashCode());
+		this.password = encodePassword(password, null);
 		this.email = email;
 
 	}
@@ -118,7 +125,7 @@ public class User implements Serializable
 	}
 	public void setPassword(String string)
 	{
-		this.password = String.valueOf(string.hashCode());
+		this.password = encodePassword(string, null);
 	}
 	public void setPasswordCode(String string)
 	{
@@ -129,7 +136,12 @@ public class User implements Serializable
 		if (input == null){
 			return false;
 		}
+		else if (this.password.indexOf(':') > 0){
+			byte[] salt = Base64.getDecoder().decode(this.password.substring(0, this.password.indexOf(':')));
+			return MessageDigest.isEqual(encodePassword(input, salt).getBytes(), this.password.getBytes());
+		}
 		else{
+			// 旧版本保存的密码码(hashCode)
 			int inputCode = input.hashCode();
 			int passwordCode = Integer.parseInt(this.password);
 			if (inputCode == passwordCode){
@@ -143,6 +155,26 @@ public class User implements Serializable
 	public String getPasswordCode()
 	{
 		return this.password;
+	}
+
+	/**
+	 * 密码码: "盐:散列"(Base64), 散列为 PBKDF2WithHmacSHA256。
+	 * @param salt 为 null 时取新的随机盐
+	 */
+	private static String encodePassword(String password, byte[] salt)
+	{
+		if (salt == null){
+			salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+		}
+		try{
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		}
+		catch (GeneralSecurityException e){
+			throw new IllegalStateException(e);
+		}
 	}
 
 

@@ -5,6 +5,7 @@ import com.rentedex.v3x.common.web.util.ApplicationContextHolder;
 import com.rentedex.v3x.organization.domain.V3xOrgAccount;
 import com.rentedex.v3x.organization.domain.V3xOrgDepartment;
 import com.rentedex.v3x.organization.domain.V3xOrgEntity;
+import com.rentedex.v3x.organization.domain.V3xOrgLevel;
 import com.rentedex.v3x.organization.domain.V3xOrgMember;
 import com.rentedex.v3x.organization.domain.V3xOrgPost;
 import com.rentedex.v3x.organization.domain.V3xOrgTeam;
@@ -202,7 +203,7 @@ public class V3XOrgManagement implements OrgManagement {
 		if (groupTypeId.equals("Account")) {
 			List allMembers = null;
 			try {
-				allMembers = om.getAllMembers(V3xOrgEntity.VIRTUAL_ACCOUNT_ID);
+				allMembers = om.getAllMembers(Long.parseLong(groupId));
 				if (allMembers != null) {
 					int size = allMembers.size();
 					for (int i = 0; i < size; i++) {
@@ -468,6 +469,21 @@ public class V3XOrgManagement implements OrgManagement {
 			if (oel != null) {
 				Group group = new Group();
 				group.setGroupTypeId("Account");
+				group.setId("" + oel.getId());
+				group.setName(oel.getName());
+				return group;
+			}
+		}
+		if (groupTypeId.equals("Level")) {
+			V3xOrgLevel oel = null;
+			try {
+				oel = (V3xOrgLevel) om.getEntityById(V3xOrgLevel.class, Long.parseLong(id));
+			} catch (BusinessException e) {
+				e.printStackTrace();
+			}
+			if (oel != null) {
+				Group group = new Group();
+				group.setGroupTypeId("Level");
 				group.setId("" + oel.getId());
 				group.setName(oel.getName());
 				return group;

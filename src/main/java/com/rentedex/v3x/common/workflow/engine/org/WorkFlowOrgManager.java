@@ -212,7 +212,7 @@ public class WorkFlowOrgManager {
 					group = ((V3xOrgPost)entity).getGroup();
 				}
 				else if (entity.getEntityType().equals("Role")) {
-					group = ((V3xOrgPost)entity).getGroup();
+					group = ((V3xOrgRole)entity).getGroup();
 				}
 				else if (entity.getEntityType().equals("Team")) {
 					group = ((V3xOrgTeam)entity).getGroup();				
@@ -295,6 +295,37 @@ public class WorkFlowOrgManager {
             log.error("", e);
         }
         return list;
+    }
+
+    /**
+     * 判断用户是否属于参与者。依赖流程实例的参与者（发起者、节点处理人的相对角色，表单字段）在此无法解析，视为属于。
+     * @param userId String 用户ID
+     * @param party BPMParticipant 参与者
+     * @return boolean 组织解析出的参与者人员中有该用户时返回true
+     */
+    public boolean isInParty(String userId, BPMParticipant party) {
+        String partyId = party.getId();
+        String partyTypeId = party.getType().id;
+        if (partyId.startsWith("Sender") || partyId.startsWith("NodeUser") || partyTypeId.equals("FormField")) {
+            return true;
+        }
+        try {
+            List<V3xOrgMember> members = null;
+            if (partyTypeId.equals("Department") && !party.isIncludeChild()) {
+                members = this.orgManager.getMembersByDepartment(Long.parseLong(partyId), true);
+            } else {
+                members = this.orgManager.parseMember(partyTypeId, partyId, party.getAccountId());
+            }
+            for (V3xOrgMember member : members) {
+                if (String.valueOf(member.getId()).equals(userId)) {
+                    return true;
+                }
+            }
+        }
+        catch (Exception e) {
+            log.error("", e);
+        }
+        return false;
     }
 
     private boolean useValueOfFormField(Map<String,String[]> formFiledValueMap, String fieldName) {
