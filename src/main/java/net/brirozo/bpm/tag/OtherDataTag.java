@@ -21,10 +21,10 @@ public class OtherDataTag extends DataTag {
 	}
 
 	private static String dateFormat1 = FormData.DEFAULT_DATETIME_FORMAT;
-	private static SimpleDateFormat myFormatter1 = new SimpleDateFormat(dateFormat1);
+	private SimpleDateFormat myFormatter1 = new SimpleDateFormat(dateFormat1);
 	
 	private static String dateFormat2 = FormData.DEFAULT_DATE_FORMAT;
-	private static SimpleDateFormat myFormatter2 = new SimpleDateFormat(dateFormat2);
+	private SimpleDateFormat myFormatter2 = new SimpleDateFormat(dateFormat2);
 	
 	/* (non-Javadoc)
 	 * @see net.brirozo.bpm.tag.DataTag#createContext(net.brirozo.bpm.engine.wapi.FormData, java.lang.Object)
@@ -89,7 +89,7 @@ public class OtherDataTag extends DataTag {
                   }
     		  }
         	buffer.append( "<textarea " + " cols=\""+cols+"\"  rows=\""+rows+"\"" + " maxlength=\""+formdata.getLength()+"\" "+formdata.getItemList()+" name=\""+formdata.getId()+"\">" );
-	        buffer.append( str );
+	        buffer.append( html( str ) );
 		    buffer.append( "</textarea>" );
 	        if( formdata.getDisplayType() == 0 ){
 	            buffer.append( "*" );
@@ -108,7 +108,7 @@ public class OtherDataTag extends DataTag {
          if( !review && formdata.getDisplayType()!=2 ){
 	         String labelValue = "";
 		     if( file != null ){
-		         labelValue =  " value=\"" + file.getLabel() + "\"";
+		         labelValue =  " value=\"" + html( file.getLabel() ) + "\"";
 		      }
 			   buffer.append( "<input type=\"text\" " + labelValue +" size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
 			   buffer.append( "<input type=\"file\"  size =24 name=\""+formdata.getId()+".filePath\"/>" );
@@ -117,7 +117,7 @@ public class OtherDataTag extends DataTag {
 	          }
            }
     	if( file != null ){
-		   buffer.append( "<a href=\"Brirozo/FileManager?filePath=" + file.filePath +"\">" +file.label+ "</a>" );
+		   buffer.append( "<a href=\"Brirozo/FileManager?filePath=" + file.filePath +"\">" +html( file.label )+ "</a>" );
 		   buffer.append( "<input type=\"hidden\"  name=\""+formdata.getId()+"\" value=\""+file.filePath+"\"/>");
     	}
 	}
@@ -137,8 +137,8 @@ public class OtherDataTag extends DataTag {
 		String path = null;
 		if( file != null ) path = file.filePath;
 		if( path != null ){	
-		    buffer.append( "<div id=\"" + formdata.getId() + "\"  style=\"position:absolute; visibility:hidden;\">" + " <p>&nbsp; </p><img border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+ file.getLabel() +"\"" + formdata.getItemList()+" ></div>");
-		    buffer.append( "<a href=\"javascript:shift_visibility(" + formdata.getId() + ")\">" + "<p><img  border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+"放大\\缩小"+ file.getLabel() +"\" width=100 ></p><a>" );
+		    buffer.append( "<div id=\"" + formdata.getId() + "\"  style=\"position:absolute; visibility:hidden;\">" + " <p>&nbsp; </p><img border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+ html( file.getLabel() ) +"\"" + formdata.getItemList()+" ></div>");
+		    buffer.append( "<a href=\"javascript:shift_visibility(" + formdata.getId() + ")\">" + "<p><img  border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+"放大\\缩小"+ html( file.getLabel() ) +"\" width=100 ></p><a>" );
 		 }
         if( !review && formdata.getDisplayType()!=2 ){
          buffer.append( "<input type=\"text\"  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
@@ -170,8 +170,8 @@ public class OtherDataTag extends DataTag {
 		buffer.append( "<param name=\"quality\" value=\"high\" />" );
 		buffer.append( "<param name=\"bgcolor\" value=\"#ffffff\" />" );
 		buffer.append(
-			"<embed src=\"chart/chart.swf\" quality=\"high\" bgcolor=\"#ffffff\" name=\""
-			+ chartData.getWidth() + "\" align=\"middle\" allowScriptAccess=\"sameDomain\" type=\"application/x-shockwave-flash\" pluginspage=\"http://www.macromedia.com/go/getflashplayer\" />");
+			"<embed src=\"chart/chart.swf?" + chartData.getXML() + "\" quality=\"high\" bgcolor=\"#ffffff\" name=\""
+			+ formdata.getId() + "\" width=\"" + chartData.getWidth() + "\" height=\"" + chartData.getHeight() + "\" align=\"middle\" allowScriptAccess=\"sameDomain\" type=\"application/x-shockwave-flash\" pluginspage=\"http://www.macromedia.com/go/getflashplayer\" />");
 		buffer.append("</object>");
 	}
 
@@ -244,7 +244,7 @@ public class OtherDataTag extends DataTag {
 		if( curValue != null ) url = curValue.toString();
         if( !review && formdata.getDisplayType()!=2 ){
     		buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+"\" value=\"");
-    		buffer.append(url +"\" "+formdata.getItemList()) ;
+    		buffer.append(html( url ) +"\" "+formdata.getItemList()) ;
     		buffer.append( " />" );
              if( formdata.getDisplayType() == 0 ){
                 buffer.append( "*" );
@@ -252,7 +252,7 @@ public class OtherDataTag extends DataTag {
 
          }
 		if( url == null  ||  url.equals( "" ) )return;
-		buffer.append( "<a href=\"mailto:" +url+"\">" + url + "</a>" );
+		buffer.append( "<a href=\"mailto:" +html( url )+"\">" + html( url ) + "</a>" );
 	}
 
 	
@@ -266,7 +266,7 @@ public class OtherDataTag extends DataTag {
         if( !review && formdata.getDisplayType()!=2 ){
         	buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\" value=\"");
         	if( url != null ){
-        		buffer.append( url.label + "\" ") ;
+        		buffer.append( html( url.label ) + "\" ") ;
              }else{
 	    		 buffer.append( "\" ");
             }
@@ -274,7 +274,7 @@ public class OtherDataTag extends DataTag {
         	
     		buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".url\" value=\"");
     		if( url != null ){
-	    		 buffer.append( url.url + "\" ") ;
+	    		 buffer.append( html( url.url ) + "\" ") ;
              }else{
 	    		 buffer.append( "http://\" " );
             }
@@ -284,7 +284,9 @@ public class OtherDataTag extends DataTag {
              }
          }
 		if( url == null || url.equals( "" ) )return;
-		buffer.append( "<a href=\"" + url.url + "\"" +formdata.getItemList()+ ">" + url.label + "</a>" );
+		//只链接http、https、ftp、mailto或不带协议的地址，其他协议（如javascript:）不作链接
+		String href = String.valueOf( url.url ).matches( "(?is)(https?|ftp|mailto):.*|[^:/?#]*([/?#].*)?" ) ? url.url : "#";
+		buffer.append( "<a href=\"" + html( href ) + "\"" +formdata.getItemList()+ ">" + html( url.label ) + "</a>" );
     } 
 
 	
@@ -519,5 +521,12 @@ public class OtherDataTag extends DataTag {
                buffer.append( "*" );
             }
         }
+	}
+
+	/*
+	 * 转义显示在页面中的文字
+	 */
+	private static String html( String value ){
+		return String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
 	}
 }

@@ -217,23 +217,31 @@ public ChartData(ChartData chart)
     StringBuffer buffer = new StringBuffer();
     buffer.append("chartType=" + this.type);
     buffer.append("&data2=&lt;chart ");
-    buffer.append("title=&quot;" + this.title + "&quot; ");
-    buffer.append("subTitle=&quot;" + this.subTitle + "&quot; ");
-    buffer.append("xName=&quot;" + this.xName + "&quot; ");
-    buffer.append("yName=&quot;" + this.yName + "&quot; ");
+    buffer.append("title=&quot;" + text(this.title) + "&quot; ");
+    buffer.append("subTitle=&quot;" + text(this.subTitle) + "&quot; ");
+    buffer.append("xName=&quot;" + text(this.xName) + "&quot; ");
+    buffer.append("yName=&quot;" + text(this.yName) + "&quot; ");
     buffer.append("numDivLines=&quot;" + this.numDivLines + "&quot; ");
     buffer.append("fontSize=&quot;" + this.fontSize + "&quot; ");
-    buffer.append("numberSuffix=&quot;" + this.numberSuffix + "&quot; ");
+    buffer.append("numberSuffix=&quot;" + text(this.numberSuffix) + "&quot; ");
     if (this.hasBaseLine) {
       buffer.append("baseLineValue=&quot;" + this.baseLineValue + "&quot; ");
     }
     buffer.append("&gt;");
     for (int i = 0; i < this.dataList.size(); ++i) {
       DataSet set = (DataSet)this.dataList.get(i);
-      buffer.append("&lt;set name=&quot;" + set.name + "&quot; value=&quot;" + set.value + "&quot; color=&quot;" + set.color + "&quot;/&gt;");
+      buffer.append("&lt;set name=&quot;" + text(set.name) + "&quot; value=&quot;" + set.value + "&quot; color=&quot;" + set.color + "&quot;/&gt;");
     }
     buffer.append("&lt;/chart&gt;");
     return buffer.toString();
+  }
+  /**
+   * 文字先按XML转义，再把其中的%、&、#、+按URL编码，使其在查询串和页面属性中保持原样
+   */
+  private static String text(String value)
+  {
+    String xml = String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    return xml.replace("%", "%25").replace("&", "%26").replace("#", "%23").replace("+", "%2B");
   }
   public double getFontSize()
   {

@@ -67,7 +67,7 @@ public List labels = new ArrayList();
 
   public void clear()
   {
-    this.selectedValue = null;
+    this.selectedValue = "";
 
     this.labels.clear();
     this.values.clear();
