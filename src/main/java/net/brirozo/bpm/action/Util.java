@@ -20,7 +20,7 @@ public class Util {
 
     }
 
-    public static void setDateFormat(String format)
+    public static synchronized void setDateFormat(String format)
     {
     	if(format == null || format.equals("") == true)
     	{
@@ -35,7 +35,7 @@ public class Util {
     	return dateFormat;
     }
 
-    public static Date getDate(String date) {
+    public static synchronized Date getDate(String date) {
         try {
             if (date == null || date.equals(""))
                 return null;
@@ -67,7 +67,7 @@ public class Util {
         return myformatter.format(date);
         
     }
-    public static String DateToString(java.util.Date date) {
+    public static synchronized String DateToString(java.util.Date date) {
         if (date == null)
             return "";
         

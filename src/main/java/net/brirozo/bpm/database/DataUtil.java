@@ -283,7 +283,7 @@ public class DataUtil {
     }
 
     public Query createQuery(String condition) throws DatabaseException {
-        if (querySession == null || querySession.isConnected()) {
+        if (querySession == null || !querySession.isConnected()) {
             querySession = hibernate.openSession();
         }
         try {

@@ -307,7 +307,7 @@ public class DatabaseConfig implements DataConfig {
      * @param domain
      */
     public static void remove(String domain) {
-        if (domain == null) {
+        if (domain == null || databaseList == null) {
             return;
         }
         for (int i = 0; i < databaseList.size(); i++) {

@@ -9,12 +9,12 @@ public class HibernateTransaction implements Transaction {
     private net.sf.hibernate.Transaction tran;
     private Session session;
 
-    public HibernateTransaction(Session session) {
+    public HibernateTransaction(Session session) throws DatabaseException {
         this.session = session;
         try {
             tran = session.beginTransaction();
         } catch (HibernateException e) {
-            e.printStackTrace();
+            throw new DatabaseException(e);
         }
     }
 

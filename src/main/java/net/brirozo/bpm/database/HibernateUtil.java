@@ -131,12 +131,28 @@ public class HibernateUtil {
     public synchronized void addClass(String className, Class daoClass) throws DatabaseException {
         if (daoClassMap.get(className) != null) return;
         if (daoClass == null) return;
+        // 丢弃旧的SessionFactory前关闭它, 释放它的连接池
+        if (sessionFactory != null) {
+            try {
+                sessionFactory.close();
+            } catch (HibernateException e) {
+                e.printStackTrace();
+            }
+        }
         sessionFactory = null;
         daoClassMap.put(className, daoClass);
     }
 
     public synchronized void addClass(String className) throws DatabaseException {
         if (daoClassMap.get(className) != null) return;
+        // 丢弃旧的SessionFactory前关闭它, 释放它的连接池
+        if (sessionFactory != null) {
+            try {
+                sessionFactory.close();
+            } catch (HibernateException e) {
+                e.printStackTrace();
+            }
+        }
         sessionFactory = null;
         Class myClass = null;
         try {

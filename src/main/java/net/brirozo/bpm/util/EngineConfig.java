@@ -135,10 +135,10 @@ public class EngineConfig {
             XStream xstream = EngineConfig.initXStream();
             engine_config = (EngineConfig) xstream.fromXML(stdin);
             file.close();
+            engine_config.configMap = new HashMap();
             if (engine_config.domains == null) {
                 return;
             }
-            engine_config.configMap = new HashMap();
             for (int i = 0; i < engine_config.domains.size(); i++) {
                 DomainConfig config = (DomainConfig) engine_config.domains.get(i);
                 engine_config.configMap.put(config.id, config);

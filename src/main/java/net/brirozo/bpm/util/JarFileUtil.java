@@ -36,6 +36,8 @@ public class JarFileUtil {
 	  {
 		  if (!entry.getName().equalsIgnoreCase(ClassName))
 		  {
+			  // 重新压缩后大小会变, 不沿用原条目的压缩大小
+			  entry.setCompressedSize(-1);
 			  zout.putNextEntry(entry); 
 			  while((read=zin.read(buffer))!=-1){
 				  zout.write(buffer,0,read); 

@@ -111,7 +111,7 @@ public class OrgConfig {
   }
 
   public static OrgConfig getConfig(String domain) {
-    for (int i = 0; i < orgList.size(); i++) {
+    for (int i = 0; i < getOrgList().size(); i++) {
       OrgConfig config = (OrgConfig) orgList.get(i);
       if (config.getId().equals(domain)) {
         return config;
@@ -205,7 +205,7 @@ public class OrgConfig {
       return;
     }
 
-    for (int i = 0; i < orgList.size(); i++) {
+    for (int i = 0; i < getOrgList().size(); i++) {
       OrgConfig config = (OrgConfig) orgList.get(i);
       if (config.getId().equals(domain)) {
         orgList.remove(i);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,5 +96,33 @@ public class ScriptedActionTest {
         manager.init();
         assertNull(manager.findAction(implClass));
         assertFalse(manager.getActionImportStr().contains(implClass));
+    }
+
+    @Test
+    public void scriptDateHelpersKeepEachThreadsDate() throws Exception {
+        final List wrong = Collections.synchronizedList(new ArrayList());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final String day = "2024-0" + (t + 1) + "-1" + t;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 2000 && wrong.isEmpty(); i++) {
+                        try {
+                            String back = Util.DateToString(Util.getDate(day));
+                            if (!day.equals(back)) {
+                                wrong.add(day + " came back as " + back);
+                            }
+                        } catch (RuntimeException e) {
+                            wrong.add(e);
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.database.DatabaseConfig;
@@ -100,5 +101,26 @@ public class ConfigAdminTest {
         assertNull(DatabaseConfig.getConfig("adm_db"));
         assertFalse(file("org.config").contains("adm_") || file("task.config").contains("adm_")
                 || file("database.config").contains("adm_db"));
+    }
+
+    @Test
+    public void configsWithoutEntriesFindNoDomain() throws Exception {
+        EngineTestSupport.engine();
+        File engineConfig = new File(EngineConfig.getEngineHome(), "engine.config");
+        byte[] saved = Files.readAllBytes(engineConfig.toPath());
+        List orgs = OrgConfig.getOrgList();
+        try {
+            Files.write(engineConfig.toPath(), "<engine_config><admin>admin</admin></engine_config>".getBytes("UTF-8"));
+            EngineConfig.Init();
+            assertNull(EngineConfig.getConfig("Engine_1"));
+            OrgConfig.setOrgList(null); // as when org.config did not load
+            OrgConfig.remove("Org_1");
+            assertNull(OrgConfig.getConfig("Org_1"));
+        } finally {
+            OrgConfig.setOrgList(orgs);
+            Files.write(engineConfig.toPath(), saved);
+            EngineConfig.Init();
+        }
+        assertEquals("Engine_1", EngineConfig.getConfig("Engine_1").getId());
     }
 }

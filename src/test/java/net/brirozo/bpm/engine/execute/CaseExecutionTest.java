@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.database.DataUtil;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
@@ -125,5 +126,21 @@ public class CaseExecutionTest {
         assertEquals(caseId, ((CaseInfo) cases.get(0)).getId());
         assertEquals(0, engine.getCaseList("admin", null, processId, null, null, null, new Date(), null, 0, 0, 10)
                 .size());
+    }
+
+    @Test
+    public void updatingARunningProcessKeepsItsStoredStateAndCreateDate() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        String processId = EngineTestSupport.deploy("parallel.xml", "case_update_process");
+        String index = engine.getCase(EngineTestSupport.startCase(processId, "5001", null)).getProcessIndex();
+        engine.getProcessPool().finishProcessState(index);
+        DataUtil data = new DataUtil(engine.getDatabase());
+        long created = ((ProcessInRunningDAO) data.load(index, ProcessInRunningBLOBDAO.class)).getCreateDate2();
+        Thread.sleep(20);
+
+        engine.updateRunningProcess(engine.getProcess(index));
+        ProcessInRunningDAO stored = (ProcessInRunningDAO) data.load(index, ProcessInRunningBLOBDAO.class);
+        assertEquals(StateEnum.processState.finished.ordinal(), stored.getState());
+        assertEquals(created, stored.getCreateDate2());
     }
 }

@@ -39,6 +39,11 @@ public class ProcessRunningDaoImpl extends V3XWorkFlowBaseDao<ProcessInRunningDA
         ProcessInRunningDAO processInRunning=new ProcessInRunningDAO();
         processInRunning.setId(process.getIndex());
         processInRunning.setProcessObject(process);
+        ProcessInRunningDAO stored=super.findUniqueBy("id", process.getIndex());
+        if(stored!=null){
+            processInRunning.setState(stored.getState());
+            processInRunning.setCreateDate(stored.getCreateDate());
+        }
         super.update(processInRunning);
     }
     public BPMProcess getProcess(String key) throws BPMException {
@@ -59,7 +64,7 @@ public class ProcessRunningDaoImpl extends V3XWorkFlowBaseDao<ProcessInRunningDA
 				e.printStackTrace();
 			}
         }
-        super.getHibernateTemplate().evict(processInRunning);
+        if(processInRunning!=null) super.getHibernateTemplate().evict(processInRunning);
         return process;
     }
     
@@ -77,7 +82,7 @@ public class ProcessRunningDaoImpl extends V3XWorkFlowBaseDao<ProcessInRunningDA
 				log.error("", e);
 			} 
         }
-        super.getHibernateTemplate().evict(processInRunning);
+        if(processInRunning!=null) super.getHibernateTemplate().evict(processInRunning);
         return process;
     }
     public BPMProcess getProcessById(String processId) throws BPMException {
@@ -93,7 +98,7 @@ public class ProcessRunningDaoImpl extends V3XWorkFlowBaseDao<ProcessInRunningDA
 		} catch (Throwable e) {
 			log.info(e.getMessage(),e);
 		}
-        super.getHibernateTemplate().evict(pirbd);
+        if(pirbd!=null) super.getHibernateTemplate().evict(pirbd);
         return process;
     }
     public List<BPMProcess> loadProcess(int maxResults,int initState) {
