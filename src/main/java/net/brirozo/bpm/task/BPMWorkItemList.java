@@ -1185,16 +1185,20 @@ public class BPMWorkItemList {
 		try{
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
+				List<WorkitemDAO> removedList = new ArrayList<WorkitemDAO>();
 				for(int i = 0; i < workitems.size();i++){
 					cancelWorkitem = (WorkitemDAO)workitems.get(i);
+					// 只取消与给定工作项不同的工作项
+					if(!(cancelWorkitem != null && workitem != null && workitem.getId().longValue() != cancelWorkitem.getId().longValue())) continue;
 					Recorder.cancelItem("",cancelWorkitem);
 					hdao = (HistoryWorkitemDAO)data.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
 					cancelWorkitem.clone2(hdao);
 					hdao.setState(1);
 					hdao.setUpdateDate(new Date());
 					hdaos.add(hdao);
+					removedList.add(cancelWorkitem);
 				}
-				data.removeWorkitemByBatchId(((WorkitemDAO)workitems.get(0)).getBatch());
+				data.removeWorkitems(removedList);
 				data.addHistoryItems(hdaos);
 			}else{
 				List<WorkitemDAO> removedList = new ArrayList<WorkitemDAO>();

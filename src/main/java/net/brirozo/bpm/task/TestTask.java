@@ -19,6 +19,6 @@ public class TestTask extends TestCase {
     public void test_1()
     {
     	String str[]=Dispatcher.getActorArray(";a1;a3;");
-    	System.out.println(str);
+    	assertEquals("[, a1, a3]", java.util.Arrays.toString(str));
     }
 }

@@ -1925,6 +1925,14 @@ public class WorkItemManagerImpl implements WorkItemManager
                 workitem.getState() != 4)
                 throw new BPMException("WORKITEM_NOT_READY_STATE",new Object[]{new Long(itemId.longValue())});
         }
+        else
+        {
+            // sessionflow的工作项在case中，不在数据库中
+            workitem = (WorkitemDAO)getWorkItemInfo(sessionData);
+            if(workitem != null)
+                Recorder.readItem(userId,workitem);
+            return;
+        }
         Recorder.readItem(userId,workitem);
         itemlist.updateItem(workitem);
     }

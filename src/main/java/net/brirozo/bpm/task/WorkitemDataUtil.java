@@ -81,6 +81,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
                 }
             }catch(Exception e){
                 log.error("批量插入异常", e);
+                throw e;
             }
             session.flush();
             endTransaction(true);
@@ -338,7 +339,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             for (int j = 0; j < itemlist.size(); j++) {
                 WorkitemInfo dao = (WorkitemInfo) itemlist.get(j);
                 if (dao.isPerformer(performer)
-                    && (state == 7 || state == 4))
+                    && (dao.getState() == 7 || dao.getState() == 4))
                     dao.setCanDo(1);
                 else
                     dao.setCanDo(0);
@@ -532,7 +533,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
                 WorkitemInfo dao2 = (WorkitemInfo) itemlist.get(j);
                 
                 if (dao2.isPerformer(performer)
-                    && (state == 7|| state == 4))
+                    && (dao2.getState() == 7|| dao2.getState() == 4))
                     dao2.setCanDo(1);
                 else
                     dao2.setCanDo(0);
@@ -1297,7 +1298,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         List<WorkitemDAO> list = new ArrayList<WorkitemDAO>(itemlist.size());
         for (int j = 0; j < itemlist.size(); j++) {
             WorkitemInfo dao = (WorkitemInfo) itemlist.get(j);
-            if (dao.isPerformer(performer) && (state == 7 || state == 4))
+            if (dao.isPerformer(performer) && (dao.getState() == 7 || dao.getState() == 4))
                 dao.setCanDo(1);
             else
                 dao.setCanDo(0);

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.acl.Acl;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.database.TableKey;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.execute.BPMExecute;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
 import net.brirozo.bpm.engine.wapi.ProcessDefManager;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
@@ -253,5 +257,78 @@ public class WorkItemManagerTest {
         pages.addAll(ids(manager.getDelegateWorkItemList("5006", 1, 1)));
         assertEquals(2, pages.size());
         assertEquals(2, new HashSet<Long>(pages).size());
+    }
+
+    @Test
+    public void listsMarkEachReadyItemDoableAndPageAfterTheirFilters() throws Exception {
+        WorkItemManager manager = manager();
+        String processId = deploy("task_lists", "competition", "");
+        EngineTestSupport.startCase(processId, "5001", null);
+        long caseId = EngineTestSupport.startCase(processId, "5001", null);
+        manager.finishWorkItem("5002", pending(manager, "5002", caseId).get(0).getId(), null, null, new HashMap(), null);
+        finishActivityBehindCheck("5002", caseId, "a");
+        // a page of one "b" item, though the first case's "a" items come first; the ready items are doable
+        List page = manager.getWorkItemList(null, null, processId, null, 0L, null, "b", null, null, null, null, null, 0,
+                0, 0, 1, false);
+        assertEquals(caseId, ((WorkItem) page.get(0)).getCaseId());
+        assertTrue(((WorkItem) manager.getWorkItemList(null, null, processId, null, caseId, null, "b", null, "5004",
+                null, null, null, 0, 0, 0, 0, false).get(0)).isCanDo());
+        assertTrue(((WorkItem) manager.getWorkItemList(null, null, processId, null, caseId, null, "5004", null, null,
+                null, 0, 0, 0, 0, false).get(0)).isCanDo());
+
+        // the same lists without a DAO, through WorkitemDataUtil
+        BPMWorkItemList noDao = new BPMWorkItemList(EngineTestSupport.engine().getDatabase());
+        RoleManager roles = RoleManager.getTaskManager("Task_1");
+        assertTrue(((WorkItem) noDao.getWorkItemList(roles, null, null, processId, null, caseId, null, "5004", null,
+                null, null, 0, 0, 0, 0, false).get(0)).isCanDo());
+        assertTrue(((WorkItem) noDao.getWorkItemList(roles, null, null, processId, null, caseId, null, "b", null,
+                "5004", null, null, null, 0, 0, 0, 0, false).get(0)).isCanDo());
+
+        // the second page of one review item is the second item
+        for (Object o : manager.getWorkItemList(null, null, processId, null, 0L, null, null, null, null, null, 0, 0, 0,
+                0, false)) {
+            WorkitemDAO item = (WorkitemDAO) manager.getWorkItemInfo("5001", ((WorkItem) o).getId());
+            item.setState(5);
+            item.setOwner("5009");
+            manager.updateWorkItem(item);
+        }
+        List<Long> review = ids(manager.getReviewWorkItemList("5009", 0, 2));
+        assertEquals(review.subList(1, 2), ids(manager.getReviewWorkItemList("5009", 1, 1)));
+    }
+
+    @Test
+    public void itemListWithoutDaoCancelsOnlyTheOtherItemsAndFailsABatchAsAWhole() throws Exception {
+        WorkItemManager manager = manager();
+        BPMWorkItemList noDao = new BPMWorkItemList(EngineTestSupport.engine().getDatabase());
+        long caseId = EngineTestSupport.startCase(deploy("task_nodao", "competition", ""), "5001", null);
+        WorkitemDAO kept = (WorkitemDAO) manager.getWorkItemInfo("5002", pending(manager, "5002", caseId).get(0).getId());
+        WorkitemDAO copy = new WorkitemDAO();
+        kept.clone2(copy);
+        copy.setId(TableKey.getKey("workitem_run"));
+        try {
+            noDao.addItems(Arrays.asList(copy, kept));
+            fail("the kept item is stored already");
+        } catch (BPMException e) {
+            assertEquals(1, pending(manager, "5002", caseId).size());
+        }
+
+        // cancelling the batch but the kept item
+        noDao.canceItems(noDao.getWorkItemByBatch(kept.getBatch()), kept);
+        assertEquals(kept.getId(), pending(manager, "5002", caseId).get(0).getId());
+        assertEquals("[5003/1]", history(manager, caseId));
+    }
+
+    @Test
+    public void readingASessionFlowItemLogsItInTheSession() throws Exception {
+        WorkItemManager manager = manager();
+        ProcessDefManager defManager = WAPIFactory.getProcessDefManager(EngineTestSupport.DOMAIN);
+        defManager.addProcessInDev(EngineTestSupport.xml("task_review.xml", "task_session").replace("\"workflow\"",
+                "\"sessionflow\""));
+        defManager.setProcessInDevReady("admin", "task_session", false);
+        Map data = new HashMap();
+        EngineTestSupport.startCase("task_session", "5001", data);
+        BPMCase session = (BPMCase) data.get(BPMExecute.SESSION_DATA);
+        manager.readWorkItem("5001", Long.valueOf(0), session);
+        assertEquals("26", manager.getWorkItemInfo(session).getActionState());
     }
 }

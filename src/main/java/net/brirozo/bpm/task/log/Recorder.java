@@ -235,8 +235,10 @@ public class Recorder {
 	 */
 	public static void stopItem(String userId,WorkitemDAO item,Boolean executor) {
 		 BPMWorkItemLog log = new BPMWorkItemLog(item);
-		 if(executor) {
+		 if(Boolean.TRUE.equals(executor)) {
 			 log.setAction(24);
+		 } else {
+			 log.setAction(22);
 		 }
 		 item.addLog(log);
 

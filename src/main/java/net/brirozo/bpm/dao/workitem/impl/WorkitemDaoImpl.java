@@ -220,7 +220,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
                 return list;
             }
             for(WorkitemBLOBDAO item : itemlist) {
-                if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+                if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                     item.setCanDo(1);
                 } else {
                     item.setCanDo(0);
@@ -242,7 +242,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             return list;
         }
         for(WorkitemInfoDAO item : itemlist) {
-            if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+            if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                 item.setCanDo(1);
             } else {
                 item.setCanDo(0);
@@ -334,7 +334,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
                 return list;
             }
             for(HisWorkitemBLOBDAO item : itemlist) {
-                if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+                if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                     item.setCanDo(1);
                 } else {
                     item.setCanDo(0);
@@ -357,7 +357,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             return list;
         }
         for(HisWorkitemInfoDAO item : itemlist) {
-            if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+            if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                 item.setCanDo(1);
             } else {
                 item.setCanDo(0);
@@ -447,6 +447,10 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             hqlstr.append(" and dao.caseName =:caseName");
             namedParameterMap.put("caseName", caseName);
         }
+        if(activityId != null && !activityId.equals("")) {
+            hqlstr.append(" and dao.activityId =:activityId");
+            namedParameterMap.put("activityId", activityId);
+        }
         if(owner != null && !owner.equals("")) {
             hqlstr.append(" and dao.owner =:owner");
             namedParameterMap.put("owner", owner);
@@ -481,7 +485,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
                 return list;
             }
             for(WorkitemInfo item : itemlist) {
-                if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+                if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                     item.setCanDo(1);
                 } else {
                     item.setCanDo(0);
@@ -504,7 +508,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             return list;
         }
         for(WorkitemInfo item : itemlist) {
-            if(item.isPerformer(performer) && ((state == 7) || (state == 4))) {
+            if(item.isPerformer(performer) && ((item.getState() == 7) || (item.getState() == 4))) {
                 item.setCanDo(1);
             } else {
                 item.setCanDo(0);
@@ -584,9 +588,8 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         if(wbdb != null) {
             result = new WorkitemDAO();
             wbdb.clone2(result);
+            super.getHibernateTemplate().evict(wbdb);
         }
-
-        super.getHibernateTemplate().evict(wbdb);
         return result;
     }
 
@@ -606,8 +609,8 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         if(hwbd != null) {
             result = new HistoryWorkitemDAO();
             hwbd.clone2(result);
+            super.getHibernateTemplate().evict(hwbd);
         }
-        super.getHibernateTemplate().evict(hwbd);
         return result;
     }
 
@@ -710,9 +713,11 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             WorkitemInfo dao = itemlist.get(j);
             if(userInString(userId, dao.getOwner())) {
                 num++;
-                list.add(dao);
-                if(num >= begin + 1 && num >= (length + begin))
-                    return list;
+                if(num >= begin + 1) {
+                    list.add(dao);
+                    if(num >= (length + begin))
+                        return list;
+                }
             }
         }
         return list;
