@@ -50,7 +50,7 @@ public class BPMActivity extends BPMAbstractNode {
 	    return false;
     }
     public boolean isMultipleProcessMode(){	
-        if(this.getRentedexPolicy()!=null && !"multiple".equals(this.getRentedexPolicy().getProcessMode())){
+        if(this.getRentedexPolicy()==null || !"multiple".equals(this.getRentedexPolicy().getProcessMode())){
             return false;
         }
 	    return true;

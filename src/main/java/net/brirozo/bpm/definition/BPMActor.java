@@ -44,7 +44,7 @@ public class BPMActor extends BPMObject {
 
 	private boolean includeChild = true;// 是否处理子节点
 
-	private Method actorMethod;
+	private transient Method actorMethod;
 	private String actorMethodName;
 
 	private String manualSelect;/*手动选择*/
@@ -80,6 +80,7 @@ public class BPMActor extends BPMObject {
 		this.party.setType(actor.party.getType());
 		this.party.setAddition(actor.party.getAddition());
        	this.party.setAccountId(actor.party.getAccountId());
+		this.party.setIncludeChild(actor.party.isIncludeChild());
 		manualSelect = actor.manualSelect;
 		selectData = actor.selectData;
 		this.roleId = actor.roleId;
@@ -506,7 +507,7 @@ public class BPMActor extends BPMObject {
 				return result;
 			}
 			String name = "";
-			Long personAccountId = Long.parseLong(party.getAccountId());
+			Long personAccountId = Strings.isNotBlank(party.getAccountId()) ? Long.valueOf(party.getAccountId()) : null;
 	    	for(int i=0; i<types.length; i++){
 	    		String t = types[i];
 	    		if(t.equals("Role")){
@@ -534,7 +535,7 @@ public class BPMActor extends BPMObject {
 						List<V3xOrgEntity> myAccounts = 
 							getOrgManager().getUserDomain(entity.getId(), new String[]{"Account"});
 						for (V3xOrgEntity v3xOrgEntity : myAccounts) {
-							if(v3xOrgEntity.getId().longValue() == personAccountId.longValue()){
+							if(personAccountId != null && v3xOrgEntity.getId().longValue() == personAccountId.longValue()){
 								isIn = true;
 							}
 						}

@@ -113,6 +113,10 @@ public class BPMParam extends Parameter implements Cloneable ,Serializable{
     param.size=this.size;
     param.align=this.align;
     param.itemList = this.itemList;
+    param.dataType = this.dataType;
+    param.positionId = this.positionId;
+    param.selectIndexType = this.selectIndexType;
+    param.selectIndexData = this.selectIndexData;
     return param;
   }
   

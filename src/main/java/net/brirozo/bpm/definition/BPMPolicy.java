@@ -21,7 +21,7 @@ public class BPMPolicy extends BPMObject{
   private int eventId;
   private String action;
   private String actionMethodName;
-  private Method actionMethod;
+  private transient Method actionMethod;
   private boolean isSynchro; //是否为同步方法
   
   private boolean isErrorOut=true;

@@ -538,8 +538,10 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     else {
       for (int i = 0; i < list.size(); i++) {
         BPMTransition trans = (BPMTransition) list.get(i);
-        links.put(trans.getId(), trans);
-        linkList.add(trans);
+        // 连线同时在起点的下行和终点的上行列表中，只加入一次
+        if (links.put(trans.getId(), trans) == null) {
+          linkList.add(trans);
+        }
       }
     }
   }

@@ -25,7 +25,7 @@ public class BPMSubProcess extends BPMActivity {
   private int subCaseNum = 1; // 子流程实例数量
   private boolean subCaseNumIsVar = false;//子流程实例数量是否是变量
   private String subCaseNumVar = "";//子流程实例数量变量或方法名
-  private Method  subCaseNumMethod;
+  private transient Method  subCaseNumMethod;
   private String subCaseNumMethodName;
 
   private Map inputDataMapping = new HashMap(); // 输入数据数据映射

@@ -14,7 +14,7 @@ public class BPMTimeActivity extends BPMActivity {
   private int hour = 0;
   private int minute = 1;
   private String time_var;
-  private Method timerVarMethod;
+  private transient Method timerVarMethod;
   private String timerVarMethodName;
 
   static final long serialVersionUID = 1L;

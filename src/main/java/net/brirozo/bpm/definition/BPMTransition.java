@@ -26,7 +26,7 @@ public class BPMTransition extends BPMObject
 
     private String          methodName;
 
-    private Method          method;
+    private transient Method method;
 
     private int            sortIndex;
 

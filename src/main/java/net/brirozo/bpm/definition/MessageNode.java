@@ -17,11 +17,11 @@ public class MessageNode implements Serializable {
 
     private String     handly;
 
-    private Method     conditionMethod;
+    private transient Method conditionMethod;
 
     private String     conditionMethodName;
 
-    private Method     handlyMethod;
+    private transient Method handlyMethod;
 
     private String     handlyMethodName;
 

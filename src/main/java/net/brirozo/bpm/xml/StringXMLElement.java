@@ -86,7 +86,7 @@ public class StringXMLElement implements Serializable{
 	}
 	
 	public String toString() {
-		
+		StringBuilder sb = new StringBuilder(this.sb);
 		if(isBlank(text)&&otherElements==null){
 			sb.append("/>");
 		}else{

@@ -105,4 +105,18 @@ public class DataTypeManagerTest {
         manager.updateTypeMeta(null, customType("adm_Memo", false));
         expect("DATATYPE_NOT_DATABASE", "adm_Memo", true);
     }
+
+    @Test
+    public void typeWithARemovedAttributeIsClonedWithItsDatabaseAndLooksUpTheOthers() throws Exception {
+        DataTypeMeta order = customType("adm_Removed", true);
+        order.setDatabase("bpm");
+        order.getAttributes().add(attribute("Int", "code", null));
+        order.getAttributes().add(attribute("Text", "title", "40"));
+        order.RemoveAttribMeta("Int");
+        DataTypeMeta copy = (DataTypeMeta) order.clone();
+        assertEquals("bpm", copy.getDatabase());
+        assertEquals("40", copy.getAttribute("title").getLength());
+        assertEquals("[title]", copy.getCanBePKColomnList().toString());
+        assertEquals("attr_0", copy.createAttr());
+    }
 }

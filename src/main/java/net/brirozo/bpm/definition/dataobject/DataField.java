@@ -1,5 +1,6 @@
 package net.brirozo.bpm.definition.dataobject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import net.brirozo.bpm.xml.StringXMLElement;
 
 import org.dom4j.Element;
 
-public abstract class DataField {
+public abstract class DataField implements Serializable {
     protected String id;
 
     protected String name;

@@ -1,5 +1,6 @@
 package net.brirozo.bpm.definition.dataobject;
 
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -8,7 +9,7 @@ import java.util.List;
 import net.brirozo.bpm.database.DataUtil;
 import net.brirozo.bpm.engine.exception.BPMException;
 
-public class DataTypeMeta {
+public class DataTypeMeta implements Serializable {
     String typeId;
     String typeName;
     String desc;
@@ -51,11 +52,12 @@ public class DataTypeMeta {
         meta.length = length;
         meta.size = size;
         meta.daoClass = daoClass;
+        meta.database = database;
         if(this.attributes != null){
             meta.attributes = new ArrayList();
             for(int i=0; i < this.getAttributes().size(); i++){
                 DataTypeMeta childMeta = (DataTypeMeta)this.getAttributes().get(i);
-                meta.attributes.add(childMeta.clone());
+                meta.attributes.add(childMeta == null ? null : childMeta.clone());
             }
         }
         return meta;
@@ -343,7 +345,7 @@ public class DataTypeMeta {
         if(this.getAttributes() != null){
             for(int i=0; i < this.getAttributes().size(); i++){
                 DataTypeMeta childMeta = (DataTypeMeta)this.getAttributes().get(i);
-                if(childMeta.isCanBePK()){
+                if(childMeta!=null && childMeta.isCanBePK()){
                     list.add(childMeta.getTypeName());
                 }
             }
@@ -367,7 +369,7 @@ public class DataTypeMeta {
         if(this.getAttributes() != null){
             for(int i=0; i < this.getAttributes().size(); i++){
                 DataTypeMeta childMeta = (DataTypeMeta)this.getAttributes().get(i);
-                if(childMeta.getTypeName().equals(attrName)){
+                if(childMeta!=null && childMeta.getTypeName().equals(attrName)){
                     return childMeta;
                 }
             }
@@ -391,7 +393,7 @@ public class DataTypeMeta {
             finded = false;
             for(int i=0; i<this.getAttributes().size(); i++){
                 DataTypeMeta childMeta = (DataTypeMeta)this.getAttributes().get(i);
-                if(childMeta.getTypeName().equals(attrName)){
+                if(childMeta!=null && childMeta.getTypeName().equals(attrName)){
                     finded = true;
                     break;
                 }

@@ -1,5 +1,8 @@
 package net.brirozo.bpm.definition.dataobject;
 
+import java.util.Map;
+
+import net.brirozo.bpm.util.Utils;
 import net.brirozo.bpm.xml.StringXMLElement;
 
 import org.dom4j.Element;
@@ -17,10 +20,18 @@ public class TextDataField extends DataField {
     
     public void toXML(StringXMLElement element){
         super.toXML(element);
+        element.addAttribute("initValue", initValue);
+        element.addAttribute("maxLength", maxLength);
     }
     
     public void fromXML(Element node){
         super.fromXML(node);
+        Map nodeAttributeMap = Utils.getNodeAttributes(node);
+        if (nodeAttributeMap.get("initValue") != null)
+            initValue = (String) nodeAttributeMap.get("initValue");
+        String value = (String) nodeAttributeMap.get("maxLength");
+        if (value != null && !value.equals(""))
+            maxLength = Integer.parseInt(value);
     }
     
     public Object clone(){

@@ -26,7 +26,7 @@ public class testProcess extends TestCase{
             System.out.println(acts);
         }
         catch(BPMException e){
-            e.printStackTrace();
+            fail(e.getMessage());
         }
     }
 }

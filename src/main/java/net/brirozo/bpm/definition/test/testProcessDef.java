@@ -473,7 +473,7 @@ public class testProcessDef extends TestCase {
     }
 
     public BPMProcess testCreateProcess_parallel() throws Exception {
-        BPMProcess process = new BPMProcess("test_serial", "TEST\u5e76\u884c");
+        BPMProcess process = new BPMProcess("test_parallel", "TEST\u5e76\u884c");
 
         BPMAbstractNode node1 = new BPMStart("start", "\u5f00\u59cb");
 

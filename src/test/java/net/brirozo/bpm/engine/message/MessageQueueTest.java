@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -107,5 +109,19 @@ public class MessageQueueTest {
         new MessageWorker().execute(null);
         assertEquals(0, consumers("OrderArrived", caseId).size());
         assertEquals(0, messages("OrderArrived").size());
+    }
+
+    @Test
+    public void processWhoseMessageConditionRanCanBeSerialized() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        // the event node's message gets a condition; checking it resolves the condition's Method
+        long caseId = startWaiting("msg_serial", "OrderArrived\" condition=\"orderNo != null");
+        MessageConsumer consumer = (MessageConsumer) consumers("OrderArrived", caseId).get(0);
+        MessageQueueManager.getMessageManager().cancelConsumer(consumer.getId()); // no later message fires it
+        MessageDAO msg = new MessageDAO();
+        msg.setDataMap(new HashMap());
+        assertFalse(consumer.checkCondition(msg));
+        BPMProcess process = engine.getProcess(engine.getCase(caseId).getProcessIndex());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(process);
     }
 }

@@ -10,12 +10,17 @@ import static org.junit.Assert.fail;
 import java.util.List;
 
 import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.definition.BPMHumenActivity;
+import net.brirozo.bpm.definition.BPMParam;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.definition.BPMStart;
+import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ProcessChecker;
 import net.brirozo.bpm.engine.wapi.ProcessDefManager;
 import net.brirozo.bpm.engine.wapi.ProcessInfo;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
+import net.brirozo.bpm.xml.StringXMLElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +96,35 @@ public class ProcessDefManagerTest {
         faulty.check(checker);
         assertFalse(checker.isOK());
         assertTrue(checker.getResult(), checker.getResult().contains("amount"));
+    }
+
+    @Test
+    public void textFieldsAndCopiedParametersKeepTheirAttributesAndXmlIsWrittenOnce() throws Exception {
+        String xml = EngineTestSupport.xml("route.xml", "def_attrs").replace("<parameter id=\"amount\" type=\"in\"/>",
+                "<parameter id=\"amount\" type=\"in\" dataType=\"data\" positionId=\"p1\" selectIndexType=\"t\"/>")
+                .replace("type=\"Int\"/>", "type=\"Int\"/><data id=\"title\" name=\"Title\" type=\"Text\" initValue=\"draft\" maxLength=\"40\"/>");
+        BPMProcess process = BPMProcess.fromXML(BPMProcess.fromXML(xml).toXML());
+        assertTrue(process.toXML().contains("initValue=\"draft\" maxLength=\"40\""));
+
+        StringXMLElement read = new StringXMLElement("parameter");
+        StringXMLElement copied = new StringXMLElement("parameter");
+        ((BPMParam) process.getStatusById("start").getParamList().get(0)).toXML(read);
+        ((BPMParam) process.getStatusById("start").getInputParamList().get(0)).toXML(copied);
+        assertEquals(read.toString(), copied.toString());
+        assertEquals(read.toString(), read.toString());
+    }
+
+    @Test
+    public void fillDataListsEachLinkOnceAndAnActivityWithoutPolicyIsNotMultiple() throws Exception {
+        BPMProcess process = new BPMProcess("def_fill", "Fill");
+        BPMStart start = new BPMStart("start", "Start");
+        BPMHumenActivity review = new BPMHumenActivity("review", "Review");
+        new BPMTransition(start, review);
+        process.addChild(start);
+        process.addChild(review);
+        process.fillData();
+        assertEquals(1, process.getLinks().size());
+        assertEquals("single", review.getProcessMode());
+        assertFalse(review.isMultipleProcessMode());
     }
 }
