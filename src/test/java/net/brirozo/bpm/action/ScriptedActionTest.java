@@ -48,6 +48,9 @@ public class ScriptedActionTest {
         BPMCase theCase = engine.getCase(caseId);
         assertEquals(Integer.valueOf(520), theCase.getDataMap().get("amount"));
         assertEquals("[big]", readyIds(theCase).toString());
+        // the node variable the start action emptied takes the value; the case gets no such variable
+        assertEquals("done", theCase.getNodeDataMap("fill").get("memo"));
+        assertFalse(theCase.getDataMap().containsKey("memo"));
     }
 
     @Test
@@ -58,6 +61,7 @@ public class ScriptedActionTest {
         engine.zcdbActivity("5002", caseId, "fill", null, null, new HashMap(), null);
         BPMCase theCase = engine.getCase(caseId);
         assertEquals(Integer.valueOf(7), theCase.getDataMap().get("amount"));
+        assertEquals("Activity saved for later", theCase.getDataMap().get("note"));
         assertEquals("[fill]", readyIds(theCase).toString());
     }
 

@@ -46,6 +46,8 @@ public class Event {
 	    MessageUtil.getString("BMPEvent.ACTIVITY_STOP"),
 	    MessageUtil.getString("BMPEvent.WORKITEM_STOP"),
             MessageUtil.getString("BMPEvent.WORKITEM_CYCEND"),
+            MessageUtil.getString("BMPEvent.ACTIVITY_ZCDB"),
+            MessageUtil.getString("BMPEvent.WORKITEM_ZCDB"),
             MessageUtil.getString("BMPEvent.WORKITEM_TAKEBACK")
 	};
 

@@ -10,7 +10,7 @@ public class DataFormatException extends BPMException {
 	private String errorMessage;
 	
 	public DataFormatException(String dataName,String dataId,String errorMessage) {
-		super("");
+		super("DATA_FORMAT_ERROR", dataName + " [" + dataId + "] " + errorMessage);
 		this.dataName = dataName;
 		this.dataId = dataId;
 		this.errorMessage= errorMessage;

@@ -528,7 +528,7 @@ public class ActionRunner {
 		while(keys.hasNext()){
 			String dataid = (String)keys.next();
 			Object outObject = inputMap.get(dataid);
-			if(nodeDataMap!=null&&nodeDataMap.get(dataid)!=null){
+			if(nodeDataMap!=null&&nodeDataMap.containsKey(dataid)){
 				nodeDataMap.put(dataid,outObject);
 			}else{
 				caseDataMap.put(dataid, outObject);
@@ -956,6 +956,7 @@ public class ActionRunner {
 					createOuputStatement(buffer, dataField);
 				}
 			}
+			buffer.append("Brirozo_inputMap.put(\"_process.caseName\",_process.caseName);\n");
 			buffer.append("return Brirozo_inputMap;\n}\n");
 		} else {
 			buffer.append("return " + action + ";\n}");

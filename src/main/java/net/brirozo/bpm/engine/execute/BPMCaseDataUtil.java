@@ -319,9 +319,13 @@ public class BPMCaseDataUtil extends DataUtil implements IBPMCaseDao
 				{
 					pe.printStackTrace();continue;
 				}
-				BPMCaseInfo caseinfo = row.createCaseInfo();
-				setAcl(workFlowOrgManager,roleManager,process,caseinfo,user,row);
-				list.add(caseinfo);
+				if(process.checkACL(workFlowOrgManager,roleManager,user,"Process", "Process.CaseQueryInfo")
+				   || (row.getStartUser().equals(user) && process.checkACL(workFlowOrgManager,roleManager,user,"Process", "Process.CaseQuerySelf")))
+				{
+					BPMCaseInfo caseinfo = row.createCaseInfo();
+					setAcl(workFlowOrgManager,roleManager,process,caseinfo,user,row);
+					list.add(caseinfo);
+				}
 				if(rownum >= length + begin)
 					break;
 			}				

@@ -261,6 +261,10 @@ public class BPMExecute {
         recorder.clearLogDetail(activity);
         for (int i = 0; i < previous.size(); i++) {
             BPMActivity pre = (BPMActivity) previous.get(i);
+            if (isReady(theCase, pre.getId())) {
+                // 另一分支上仍处于准备态的活动不再重复准备
+                continue;
+            }
             recorder.onNodeTakeBack(pre);
             theCase.getReadyActivityList().add(new ReadyNode(pre));
             listener.onActivityBackReady(domain, process, theCase, pre, true, true);

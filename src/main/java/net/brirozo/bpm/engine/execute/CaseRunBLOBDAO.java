@@ -35,11 +35,14 @@ public class CaseRunBLOBDAO extends CaseRunDAO {
         if( blob != null ){
             try {
                 InputStream fin = blob.getBinaryStream();
-                ObjectInputStream objectinput = new ObjectInputStream( fin );
-                Map map = (Map) objectinput.readObject();
-                this.setCaseObject( map );
-                fin.close();
-                objectinput.close();
+                try {
+                    ObjectInputStream objectinput = new ObjectInputStream( fin );
+                    Map map = (Map) objectinput.readObject();
+                    this.setCaseObject( map );
+                    objectinput.close();
+                } finally {
+                    fin.close();
+                }
             } catch (Throwable e) {
                 log.error(e.getMessage(),e);
             }            

@@ -71,6 +71,7 @@ public class CaseRunDataUtil extends DataUtil implements ICaseRunDao {
 
 		} catch (Exception e) {
 			log.error( "", e);
+			throw new BPMException("DATABASE_ERROR");
 		} finally {
 			if (session != null) {
 				try {
@@ -79,7 +80,6 @@ public class CaseRunDataUtil extends DataUtil implements ICaseRunDao {
 				}
 			}
 		}
-		return null;
 
 	}
 	

@@ -182,6 +182,8 @@ public class ExecuteSubProcess implements ExecuteListener
 				caseLog.addDetailLog(detailLog);
 			}
 			CaseInfo caseinfo = engine.getCaseInfo(startUser, subCaseId);
+			if (caseinfo == null)
+				continue;
 			if (caseinfo.getState() == 3) {
 				finishedNum++;
 			} else {

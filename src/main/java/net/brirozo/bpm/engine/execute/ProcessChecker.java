@@ -61,7 +61,7 @@ public class ProcessChecker implements Checker {
 				check((BPMSubProcess) bo);
 			}
 		} catch (BPMException e) {
-
+			addResult(e.getMessage());
 		}
 	}
 

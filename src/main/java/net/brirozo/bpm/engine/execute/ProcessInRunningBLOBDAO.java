@@ -28,11 +28,14 @@ public class ProcessInRunningBLOBDAO extends ProcessInRunningDAO {
         if (processObject2 != null) {
             try {
                 InputStream is = processObject2.getBinaryStream();
-                ObjectInputStream objectinput = new ObjectInputStream(is);
-                String xml = (String) objectinput.readObject();
-                this.setProcessXML(xml);
-                objectinput.close();
-                is.close();
+                try {
+                    ObjectInputStream objectinput = new ObjectInputStream(is);
+                    String xml = (String) objectinput.readObject();
+                    this.setProcessXML(xml);
+                    objectinput.close();
+                } finally {
+                    is.close();
+                }
             } catch (Throwable e) {
                 log.error(e.getMessage(), e);
             }

@@ -163,7 +163,8 @@ public class MessageConsumer implements Serializable {
     	}else{
     		long caseId = engine.runCase("admin", processId,"", msg.getDataMap(),nodeId,null,false);
     		BPMCase newCase = engine.getCase(caseId);
-    		ActionRunner.RunMessage(domain,engine.getContext(),process,newCase,messageNode,msg.getDataMap());
+    		if(messageNode != null)//流程的开始状态没有消息节点
+    			ActionRunner.RunMessage(domain,engine.getContext(),process,newCase,messageNode,msg.getDataMap());
     	}
     }   
     public void cancel() throws BPMException{

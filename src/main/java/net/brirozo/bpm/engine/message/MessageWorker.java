@@ -125,7 +125,9 @@ public class MessageWorker implements Job
             }
         }
         catch (BPMException e)
-        {}
+        {
+            throw new JobExecutionException(e);
+        }
 
     }
 }

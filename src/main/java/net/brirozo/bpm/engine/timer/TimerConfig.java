@@ -44,6 +44,7 @@ public class TimerConfig {
 				xmlstring += str;
 				str = reader.readLine();
 			}
+			reader.close();
 			XStream xstream = initXStream();	 
 			if(xmlstring.trim().equals(""))
 				return ;

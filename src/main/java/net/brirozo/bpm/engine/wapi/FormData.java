@@ -92,12 +92,16 @@ public static String DEFAULT_DATE_FORMAT="yyyy-MM-dd";
     public Object fromString(String stringValue,String DateFormat)
      throws ParseException{
          if(type.equals(FormData.DATATYPE_DATETIME)){
+             if(stringValue == null || stringValue.equals(""))
+                 return null;
              if(DateFormat==null)
                  DateFormat=DEFAULT_DATETIME_FORMAT;
              SimpleDateFormat myFormatter = new SimpleDateFormat(DateFormat);
              return myFormatter.parse(stringValue);
 	 }
 	 else if(type.equals(FormData.DATATYPE_DATE)){
+             if(stringValue == null || stringValue.equals(""))
+                 return null;
              if(DateFormat==null)
                  DateFormat=DEFAULT_DATE_FORMAT;
              SimpleDateFormat myFormatter = new SimpleDateFormat(DateFormat);

@@ -31,6 +31,7 @@ public class Message {
         this.id = msg.id;
         this.messageId = msg.messageId;
         this.firedNum = msg.firedNum;
+        this.createDate = msg.createDate;
         this.desc = msg.desc;
         this.dataMap = msg.dataMap;
         this.deadlineTime = msg.deadlineTime;

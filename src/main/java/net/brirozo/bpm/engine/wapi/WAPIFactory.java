@@ -195,6 +195,7 @@ public class WAPIFactory {
          }
          catch (Exception e) {
             e.printStackTrace();
+            hasInited = false;
             throw new BPMException("SYSTEM_ERROR");
          }
          initFinished = true;

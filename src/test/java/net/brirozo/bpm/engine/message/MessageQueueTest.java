@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -11,7 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.definition.BPMEventActivity;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.engine.execute.ActionRunner;
+import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.BPMCase;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
 import net.brirozo.bpm.engine.timer.TimerManager;
@@ -19,6 +23,7 @@ import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
 
 import org.junit.Test;
+import org.quartz.JobExecutionException;
 
 /**
  * Messages and event nodes: an event node that becomes ready registers a consumer (BPMExecute), a message
@@ -107,5 +112,33 @@ public class MessageQueueTest {
         new MessageWorker().execute(null);
         assertEquals(0, consumers("OrderArrived", caseId).size());
         assertEquals(0, messages("OrderArrived").size());
+    }
+
+    @Test
+    public void handlerKeepsTheCaseNameAndAConsumerThatFailsFailsTheWorkerRun() throws Exception {
+        ProcessEngineImpl engine = EngineTestSupport.engine();
+        MessageQueueManager queue = MessageQueueManager.getMessageManager();
+        assertTrue(queue.addMessage("PaymentReceived", 1, new Date(System.currentTimeMillis() + 600000), null));
+        long caseId = startWaiting("msg_handler", "PaymentReceived\" handly=\"orderNo = orderNo.trim();");
+        try {
+            BPMCase theCase = engine.getCase(Long.valueOf(caseId));
+            BPMProcess process = engine.getProcess(theCase.getProcessIndex());
+            Map data = new HashMap();
+            data.put("orderNo", " A1 ");
+            ActionRunner.RunMessage(DOMAIN, engine.getContext(), process, theCase,
+                    ((BPMEventActivity) process.getActivityById("ev")).getMessageNode(), data);
+            assertEquals("case of msg_handler", theCase.getName());
+
+            // the queued message has no order number, so the handler fails
+            try {
+                new MessageWorker().execute(null);
+                fail("the handler failed");
+            } catch (JobExecutionException e) {
+                assertEquals("ACTION_ERROR", ((BPMException) e.getUnderlyingException()).getExceptionCode());
+            }
+        } finally {
+            queue.cancelConsumer(((MessageConsumer) consumers("PaymentReceived", caseId).get(0)).getId());
+            queue.cancelMessage(((MessageDAO) messages("PaymentReceived").get(0)).getId());
+        }
     }
 }

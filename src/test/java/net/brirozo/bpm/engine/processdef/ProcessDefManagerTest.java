@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.brirozo.bpm.EngineTestSupport;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ProcessChecker;
+import net.brirozo.bpm.engine.wapi.FormData;
 import net.brirozo.bpm.engine.wapi.ProcessDefManager;
 import net.brirozo.bpm.engine.wapi.ProcessInfo;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
+import net.brirozo.bpm.util.EngineConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +95,27 @@ public class ProcessDefManagerTest {
         faulty.check(checker);
         assertFalse(checker.isOK());
         assertTrue(checker.getResult(), checker.getResult().contains("amount"));
+    }
+
+    @Test
+    public void checkerReportsASubProcessItCannotRead() throws Exception {
+        File file = new File(EngineConfig.getEngineHome() + "/" + EngineTestSupport.DOMAIN + "/" + ProcessDefManagerImpl.DEV,
+                ProcessDefManagerImpl.getFileName("def_unreadable"));
+        Files.write(file.toPath(), "<processes>".getBytes("UTF-8"));
+        BPMProcess parent = BPMProcess.fromXML(EngineTestSupport.xml("sub_parent.xml", "def_sub_parent")
+                .replace("sub_child", "def_unreadable"));
+        ProcessChecker checker = new ProcessChecker(EngineTestSupport.DOMAIN, parent);
+        parent.check(checker);
+        assertFalse(checker.isOK());
+        assertTrue(checker.getResult(), checker.getResult().contains("def_unreadable"));
+    }
+
+    @Test
+    public void blankStartFormValuesAreReadAsNull() throws Exception {
+        FormData due = defManager.getStartFormDatas(EngineTestSupport.deploy("adm_form.xml", "def_form"), "start")
+                .getFormData("due");
+        assertEquals(FormData.DATATYPE_DATETIME, due.getType());
+        assertNull(due.fromString("", null));
+        assertNull(due.fromString(null, null));
     }
 }

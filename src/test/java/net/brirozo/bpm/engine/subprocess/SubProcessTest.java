@@ -2,6 +2,7 @@ package net.brirozo.bpm.engine.subprocess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.rentedex.v3x.common.workflow.engine.org.WorkFlowOrgManager;
 
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.brirozo.bpm.EngineTestSupport;
+import net.brirozo.bpm.definition.BPMActivity;
+import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.engine.execute.BPMCase;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
@@ -99,6 +102,11 @@ public class SubProcessTest {
         ProcessEngineImpl engine = EngineTestSupport.engine();
         long parentId = startParent("sub_parent");
         assertEquals("[sub]", readyIds(engine.getCase(parentId)).toString());
+        // runCase refuses the sub-case (no licence): the node waits, also when told whether to send messages
+        BPMCase waiting = engine.getCase(parentId);
+        BPMProcess process = engine.getProcess(waiting.getProcessIndex());
+        assertTrue(engine.getListener().onActivityReady(DOMAIN, process, waiting,
+                (BPMActivity) process.getActivityById("sub"), Boolean.TRUE));
 
         long childId = startSubCase(engine, parentId, 0, 1);
         BPMCase child = engine.getCase(childId);
