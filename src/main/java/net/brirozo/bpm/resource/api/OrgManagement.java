@@ -30,7 +30,7 @@ public interface OrgManagement {
 
 	public int getUserNumber()throws BPMException;
 
-	public List getAllUser(String groupId,String keyword,int begin,int pageSize)throws BPMException;
+	public List getAllUser(String userId,String userName,int begin,int pageSize)throws BPMException;
 
 	public GroupType getGroupType(String groupTypeID)throws BPMException;
 
