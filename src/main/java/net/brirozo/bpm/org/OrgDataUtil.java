@@ -78,8 +78,7 @@ public class OrgDataUtil extends DataUtil{
 			session.close();
 			if (list == null || list.size() == 0)
 				return null;
-			OrgUser user = (OrgUser) list.get(0);
-			return user;
+			return (OrgUser) list.get(0);
 		} catch (HibernateException e) {
 			throw new DatabaseException(e.getMessage());
 		}
@@ -132,8 +131,7 @@ public class OrgDataUtil extends DataUtil{
 	}
 	
 	private OrgGroupTypeDAO checkGroupTypeId(Session session,String id) throws HibernateException{
-		OrgGroupTypeDAO dao = (OrgGroupTypeDAO) session.load(OrgGroupTypeDAO.class,id);
-		return dao;
+		return (OrgGroupTypeDAO) session.load(OrgGroupTypeDAO.class,id);
 	}
 	
 	public void addUserToGroup(OrgGroupUserDAO dao) throws DatabaseException {
@@ -164,20 +162,20 @@ public class OrgDataUtil extends DataUtil{
 		Session session = null;
 		try {
 			session = this.OpenSession();
-			OrgGroupTypeDAO check = checkGroupTypeId(session,dao.getGrouptypeid());
-			if(check==null){
+			OrgGroupTypeDAO groupType = checkGroupTypeId(session,dao.getGrouptypeid());
+			if(groupType==null){
 				String errSrt = "GroupTypeId["+dao.getGrouptypeid()+"] can not finded!";
 				System.err.println(errSrt);
 				throw new DatabaseException(errSrt);
 			}
-			OrgGroupDAO check1 = this.checkGroupId(session,dao.getGroupid());
-			if(check1==null){
+			OrgGroupDAO group = this.checkGroupId(session,dao.getGroupid());
+			if(group==null){
 				String errSrt = "GroupId["+dao.getGroupid()+"] can not finded!";
 				System.err.println(errSrt);
 				throw new DatabaseException(errSrt);
 			}
-			OrgUser check2 = this.checkUserId(session,dao.getUserid());
-			if(check2==null){
+			OrgUser user = this.checkUserId(session,dao.getUserid());
+			if(user==null){
 				String errSrt = "UserId["+dao.getUserid()+"] can not finded!";
 				System.err.println(errSrt);
 				throw new DatabaseException(errSrt);
@@ -201,8 +199,7 @@ public class OrgDataUtil extends DataUtil{
 		}
 	}
 	private OrgUser checkUserId(Session session,String id) throws HibernateException {
-		OrgUser user = (OrgUser) session.load(OrgUser.class, id);
-		return user;
+		return (OrgUser) session.load(OrgUser.class, id);
 	}
 	
 	private boolean checkUserInGroup(Session session,OrgGroupUserDAO dao) throws HibernateException{
@@ -213,8 +210,7 @@ public class OrgDataUtil extends DataUtil{
 	}
 	
 	private OrgGroupDAO checkGroupId(Session session,String id) throws HibernateException {
-		OrgGroupDAO group = (OrgGroupDAO) session.load(OrgGroupDAO.class, id);
-		return group;
+		return (OrgGroupDAO) session.load(OrgGroupDAO.class, id);
 	}
 	public int getUserNumber() throws DatabaseException {
 		try{

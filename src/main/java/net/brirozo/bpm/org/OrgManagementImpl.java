@@ -214,8 +214,7 @@ public class OrgManagementImpl extends OrgManagement2 implements
             List list = data.getAllUser();
             for (int i = 0; i < list.size(); i++) {
                 OrgUser user = (OrgUser) list.get(i);
-                User u = user.createUser();
-                list.set(i, u);
+                list.set(i, user.createUser());
             }
             return list;
         } catch (DatabaseException e) {
@@ -236,8 +235,7 @@ public class OrgManagementImpl extends OrgManagement2 implements
             List list = data.getAllGroupType();
             for (int i = 0; i < list.size(); i++) {
                 OrgGroupTypeDAO dao = (OrgGroupTypeDAO) list.get(i);
-                GroupType g = dao.createGroupType();
-                list.set(i, g);
+                list.set(i, dao.createGroupType());
             }
             return list;
         } catch (DatabaseException e) {
