@@ -63,26 +63,26 @@ public class PartyManager implements OrgChangeListner {
         boolean result = false;
         try {
             Long accountId = V3xOrgEntity.VIRTUAL_ACCOUNT_ID;
-            Long time1 = orgManager.getModifiedTimeStamp("Account", accountId).getTime();
-            Long time2 = orgManager.getModifiedTimeStamp("Department", accountId).getTime();
-            Long time3 = orgManager.getModifiedTimeStamp("Level", accountId).getTime();
-            Long time4 = orgManager.getModifiedTimeStamp("Member", accountId).getTime();
-            Long time5 = orgManager.getModifiedTimeStamp("Post", accountId).getTime();
-            Long time6 = orgManager.getModifiedTimeStamp("Team", accountId).getTime();
+            Long accountTime = orgManager.getModifiedTimeStamp("Account", accountId).getTime();
+            Long departmentTime = orgManager.getModifiedTimeStamp("Department", accountId).getTime();
+            Long levelTime = orgManager.getModifiedTimeStamp("Level", accountId).getTime();
+            Long memberTime = orgManager.getModifiedTimeStamp("Member", accountId).getTime();
+            Long postTime = orgManager.getModifiedTimeStamp("Post", accountId).getTime();
+            Long teamTime = orgManager.getModifiedTimeStamp("Team", accountId).getTime();
 
-            result = !(time1.equals(updateOrgTimestamp.get("Account"))
-                && time2.equals(updateOrgTimestamp.get("Department"))
-                && time3.equals(updateOrgTimestamp.get("Level"))
-                && time4.equals(updateOrgTimestamp.get("Member"))
-                && time5.equals(updateOrgTimestamp.get("Post"))
-                && time6.equals(updateOrgTimestamp.get("Team")));
+            result = !(accountTime.equals(updateOrgTimestamp.get("Account"))
+                && departmentTime.equals(updateOrgTimestamp.get("Department"))
+                && levelTime.equals(updateOrgTimestamp.get("Level"))
+                && memberTime.equals(updateOrgTimestamp.get("Member"))
+                && postTime.equals(updateOrgTimestamp.get("Post"))
+                && teamTime.equals(updateOrgTimestamp.get("Team")));
             if(result){
-                updateOrgTimestamp.put("Account", time1);
-                updateOrgTimestamp.put("Department", time2);
-                updateOrgTimestamp.put("Level", time3);
-                updateOrgTimestamp.put("Member", time4);
-                updateOrgTimestamp.put("Post", time5);
-                updateOrgTimestamp.put("Team", time6);
+                updateOrgTimestamp.put("Account", accountTime);
+                updateOrgTimestamp.put("Department", departmentTime);
+                updateOrgTimestamp.put("Level", levelTime);
+                updateOrgTimestamp.put("Member", memberTime);
+                updateOrgTimestamp.put("Post", postTime);
+                updateOrgTimestamp.put("Team", teamTime);
             }
         }
         catch (Exception e) {
