@@ -460,17 +460,17 @@ public class V3XOrgManagement implements OrgManagement {
 			}
 		}
 		if (groupTypeId.equals("Account")) {
-			V3xOrgAccount oel = null;
+			V3xOrgAccount oea = null;
 			try {
-				oel = (V3xOrgAccount) om.getEntityById(V3xOrgAccount.class, Long.parseLong(id));
+				oea = (V3xOrgAccount) om.getEntityById(V3xOrgAccount.class, Long.parseLong(id));
 			} catch (BusinessException e) {
 				e.printStackTrace();
 			}
-			if (oel != null) {
+			if (oea != null) {
 				Group group = new Group();
 				group.setGroupTypeId("Account");
-				group.setId("" + oel.getId());
-				group.setName(oel.getName());
+				group.setId("" + oea.getId());
+				group.setName(oea.getName());
 				return group;
 			}
 		}
@@ -520,8 +520,7 @@ public class V3XOrgManagement implements OrgManagement {
 			}
 		}
 		if(groupTypeId.equals("Role")) {
-			Group group = OrgUtil.toGroupFromRolename(id);
-			return group;
+			return OrgUtil.toGroupFromRolename(id);
 		}
 		
 		return result;

@@ -463,7 +463,7 @@ public class WorkFlowOrgManager {
                     String accountId = null;
                     List<BPMActor> actorList = activity.getActorList();
                     if (actorList != null && !actorList.isEmpty()) {
-                    	BPMParticipant _party = (BPMParticipant)actorList.get(0).getParty();
+                    	BPMParticipant _party = actorList.get(0).getParty();
                         otherId = _party.getId();
                         accountId = _party.getAccountId();
                     }
@@ -483,7 +483,7 @@ public class WorkFlowOrgManager {
             String accountId = null;
             List<BPMActor> actorList = activity.getActorList();
             if (actorList!=null && !actorList.isEmpty()) {
-            	BPMParticipant _party = (BPMParticipant)actorList.get(0).getParty();
+            	BPMParticipant _party = actorList.get(0).getParty();
                 otherId = _party.getId();
                 accountId = _party.getAccountId();
             }
@@ -559,7 +559,7 @@ public class WorkFlowOrgManager {
             String id = "";
             if (formFiledValueMap != null) {
                 List<BPMActor> actors = activity.getActorList();
-                BPMActor actor = (BPMActor)actors.get(0);
+                BPMActor actor = actors.get(0);
                 String[] str = formFiledValueMap.get(actor.getParty().getId());
                 if (str != null) {
                     id = str[1];
@@ -583,7 +583,7 @@ public class WorkFlowOrgManager {
         else {
             List<User> list = new ArrayList<User>(members.size());
             for (int i=0; i<members.size(); i++) {
-                V3xOrgMember member = (V3xOrgMember)members.get(i);
+                V3xOrgMember member = members.get(i);
                 if (!partyTypeId.equals(PARTY_TYPE_ID_PERSON)) {// 非人员类型
                     // 过滤掉停用人员
                     if (member.isValid()) {

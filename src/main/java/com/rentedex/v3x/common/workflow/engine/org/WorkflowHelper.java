@@ -24,7 +24,7 @@ public class WorkflowHelper implements Job {
      *
      * @see org.quartz.Job#execute(org.quartz.JobExecutionContext)
      */
-    public void execute(JobExecutionContext datamap)
+    public void execute(JobExecutionContext context)
             throws JobExecutionException {}
 
 }
