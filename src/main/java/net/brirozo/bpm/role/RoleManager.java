@@ -84,10 +84,10 @@ public class RoleManager
 			return;
 		try
 		{
-			File aa = new File(configfile);
-			if (!aa.exists())
+			File file = new File(configfile);
+			if (!file.exists())
 			{
-				aa.createNewFile();
+				file.createNewFile();
 			}
 
 			FileInputStream in = null;
