@@ -43,29 +43,29 @@ public class Acl {
 		context.put("case", theCase);
 		context.put("process", process);
 
-		Map theCaseDataMapTemp = theCase.getDataMap();
-		if(theCaseDataMapTemp != null && theCaseDataMapTemp.get("col_form_context_data") != null) {
-			Map theCaseDataMap = (Map) theCaseDataMapTemp.get("col_form_context_data");
-			if(theCaseDataMap.get("fieldValueMap") != null) {
-				context.put("fieldValueMap", theCaseDataMap.get("fieldValueMap"));
+		Map caseDataMap = theCase.getDataMap();
+		if(caseDataMap != null && caseDataMap.get("col_form_context_data") != null) {
+			Map formContextData = (Map) caseDataMap.get("col_form_context_data");
+			if(formContextData.get("fieldValueMap") != null) {
+				context.put("fieldValueMap", formContextData.get("fieldValueMap"));
 			} else {
 				context.put("fieldValueMap", new HashMap());
 			}
 			
-			if(theCaseDataMap.get("CurrentActivity") != null) {
-				context.put("CurrentActivity", theCaseDataMap.get("CurrentActivity"));
+			if(formContextData.get("CurrentActivity") != null) {
+				context.put("CurrentActivity", formContextData.get("CurrentActivity"));
 			} else {
 				context.put("CurrentActivity", null);
 			}
 			
-			if(theCaseDataMap.get("currentWorkitemId") != null) {
-				context.put("currentWorkitemId", theCaseDataMap.get("currentWorkitemId"));
+			if(formContextData.get("currentWorkitemId") != null) {
+				context.put("currentWorkitemId", formContextData.get("currentWorkitemId"));
 			} else {
 				context.put("currentWorkitemId", null);
 			}
 			
-			if(theCaseDataMap.get("Sender") != null) {
-				context.put("Sender", theCaseDataMap.get("Sender"));
+			if(formContextData.get("Sender") != null) {
+				context.put("Sender", formContextData.get("Sender"));
 			} else {
 				context.put("Sender", theCase.getStartUser());
 			}
