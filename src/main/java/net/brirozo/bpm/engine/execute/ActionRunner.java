@@ -28,6 +28,7 @@ import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.definition.BPMTimeActivity;
 import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.definition.MessageNode;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.definition.dataobject.CustomDataField;
 import net.brirozo.bpm.definition.dataobject.DataField;
 import net.brirozo.bpm.definition.dataobject.DataTypeManager;
@@ -657,10 +658,10 @@ public class ActionRunner {
 		StringBuffer buffer = new StringBuffer();
 		String className = "Action_" + process.getId()+getRandomStr();
 		String implClass = buildClassHead(buffer, process, className,true);
-		if(node.getBPMObjectType() == 5){
+		if(node.getBPMObjectType() == ObjectName.BPMEventActivity){
 			BPMEventActivity eventActivity = (BPMEventActivity)node;
 			createMessageMethods(buffer, eventActivity.getMessageNode(), process);
-		}else if(node.getBPMObjectType() == 9||node.getBPMObjectType() == 8){
+		}else if(node.getBPMObjectType() == ObjectName.BPMStatus||node.getBPMObjectType() == ObjectName.BPMStart){
 			BPMStatus status = (BPMStatus)node;
 		}
 		buffer.append("}\n");
@@ -857,18 +858,18 @@ public class ActionRunner {
 	{
 		createActionMethods(buffer, node.getPolicies(), process,node);
 		createActorMethods(buffer,node.getActorList(),process,node);
-		if(node.getBPMObjectType() == 6){
+		if(node.getBPMObjectType() == ObjectName.BPMHumenActivity){
 			createTaskMethods(buffer,(BPMHumenActivity)node,process);
-		}else if(node.getBPMObjectType() == 12){
+		}else if(node.getBPMObjectType() == ObjectName.BPMSubProcess){
 			createSubCaseNumMethods(buffer,(BPMSubProcess)node,process);
-		}else if(node.getBPMObjectType() == 10){
+		}else if(node.getBPMObjectType() == ObjectName.BPMTimeActivity){
 			createTimerMethods(buffer, (BPMTimeActivity)node, process);
-		}else if(node.getBPMObjectType() == 5){
+		}else if(node.getBPMObjectType() == ObjectName.BPMEventActivity){
 			BPMEventActivity eventActivity = (BPMEventActivity)node;
 			createMessageMethods(buffer, eventActivity.getMessageNode(), process);
-		}else if(node.getBPMObjectType() == 9||node.getBPMObjectType()==8){
+		}else if(node.getBPMObjectType() == ObjectName.BPMStatus||node.getBPMObjectType()==ObjectName.BPMStart){
 			BPMStatus status = (BPMStatus)node;
-		}else if(node.getBPMObjectType() == 3){
+		}else if(node.getBPMObjectType() == ObjectName.BPMConRouter){
 			List list = node.getDownTransitions();
 			if(list!=null){
 				for(int i=0;i<list.size();i++){

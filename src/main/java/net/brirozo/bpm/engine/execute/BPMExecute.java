@@ -16,6 +16,7 @@ import net.brirozo.bpm.definition.BPMEventActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMStatus;
 import net.brirozo.bpm.definition.BPMTransition;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.log.Recorder;
@@ -483,7 +484,7 @@ public class BPMExecute {
             if (activity != null) {
                 listener.onActivityRemove(domain, process, theCase, activity);
                 recorder.onNodeRemoved(activity);
-                if (activity.getBPMObjectType() == 5) {
+                if (activity.getBPMObjectType() == ObjectName.BPMEventActivity) {
                     MessageQueueManager.getMessageManager().cancelConsumerByCase(String.valueOf(theCase.getId()),
                             activity.getId());
                 }
@@ -504,7 +505,8 @@ public class BPMExecute {
         for (int i = 0; i < links.size(); i++) {
             BPMAbstractNode next = ((BPMTransition) links.get(i)).getTo();
             int type = next.getBPMObjectType();
-            if (type == 2 || type == 3 || type == 8 || type == 9) {
+            if (type == ObjectName.BPMAndRouter || type == ObjectName.BPMConRouter
+                    || type == ObjectName.BPMStart || type == ObjectName.BPMStatus) {
                 removed |= removeNextReady(process, theCase, next, recorder);
             } else if (next instanceof BPMActivity && isReady(theCase, next.getId())) {
                 removeReady(theCase, next.getId());
@@ -524,7 +526,8 @@ public class BPMExecute {
         for (int i = 0; links != null && i < links.size(); i++) {
             BPMAbstractNode next = ((BPMTransition) links.get(i)).getTo();
             int type = next.getBPMObjectType();
-            if (type == 2 || type == 3 || type == 8 || type == 9) {
+            if (type == ObjectName.BPMAndRouter || type == ObjectName.BPMConRouter
+                    || type == ObjectName.BPMStart || type == ObjectName.BPMStatus) {
                 if (!canTakeBack(theCase, next)) {
                     return false;
                 }
@@ -546,7 +549,7 @@ public class BPMExecute {
         for (int i = 0; i < links.size(); i++) {
             BPMAbstractNode pre = ((BPMTransition) links.get(i)).getFrom();
             int type = pre.getBPMObjectType();
-            if (type == 2 || type == 3 || type == 9) {
+            if (type == ObjectName.BPMAndRouter || type == ObjectName.BPMConRouter || type == ObjectName.BPMStatus) {
                 findPrevious(pre, result);
             } else if (pre instanceof BPMActivity && !result.contains(pre)) {
                 result.add(pre);
@@ -591,7 +594,7 @@ public class BPMExecute {
             chosen.add(link);
         } else if (links != null && node.getSplitMode() == BPMAbstractNode.SPLITMODE_AND) {
             chosen.addAll(links);
-        } else if (links != null && node.getBPMObjectType() == 3) {
+        } else if (links != null && node.getBPMObjectType() == ObjectName.BPMConRouter) {
             BPMTransition link = chooseLink(process, theCase, links);
             if (link != null) {
                 chosen.add(link);
@@ -628,17 +631,18 @@ public class BPMExecute {
     private void readyNode(String userId, BPMProcess process, BPMCase theCase, BPMAbstractNode node,
             Recorder recorder) throws BPMException {
         int type = node.getBPMObjectType();
-        if (type == 4) {
+        if (type == ObjectName.BPMEnd) {
             removeAllReady(process, theCase, recorder);
             finishCase(process, theCase, (BPMStatus) node, recorder);
             return;
         }
-        if (type == 2 && !((BPMAndRouter) node).isStartAnd()
+        if (type == ObjectName.BPMAndRouter && !((BPMAndRouter) node).isStartAnd()
                 && ((BPMAndRouter) node).getFinishNumber(theCase) > 0) {
             // and合并：还有没有到达的分支
             return;
         }
-        if (type == 2 || type == 3 || type == 8 || type == 9) {
+        if (type == ObjectName.BPMAndRouter || type == ObjectName.BPMConRouter
+                || type == ObjectName.BPMStart || type == ObjectName.BPMStatus) {
             recorder.onNodeReady(node);
             recorder.onNodeFinished(node);
             ActionRunner.Run(domain, context, Event.ACTIVITY_FINISHED, process, theCase, node);
@@ -656,11 +660,11 @@ public class BPMExecute {
         }
         recorder.onNodeReady(activity);
         ActionRunner.Run(domain, context, Event.ACTIVITY_STARTED, process, theCase, activity);
-        if (type == 5) {
+        if (type == ObjectName.BPMEventActivity) {
             addConsumer(theCase, (BPMEventActivity) activity);
         }
         boolean wait = listener.onActivityReady(domain, process, theCase, activity);
-        if (type == 1 || !wait) {
+        if (type == ObjectName.BPMActivity || !wait) {
             // 自动活动或者监听者不需要等待的活动直接完成
             recorder.onNodeRun(activity);
             ActionRunner.Run(domain, context, Event.ACTIVITY_RUN, process, theCase, activity);

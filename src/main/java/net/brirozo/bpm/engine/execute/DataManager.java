@@ -14,6 +14,7 @@ import net.brirozo.bpm.definition.BPMHumenActivity;
 import net.brirozo.bpm.definition.BPMParam;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMStatus;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.definition.dataobject.DataField;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.util.ObjectMethod;
@@ -519,8 +520,8 @@ public class DataManager
 			//list重置为空
 			list =null;
 			//如果节点类型为8或9 则继续处理inout参数
-			if(!inoutDone && (node.getBPMObjectType() == 8 ||
-				node.getBPMObjectType() == 9))
+			if(!inoutDone && (node.getBPMObjectType() == ObjectName.BPMStart ||
+				node.getBPMObjectType() == ObjectName.BPMStatus))
 			{
 				list =node.getParamListByType("inout");
 				inoutDone =true;

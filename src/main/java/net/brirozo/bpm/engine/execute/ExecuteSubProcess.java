@@ -10,6 +10,7 @@ import net.brirozo.bpm.database.PersistenceObjectPool;
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.api.ExecuteListener;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.log.BPMCaseDetailLog;
@@ -48,7 +49,7 @@ public class ExecuteSubProcess implements ExecuteListener
 	public boolean onActivityReady(String domain, BPMProcess process,
 			BPMCase theCase, BPMActivity activity) throws BPMException {
 		//只处理子流程活动
-		if(activity.getBPMObjectType() != 12)
+		if(activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		
 		//强转为子流程活动类型
@@ -137,7 +138,7 @@ public class ExecuteSubProcess implements ExecuteListener
 	public boolean onActivityReady(String domain, BPMProcess process,
 			BPMCase theCase, BPMActivity activity, Boolean isSendMessage)
 			throws BPMException {
-		if (activity.getBPMObjectType() != 12)
+		if (activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		BPMSubProcess subProcess = (BPMSubProcess) activity;
 		if (subProcess.getSubCaseNum() < 1)
@@ -284,7 +285,7 @@ public class ExecuteSubProcess implements ExecuteListener
 		if(parentProcess ==null)
 			return true;
 		BPMActivity activity =parentProcess.getActivityById(dao.getActivityId());
-		if(activity ==null || activity.getBPMObjectType() != 12)
+		if(activity ==null || activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		BPMSubProcess subProcess =(BPMSubProcess)activity;
 		Map returnMap =subProcess.getReturnDataMap(theCase.getDataMap(), theCase.getEndStatusId());

@@ -7,6 +7,7 @@ import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMStatus;
 import net.brirozo.bpm.definition.BPMTransition;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.BPMCase;
 
@@ -138,13 +139,13 @@ public class Recorder {
 	public void FinishActivity(BPMActivity activity,String statusId,String nextLinkId,String userId) {
 		if(!isRecorder) return;
 		// the log action depends on the activity's object type
-		if(activity.getBPMObjectType() == 6){
+		if(activity.getBPMObjectType() == ObjectName.BPMHumenActivity){
 			caseLog.setAction(8);		
-		}else if(activity.getBPMObjectType() == 5){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMEventActivity){
 			caseLog.setAction(7);	
-		}else if(activity.getBPMObjectType() == 10){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMTimeActivity){
 			caseLog.setAction(6);	
-		}else if(activity.getBPMObjectType() == 12){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMSubProcess){
 			caseLog.setAction(5);	
 		}else{
 			caseLog.setAction(2);

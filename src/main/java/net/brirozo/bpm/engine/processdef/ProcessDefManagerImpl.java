@@ -12,6 +12,7 @@ import java.util.List;
 import net.brirozo.bpm.definition.BPMAbstractNode;
 import net.brirozo.bpm.definition.BPMDefinitionManager;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ProcessChecker;
 import net.brirozo.bpm.engine.wapi.Activity;
@@ -538,7 +539,7 @@ public class ProcessDefManagerImpl implements ProcessDefManager {
                 List activities = process.getActivitiesList();
                 for (int j = 0; j < activities.size(); j++) {
                     BPMAbstractNode node = (BPMAbstractNode) activities.get(j);
-                    if (node.getBPMObjectType() != 6)
+                    if (node.getBPMObjectType() != ObjectName.BPMHumenActivity)
                         continue;
                     if (user != null
                             && !node.checkACL(orgManager, roleManager, user, "WorkItem", "WorkItem.Delegate"))
