@@ -32,6 +32,7 @@ import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.definition.dataobject.CustomDataField;
 import net.brirozo.bpm.definition.dataobject.DataField;
 import net.brirozo.bpm.definition.dataobject.DataTypeManager;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.event.EventListenerManager;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.message.MessageDataMeta;
@@ -155,7 +156,7 @@ public class ActionRunner {
 		}
 		try{
 			//设置Case数据.
-			if(EventId !=7 && EventId !=17){
+			if(EventId !=Event.WORKITEM_ADDED && EventId !=Event.WORKITEM_ASSIGNED){
 				DataManager.setCaseData(theCase,process, activity,itemDataMap,isInputDataCanBeNull);//进行数据转换.
 			}
 			ActionRunner.RunAction(action, theCase.getDataMap(),theCase.getNodeDataMap(activity.getId()), sysDataMap, actionMethod, targetObject,theCase);
@@ -967,7 +968,7 @@ public class ActionRunner {
 	
 	private static void createTimerMethods(StringBuffer buffer,BPMTimeActivity activity,BPMProcess process) throws BPMException
 	{
-		if(activity.getTimeType()==3){
+		if(activity.getTimeType()==BPMTimeActivity.TIMETYPE_VAR){
 			String methodName = createMethod(buffer, process, activity, activity.getTime_var(), false, false, false, true);
 			activity.setTimerVarMethodName(methodName);
 		}

@@ -7,6 +7,7 @@ import net.brirozo.bpm.dao.caserun.ICaseRunDao;
 import net.brirozo.bpm.database.DataUtil;
 import net.brirozo.bpm.database.DatabaseException;
 import net.brirozo.bpm.engine.exception.BPMException;
+import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.ObjectNotFoundException;
 import net.sf.hibernate.Query;
@@ -120,8 +121,8 @@ public class CaseRunDataUtil extends DataUtil implements ICaseRunDao {
 			CaseRunDAO caseDAO = (CaseRunDAO) bpmCase;
 			session = BeginSession();
 			// states 4 and 3: the case is moved to the history table
-			if ( ( caseDAO.getState() == 4) ||
-					( caseDAO.getState() == 3) ) {
+			if ( ( caseDAO.getState() == CaseInfo.STATE_CANCEL) ||
+					( caseDAO.getState() == CaseInfo.STATE_FINISHED) ) {
 				session.delete( caseDAO );
 				HistoryCaseRunDAO hisCase = (HistoryCaseRunDAO) newDAOInstance("net.brirozo.HistoryCaseRunDAO");
 				hisCase.copy( caseDAO );
@@ -155,8 +156,8 @@ public class CaseRunDataUtil extends DataUtil implements ICaseRunDao {
 			HistoryCaseRunDAO historyDAO = (HistoryCaseRunDAO) bpmCase;
 			bpmCase.setUpdateDate( new Date( System.currentTimeMillis()) );
 			session = BeginSession();
-			if ( historyDAO.getState() == 4
-					|| historyDAO.getState() == 3) {
+			if ( historyDAO.getState() == CaseInfo.STATE_CANCEL
+					|| historyDAO.getState() == CaseInfo.STATE_FINISHED) {
 				session.delete(historyDAO);
 				CaseRunDAO caseRunDAO = (CaseRunDAO)newDAOInstance( CaseRunDAO.className);
 				caseRunDAO.copy( historyDAO );

@@ -15,6 +15,7 @@ import net.brirozo.bpm.engine.api.ExecuteListener;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.log.BPMCaseDetailLog;
 import net.brirozo.bpm.engine.log.BPMCaseLog;
+import net.brirozo.bpm.engine.wapi.CaseDetailLog;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.ProcessEngine;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
@@ -91,7 +92,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			BPMCaseLog caseLog =(BPMCaseLog)theCase.getLastCaseLog();
 			if(caseLog !=null)
 			{
-				BPMCaseDetailLog detailLog =new BPMCaseDetailLog(activity.getId(),5);
+				BPMCaseDetailLog detailLog =new BPMCaseDetailLog(activity.getId(),CaseDetailLog.STATE_RUN);
 				detailLog.setAttri_1(childdomain);
 				detailLog.setAttri_2(String.valueOf(subCaseId));
 				caseLog.addDetailLog(detailLog);
@@ -99,7 +100,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			CaseInfo caseinfo =engine.getCaseInfo(startUser, subCaseId);
 			if(caseinfo ==null)//引擎没有启动子案例(runCase返回0)
 				continue;
-			if(caseinfo.getState() ==3)
+			if(caseinfo.getState() ==CaseInfo.STATE_FINISHED)
 			{
 				finishedNum++;
 			}
@@ -177,7 +178,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			BPMCaseLog caseLog = (BPMCaseLog) theCase.getLastCaseLog();
 			if (caseLog != null) {
 				BPMCaseDetailLog detailLog = new BPMCaseDetailLog(activity
-						.getId(), 5);
+						.getId(), CaseDetailLog.STATE_RUN);
 				detailLog.setAttri_1(childdomain);
 				detailLog.setAttri_2(String.valueOf(subCaseId));
 				caseLog.addDetailLog(detailLog);
@@ -185,7 +186,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			CaseInfo caseinfo = engine.getCaseInfo(startUser, subCaseId);
 			if (caseinfo == null)
 				continue;
-			if (caseinfo.getState() == 3) {
+			if (caseinfo.getState() == CaseInfo.STATE_FINISHED) {
 				finishedNum++;
 			} else {
 				SubProcessDAO dao = new SubProcessDAO(engine.getDatabase());

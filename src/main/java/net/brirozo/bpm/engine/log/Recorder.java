@@ -10,6 +10,7 @@ import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.wapi.CaseDetailLog;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,7 +39,7 @@ public class Recorder {
 	}
 	public void onNodeReady(BPMAbstractNode node) throws BPMException{
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),2);
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_READY);
 		caseLog.addDetailLog(detailLog);
 	}
 	/**
@@ -47,7 +48,7 @@ public class Recorder {
 	 */
 	public void onNodeRun(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(5));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_RUN);
 		caseLog.addDetailLog(detailLog);	
 	}
 	/**
@@ -56,7 +57,7 @@ public class Recorder {
 	 */
 	public void onNodeFinished(BPMAbstractNode node){
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(3));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_FINISHED);
 		caseLog.addDetailLog(detailLog);	
 	}
 	/**
@@ -65,7 +66,7 @@ public class Recorder {
 	 */
 	public void onNodeInformFinished(BPMAbstractNode node){
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(8));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_INFORM);
 		caseLog.addDetailLog(detailLog);	
 	}
 	public void onNodeRemoved(BPMAbstractNode node){
@@ -77,19 +78,19 @@ public class Recorder {
 	 */
 	public void onNodeStoped(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(6));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_STOP);
 		caseLog.addDetailLog(detailLog);	
 		
 	}
 	public void onNodeZcdb(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(7));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_ZCDB);
 		caseLog.addDetailLog(detailLog);	
 	}
 
 	public void onNodeTakeBack(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(2));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_READY);
 		caseLog.addDetailLog(detailLog);	
 	}
 	public void clearLogDetail(BPMAbstractNode node){
@@ -110,7 +111,7 @@ public class Recorder {
 	 */
 	public void onTransition(BPMTransition link) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(link.getId(),(5));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(link.getId(),CaseDetailLog.STATE_RUN);
 		caseLog.addDetailLog(detailLog);	
 	}	
 	
