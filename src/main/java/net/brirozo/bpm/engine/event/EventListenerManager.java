@@ -139,9 +139,9 @@ public class EventListenerManager {
 	    	}
 	    Set<AbstractEventListener> collSet = eventListenerMap.get("collaboration");
 	    	Map<String,AbstractEventListener> collMap = new HashMap<String,AbstractEventListener>();
-	    	Iterator<AbstractEventListener> iterator1 = collSet.iterator();
-	    	while(iterator1.hasNext()){
-	    		AbstractEventListener abstractEventListener = iterator1.next();
+	    	Iterator<AbstractEventListener> collIterator = collSet.iterator();
+	    	while(collIterator.hasNext()){
+	    		AbstractEventListener abstractEventListener = collIterator.next();
 	    		collMap.put(abstractEventListener.getClass().getName(), abstractEventListener);
 	    	}
 	    AbstractEventListener edocListener = null;
@@ -153,9 +153,9 @@ public class EventListenerManager {
 	    		edocSet.remove(edocMap.get(edocListener.getClass().getName()));
 	    }
 	    AbstractEventListener colListener = null;
-	    iterator1 = listenerList.iterator();
-	    while(iterator1.hasNext()){
-	    	colListener = iterator1.next();
+	    collIterator = listenerList.iterator();
+	    while(collIterator.hasNext()){
+	    	colListener = collIterator.next();
 	    	log.info(colListener.getClass().getName());
 	    	if(collMap.get(colListener.getClass().getName())!=null)
 	    		collSet.remove(collMap.get(colListener.getClass().getName()));

@@ -1163,18 +1163,18 @@ public class ActionRunner {
 	 */
 	public static boolean getConditionValue(String domain,BPMProcess process,BPMCase theCase,BPMTransition trans,String condition) throws BPMException
 	{
-		Method actorMethod = getMethod(process, trans);
-		if(actorMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
-		Object object = getVarValue(domain, theCase, null, actorMethod);
+		Method conditionMethod = getMethod(process, trans);
+		if(conditionMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
+		Object object = getVarValue(domain, theCase, null, conditionMethod);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
 		return (new Boolean(object.toString())).booleanValue();
 	}
 	
 	public static boolean getConditionValue(String domain,BPMProcess process,BPMCase theCase,MessageNode messageNode,String condition,Map msgDataMap) throws BPMException
 	{
-		Method actorMethod = getConditionMethod(process, messageNode);
-		if(actorMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
-		Object object = getVarValue(domain, theCase, null, actorMethod, msgDataMap);
+		Method conditionMethod = getConditionMethod(process, messageNode);
+		if(conditionMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
+		Object object = getVarValue(domain, theCase, null, conditionMethod, msgDataMap);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
 		return (new Boolean(object.toString())).booleanValue();
 	}

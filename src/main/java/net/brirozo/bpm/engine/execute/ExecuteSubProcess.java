@@ -338,9 +338,9 @@ public class ExecuteSubProcess implements ExecuteListener
 			{
 				for(int i=0;i<list.size();i++)
 				{
-					SubCaseInfo dao =(SubCaseInfo)list.get(i);
-					ProcessEngine engine =WAPIFactory.getProcessEngine(dao.domain);
-					engine.suspendCase("admin",dao.caseId, false);
+					SubCaseInfo subCase =(SubCaseInfo)list.get(i);
+					ProcessEngine engine =WAPIFactory.getProcessEngine(subCase.domain);
+					engine.suspendCase("admin",subCase.caseId, false);
 				}
 				return true;
 			}
@@ -359,9 +359,9 @@ public class ExecuteSubProcess implements ExecuteListener
 			{
 				for(int i=0;i<list.size();i++)
 				{
-					SubCaseInfo dao =(SubCaseInfo)list.get(i);
-					ProcessEngine engine =WAPIFactory.getProcessEngine(dao.domain);
-					engine.suspendCase("admin",dao.caseId, true);
+					SubCaseInfo subCase =(SubCaseInfo)list.get(i);
+					ProcessEngine engine =WAPIFactory.getProcessEngine(subCase.domain);
+					engine.suspendCase("admin",subCase.caseId, true);
 				}
 				return true;
 			}
