@@ -752,10 +752,8 @@ public class ActionRunner {
 				throw new BPMException("COMPILE_ERROR", new Object[]{errorMsg});
 			
 			}
-			Class newClass=null;
 			try {
-				newClass = Class.forName(implClass);
-				return newClass;
+				return Class.forName(implClass);
 			} catch (ClassNotFoundException e) {
 				throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.CheckDirClasspath",classRootDir)});
 			}
@@ -1198,9 +1196,7 @@ public class ActionRunner {
 		if(method == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.SubCaseNumVarError",subProcessNode.getSubCaseNumVar())});
 		Object object = getVarValue(domain, theCase, subProcessNode, method);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.SubCaseNumVarReturnNull",subProcessNode.getSubCaseNumVar())});
-		int i=0;
-		i =new Integer(object.toString()).intValue();
-		return i;
+		return new Integer(object.toString()).intValue();
 	}
 	/**
 	 * 返回时间值.

@@ -63,8 +63,7 @@ public class BPMCaseDataUtil extends DataUtil implements IBPMCaseDao
         try
         {
             session = OpenSession();
-            BPMCase dao = (BPMCase)session.get(getDaoClass("net.brirozo.BPMCase"),new Long(caseId));
-            return dao;
+            return (BPMCase)session.get(getDaoClass("net.brirozo.BPMCase"),new Long(caseId));
         }
         catch (HibernateException pe)
         {

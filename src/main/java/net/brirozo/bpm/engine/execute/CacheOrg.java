@@ -109,8 +109,7 @@ public class CacheOrg implements OrgManagement {
             BPMException {
         BPMParticipant party = new BPMParticipant(groupId,"");
         party.setType(new BPMParticipantType(groupTypeId));
-        List list = partyManager.getUserByParty(party,includeChildren,null);
-        return list;
+        return partyManager.getUserByParty(party,includeChildren,null);
     }
 
     public List getUserByGroup(String groupTypeId, String groupId) throws

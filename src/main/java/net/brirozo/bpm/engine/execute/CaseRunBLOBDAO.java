@@ -56,7 +56,7 @@ public class CaseRunBLOBDAO extends CaseRunDAO {
         }
         Map map = null;
         try {
-            map = ( Map ) DataUtil._fillData( caseObject2 );
+            map = DataUtil._fillData( caseObject2 );
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -71,8 +71,7 @@ public class HisProcessInRunningDAO implements Serializable {
 		if (createDate == null) {
 			return new Date().getTime();
 		} else {
-			long l = createDate.getTime();
-			return l;
+			return createDate.getTime();
 		}
 	}
 

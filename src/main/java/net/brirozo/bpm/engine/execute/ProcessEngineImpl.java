@@ -308,8 +308,7 @@ public class ProcessEngineImpl implements ProcessEngine
         BPMExecute execute = new BPMExecute(domain, context, database, processPool, caseManager, listener);
         try
         {
-            int result = execute.CancelCase(userId, theCase, process);
-            return result;
+            return execute.CancelCase(userId, theCase, process);
         }
         catch (BPMException e)
         {
@@ -1456,8 +1455,7 @@ public class ProcessEngineImpl implements ProcessEngine
         }
         try
         {
-            int result = execute.withdrawActivity(userId, process, theCase, activity);
-            return result;
+            return execute.withdrawActivity(userId, process, theCase, activity);
         }
         catch (BPMException e)
         {
@@ -1499,8 +1497,7 @@ public class ProcessEngineImpl implements ProcessEngine
         }
         try
         {
-            int result = execute.deleteActivity(userId, process, theCase, activity, frontad);
-            return result;
+            return execute.deleteActivity(userId, process, theCase, activity, frontad);
         }
         catch (BPMException e)
         {
@@ -1537,8 +1534,7 @@ public class ProcessEngineImpl implements ProcessEngine
         }
         try
         {
-            int result = execute.takeBackActivity(userId, process, theCase, activity);
-            return result;
+            return execute.takeBackActivity(userId, process, theCase, activity);
         }
         catch (BPMException e)
         {
@@ -1686,7 +1682,7 @@ public class ProcessEngineImpl implements ProcessEngine
                     updateProcessMap.remove(_processId);
                     if(readyAddedMap != null)
                     {
-                        ReadyObject readyObject = (ReadyObject)readyAddedMap.get(_processId);
+                        ReadyObject readyObject = readyAddedMap.get(_processId);
                         if(readyObject != null)
                         {
                             readyAddedMap.remove(_processId);
@@ -1826,7 +1822,7 @@ public class ProcessEngineImpl implements ProcessEngine
         if(readyAddedMap != null)
         {
 
-            ReadyObject _readyObject = (ReadyObject)readyAddedMap.get(_processId);
+            ReadyObject _readyObject = readyAddedMap.get(_processId);
             if(_readyObject != null)
             {
                 List<BPMActivity> _readyActivityList = _readyObject.getActivityList();
@@ -1885,7 +1881,7 @@ public class ProcessEngineImpl implements ProcessEngine
         ReadyObject readyObject = null;
         if(readyAddedMap != null)
         {
-            ReadyObject _readyObject = (ReadyObject)readyAddedMap.get(Long.parseLong(processId));
+            ReadyObject _readyObject = readyAddedMap.get(Long.parseLong(processId));
             if(_readyObject != null)
             {
                 String _userId = _readyObject.userId;
