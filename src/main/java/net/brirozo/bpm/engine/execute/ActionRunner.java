@@ -28,9 +28,11 @@ import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.definition.BPMTimeActivity;
 import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.definition.MessageNode;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.definition.dataobject.CustomDataField;
 import net.brirozo.bpm.definition.dataobject.DataField;
 import net.brirozo.bpm.definition.dataobject.DataTypeManager;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.event.EventListenerManager;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.message.MessageDataMeta;
@@ -154,7 +156,7 @@ public class ActionRunner {
 		}
 		try{
 			//设置Case数据.
-			if(EventId !=7 && EventId !=17){
+			if(EventId !=Event.WORKITEM_ADDED && EventId !=Event.WORKITEM_ASSIGNED){
 				DataManager.setCaseData(theCase,process, activity,itemDataMap,isInputDataCanBeNull);//进行数据转换.
 			}
 			ActionRunner.RunAction(action, theCase.getDataMap(),theCase.getNodeDataMap(activity.getId()), sysDataMap, actionMethod, targetObject,theCase);
@@ -657,10 +659,10 @@ public class ActionRunner {
 		StringBuffer buffer = new StringBuffer();
 		String className = "Action_" + process.getId()+getRandomStr();
 		String implClass = buildClassHead(buffer, process, className,true);
-		if(node.getBPMObjectType() == 5){
+		if(node.getBPMObjectType() == ObjectName.BPMEventActivity){
 			BPMEventActivity eventActivity = (BPMEventActivity)node;
 			createMessageMethods(buffer, eventActivity.getMessageNode(), process);
-		}else if(node.getBPMObjectType() == 9||node.getBPMObjectType() == 8){
+		}else if(node.getBPMObjectType() == ObjectName.BPMStatus||node.getBPMObjectType() == ObjectName.BPMStart){
 			BPMStatus status = (BPMStatus)node;
 		}
 		buffer.append("}\n");
@@ -750,10 +752,8 @@ public class ActionRunner {
 				throw new BPMException("COMPILE_ERROR", new Object[]{errorMsg});
 			
 			}
-			Class newClass=null;
 			try {
-				newClass = Class.forName(implClass);
-				return newClass;
+				return Class.forName(implClass);
 			} catch (ClassNotFoundException e) {
 				throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.CheckDirClasspath",classRootDir)});
 			}
@@ -857,18 +857,18 @@ public class ActionRunner {
 	{
 		createActionMethods(buffer, node.getPolicies(), process,node);
 		createActorMethods(buffer,node.getActorList(),process,node);
-		if(node.getBPMObjectType() == 6){
+		if(node.getBPMObjectType() == ObjectName.BPMHumenActivity){
 			createTaskMethods(buffer,(BPMHumenActivity)node,process);
-		}else if(node.getBPMObjectType() == 12){
+		}else if(node.getBPMObjectType() == ObjectName.BPMSubProcess){
 			createSubCaseNumMethods(buffer,(BPMSubProcess)node,process);
-		}else if(node.getBPMObjectType() == 10){
+		}else if(node.getBPMObjectType() == ObjectName.BPMTimeActivity){
 			createTimerMethods(buffer, (BPMTimeActivity)node, process);
-		}else if(node.getBPMObjectType() == 5){
+		}else if(node.getBPMObjectType() == ObjectName.BPMEventActivity){
 			BPMEventActivity eventActivity = (BPMEventActivity)node;
 			createMessageMethods(buffer, eventActivity.getMessageNode(), process);
-		}else if(node.getBPMObjectType() == 9||node.getBPMObjectType()==8){
+		}else if(node.getBPMObjectType() == ObjectName.BPMStatus||node.getBPMObjectType()==ObjectName.BPMStart){
 			BPMStatus status = (BPMStatus)node;
-		}else if(node.getBPMObjectType() == 3){
+		}else if(node.getBPMObjectType() == ObjectName.BPMConRouter){
 			List list = node.getDownTransitions();
 			if(list!=null){
 				for(int i=0;i<list.size();i++){
@@ -966,7 +966,7 @@ public class ActionRunner {
 	
 	private static void createTimerMethods(StringBuffer buffer,BPMTimeActivity activity,BPMProcess process) throws BPMException
 	{
-		if(activity.getTimeType()==3){
+		if(activity.getTimeType()==BPMTimeActivity.TIMETYPE_VAR){
 			String methodName = createMethod(buffer, process, activity, activity.getTime_var(), false, false, false, true);
 			activity.setTimerVarMethodName(methodName);
 		}
@@ -1161,18 +1161,18 @@ public class ActionRunner {
 	 */
 	public static boolean getConditionValue(String domain,BPMProcess process,BPMCase theCase,BPMTransition trans,String condition) throws BPMException
 	{
-		Method actorMethod = getMethod(process, trans);
-		if(actorMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
-		Object object = getVarValue(domain, theCase, null, actorMethod);
+		Method conditionMethod = getMethod(process, trans);
+		if(conditionMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
+		Object object = getVarValue(domain, theCase, null, conditionMethod);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
 		return (new Boolean(object.toString())).booleanValue();
 	}
 	
 	public static boolean getConditionValue(String domain,BPMProcess process,BPMCase theCase,MessageNode messageNode,String condition,Map msgDataMap) throws BPMException
 	{
-		Method actorMethod = getConditionMethod(process, messageNode);
-		if(actorMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
-		Object object = getVarValue(domain, theCase, null, actorMethod, msgDataMap);
+		Method conditionMethod = getConditionMethod(process, messageNode);
+		if(conditionMethod == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
+		Object object = getVarValue(domain, theCase, null, conditionMethod, msgDataMap);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.ConditionExpressionError",condition)});
 		return (new Boolean(object.toString())).booleanValue();
 	}
@@ -1196,9 +1196,7 @@ public class ActionRunner {
 		if(method == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.SubCaseNumVarError",subProcessNode.getSubCaseNumVar())});
 		Object object = getVarValue(domain, theCase, subProcessNode, method);
 		if(object == null) throw new BPMException("ACTION_ERROR",new Object[]{MessageUtil.getString("Run.SubCaseNumVarReturnNull",subProcessNode.getSubCaseNumVar())});
-		int i=0;
-		i =new Integer(object.toString()).intValue();
-		return i;
+		return new Integer(object.toString()).intValue();
 	}
 	/**
 	 * 返回时间值.

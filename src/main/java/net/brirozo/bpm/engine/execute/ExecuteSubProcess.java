@@ -10,10 +10,12 @@ import net.brirozo.bpm.database.PersistenceObjectPool;
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.api.ExecuteListener;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.log.BPMCaseDetailLog;
 import net.brirozo.bpm.engine.log.BPMCaseLog;
+import net.brirozo.bpm.engine.wapi.CaseDetailLog;
 import net.brirozo.bpm.engine.wapi.CaseInfo;
 import net.brirozo.bpm.engine.wapi.ProcessEngine;
 import net.brirozo.bpm.engine.wapi.WAPIFactory;
@@ -48,7 +50,7 @@ public class ExecuteSubProcess implements ExecuteListener
 	public boolean onActivityReady(String domain, BPMProcess process,
 			BPMCase theCase, BPMActivity activity) throws BPMException {
 		//只处理子流程活动
-		if(activity.getBPMObjectType() != 12)
+		if(activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		
 		//强转为子流程活动类型
@@ -90,7 +92,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			BPMCaseLog caseLog =(BPMCaseLog)theCase.getLastCaseLog();
 			if(caseLog !=null)
 			{
-				BPMCaseDetailLog detailLog =new BPMCaseDetailLog(activity.getId(),5);
+				BPMCaseDetailLog detailLog =new BPMCaseDetailLog(activity.getId(),CaseDetailLog.STATE_RUN);
 				detailLog.setAttri_1(childdomain);
 				detailLog.setAttri_2(String.valueOf(subCaseId));
 				caseLog.addDetailLog(detailLog);
@@ -98,7 +100,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			CaseInfo caseinfo =engine.getCaseInfo(startUser, subCaseId);
 			if(caseinfo ==null)//引擎没有启动子案例(runCase返回0)
 				continue;
-			if(caseinfo.getState() ==3)
+			if(caseinfo.getState() ==CaseInfo.STATE_FINISHED)
 			{
 				finishedNum++;
 			}
@@ -137,7 +139,7 @@ public class ExecuteSubProcess implements ExecuteListener
 	public boolean onActivityReady(String domain, BPMProcess process,
 			BPMCase theCase, BPMActivity activity, Boolean isSendMessage)
 			throws BPMException {
-		if (activity.getBPMObjectType() != 12)
+		if (activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		BPMSubProcess subProcess = (BPMSubProcess) activity;
 		if (subProcess.getSubCaseNum() < 1)
@@ -176,7 +178,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			BPMCaseLog caseLog = (BPMCaseLog) theCase.getLastCaseLog();
 			if (caseLog != null) {
 				BPMCaseDetailLog detailLog = new BPMCaseDetailLog(activity
-						.getId(), 5);
+						.getId(), CaseDetailLog.STATE_RUN);
 				detailLog.setAttri_1(childdomain);
 				detailLog.setAttri_2(String.valueOf(subCaseId));
 				caseLog.addDetailLog(detailLog);
@@ -184,7 +186,7 @@ public class ExecuteSubProcess implements ExecuteListener
 			CaseInfo caseinfo = engine.getCaseInfo(startUser, subCaseId);
 			if (caseinfo == null)
 				continue;
-			if (caseinfo.getState() == 3) {
+			if (caseinfo.getState() == CaseInfo.STATE_FINISHED) {
 				finishedNum++;
 			} else {
 				SubProcessDAO dao = new SubProcessDAO(engine.getDatabase());
@@ -284,7 +286,7 @@ public class ExecuteSubProcess implements ExecuteListener
 		if(parentProcess ==null)
 			return true;
 		BPMActivity activity =parentProcess.getActivityById(dao.getActivityId());
-		if(activity ==null || activity.getBPMObjectType() != 12)
+		if(activity ==null || activity.getBPMObjectType() != ObjectName.BPMSubProcess)
 			return true;
 		BPMSubProcess subProcess =(BPMSubProcess)activity;
 		Map returnMap =subProcess.getReturnDataMap(theCase.getDataMap(), theCase.getEndStatusId());
@@ -336,9 +338,9 @@ public class ExecuteSubProcess implements ExecuteListener
 			{
 				for(int i=0;i<list.size();i++)
 				{
-					SubCaseInfo dao =(SubCaseInfo)list.get(i);
-					ProcessEngine engine =WAPIFactory.getProcessEngine(dao.domain);
-					engine.suspendCase("admin",dao.caseId, false);
+					SubCaseInfo subCase =(SubCaseInfo)list.get(i);
+					ProcessEngine engine =WAPIFactory.getProcessEngine(subCase.domain);
+					engine.suspendCase("admin",subCase.caseId, false);
 				}
 				return true;
 			}
@@ -357,9 +359,9 @@ public class ExecuteSubProcess implements ExecuteListener
 			{
 				for(int i=0;i<list.size();i++)
 				{
-					SubCaseInfo dao =(SubCaseInfo)list.get(i);
-					ProcessEngine engine =WAPIFactory.getProcessEngine(dao.domain);
-					engine.suspendCase("admin",dao.caseId, true);
+					SubCaseInfo subCase =(SubCaseInfo)list.get(i);
+					ProcessEngine engine =WAPIFactory.getProcessEngine(subCase.domain);
+					engine.suspendCase("admin",subCase.caseId, true);
 				}
 				return true;
 			}

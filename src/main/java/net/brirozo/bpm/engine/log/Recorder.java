@@ -7,8 +7,10 @@ import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMStatus;
 import net.brirozo.bpm.definition.BPMTransition;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.wapi.CaseDetailLog;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,7 +39,7 @@ public class Recorder {
 	}
 	public void onNodeReady(BPMAbstractNode node) throws BPMException{
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),2);
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_READY);
 		caseLog.addDetailLog(detailLog);
 	}
 	/**
@@ -46,7 +48,7 @@ public class Recorder {
 	 */
 	public void onNodeRun(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(5));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_RUN);
 		caseLog.addDetailLog(detailLog);	
 	}
 	/**
@@ -55,7 +57,7 @@ public class Recorder {
 	 */
 	public void onNodeFinished(BPMAbstractNode node){
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(3));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_FINISHED);
 		caseLog.addDetailLog(detailLog);	
 	}
 	/**
@@ -64,7 +66,7 @@ public class Recorder {
 	 */
 	public void onNodeInformFinished(BPMAbstractNode node){
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(8));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_INFORM);
 		caseLog.addDetailLog(detailLog);	
 	}
 	public void onNodeRemoved(BPMAbstractNode node){
@@ -76,19 +78,19 @@ public class Recorder {
 	 */
 	public void onNodeStoped(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(6));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_STOP);
 		caseLog.addDetailLog(detailLog);	
 		
 	}
 	public void onNodeZcdb(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(7));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_ZCDB);
 		caseLog.addDetailLog(detailLog);	
 	}
 
 	public void onNodeTakeBack(BPMAbstractNode node) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),(2));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(node.getId(),CaseDetailLog.STATE_READY);
 		caseLog.addDetailLog(detailLog);	
 	}
 	public void clearLogDetail(BPMAbstractNode node){
@@ -109,7 +111,7 @@ public class Recorder {
 	 */
 	public void onTransition(BPMTransition link) {
 		if(!isRecorder) return;
-		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(link.getId(),(5));
+		BPMCaseDetailLog detailLog = new BPMCaseDetailLog(link.getId(),CaseDetailLog.STATE_RUN);
 		caseLog.addDetailLog(detailLog);	
 	}	
 	
@@ -138,13 +140,13 @@ public class Recorder {
 	public void FinishActivity(BPMActivity activity,String statusId,String nextLinkId,String userId) {
 		if(!isRecorder) return;
 		// the log action depends on the activity's object type
-		if(activity.getBPMObjectType() == 6){
+		if(activity.getBPMObjectType() == ObjectName.BPMHumenActivity){
 			caseLog.setAction(8);		
-		}else if(activity.getBPMObjectType() == 5){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMEventActivity){
 			caseLog.setAction(7);	
-		}else if(activity.getBPMObjectType() == 10){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMTimeActivity){
 			caseLog.setAction(6);	
-		}else if(activity.getBPMObjectType() == 12){
+		}else if(activity.getBPMObjectType() == ObjectName.BPMSubProcess){
 			caseLog.setAction(5);	
 		}else{
 			caseLog.setAction(2);
