@@ -2,6 +2,7 @@ package net.brirozo.bpm.engine.timer;
 
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
 import net.brirozo.bpm.engine.execute.BPMCase;
@@ -37,9 +38,9 @@ public class CreateDeadlineEventJob implements Job {
 			// event 15 for the first deadline, 16 otherwise
 			int EventId = 0;
 			if(num == 1)
-				EventId = 15;
+				EventId = Event.WORKITEM_MESSAGE1;
 			else
-				EventId = 16;
+				EventId = Event.WORKITEM_MESSAGE2;
 			ActionRunner.Run(domain, engine.getContext(), EventId, process, cs, activity);
 			
 		} catch (BPMException e) {

@@ -251,10 +251,10 @@ public class TimerManager implements ExecuteListener{
 		//设在图上的时间节点
         long theDate;//启动时间   		
         //绝对时间
-        if(timeNode.getTimeType()==2){
+        if(timeNode.getTimeType()==BPMTimeActivity.TIMETYPE_ABSOL){
         	theDate = timeNode.getDay() +
         	((timeNode.getHour()*60L+timeNode.getMinute())*60*1000);	        
-        }else if(timeNode.getTimeType()==1){
+        }else if(timeNode.getTimeType()==BPMTimeActivity.TIMETYPE_RELAT){
         	//相对时间
     		theDate =System.currentTimeMillis() + (((timeNode.getDay()*24L+timeNode.getHour())*60+timeNode.getMinute())*60*1000);
         }
@@ -297,9 +297,9 @@ public class TimerManager implements ExecuteListener{
 		if(caseId==0) return;
 		int jobType = 0 ;
 		if(group.equals(CASE_GROUP)){
-			jobType = 1 ;
+			jobType = TimerJobInfo.JOB_TYPE_TIMENODE ;
 		}else if(group.equals(DEADLINE_GROUP)){
-			jobType = 3 ;
+			jobType = TimerJobInfo.JOB_TYPE_DEADLINE ;
 		}else{
 			return ;
 		}
@@ -425,7 +425,7 @@ public class TimerManager implements ExecuteListener{
 		job.setDescription(MessageUtil.getString("Timer.ProcessTimeOut",
 				new Object[]{process.getName(),caseIdStr,activity.getName(),new Integer(num)}));
 		SimpleTrigger trigger = new SimpleTrigger(jobName, DEADLINE_GROUP);
-		trigger.setMisfireInstruction(4);
+		trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_REMAINING_COUNT);
 		trigger.setStartTime(new Date(theDate));
 		try {
 			sched.scheduleJob(job, trigger);
@@ -483,13 +483,13 @@ public class TimerManager implements ExecuteListener{
 		if(begin<0) begin = 0 ;
 		if(length<=0) length = 1000 ;
 		switch (JobType){
-		case 1:
+		case TimerJobInfo.JOB_TYPE_TIMENODE:
 			groupName = CASE_GROUP ;
 			break;
-		case 2:
+		case TimerJobInfo.JOB_TYPE_TIMEPROCESS:
 			groupName = PROCESS_GROUP ;
 			break;
-		case 3:
+		case TimerJobInfo.JOB_TYPE_DEADLINE:
 			groupName = DEADLINE_GROUP ;
 			break;		
 		}
@@ -545,7 +545,7 @@ public class TimerManager implements ExecuteListener{
 			if(trigger==null) return ;
 			trigger.setName(MSG_JOB_NAME);
 			trigger.setGroup(PROCESS_GROUP);
-			trigger.setMisfireInstruction(2);
+			trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_EXISTING_REPEAT_COUNT);
 			long theDate = System.currentTimeMillis()+30000L;
 			trigger.setStartTime(new Date(theDate));
 			JobDetail job = new JobDetail(MSG_JOB_NAME,MESSAGE_GROUP,MessageWorker.class);

@@ -34,7 +34,7 @@ public class TimerNodeTest {
     }
 
     private static List caseJobs(long caseId) throws Exception {
-        return TimerManager.getTimerManager().getTimerJob(1, caseId, null, null, null, 0, 0);
+        return TimerManager.getTimerManager().getTimerJob(TimerJobInfo.JOB_TYPE_TIMENODE, caseId, null, null, null, 0, 0);
     }
 
     /** Waits up to timeoutMillis for the case to leave the running cases; true when it did. */
@@ -106,7 +106,7 @@ public class TimerNodeTest {
     }
 
     private static long deadlineJobMinutes(long caseId, String name, long start) throws Exception {
-        List jobs = TimerManager.getTimerManager().getTimerJob(3, caseId, null, null, null, 0, 0);
+        List jobs = TimerManager.getTimerManager().getTimerJob(TimerJobInfo.JOB_TYPE_DEADLINE, caseId, null, null, null, 0, 0);
         for (int i = 0; i < jobs.size(); i++) {
             TimerJobInfo job = (TimerJobInfo) jobs.get(i);
             if (job.getName().equals(DOMAIN + "." + caseId + "." + name)) {
