@@ -419,13 +419,13 @@ public class MessageQueueManager implements DatabaseChangedListner
     {
         if (consumer.checkCondition(msg))
         {//符合消息订阅者的激活条件
-            if (consumer.getType() == 2)
+            if (consumer.getType() == MessageConsumer.TYPE_CASE)
             {//只执行一次的消息订阅者
                 consumer.run(msg);
                 removeConsumer(consumer);
                 return 1;
             }
-            else if (consumer.getType() == 1)
+            else if (consumer.getType() == MessageConsumer.TYPE_PROCESS)
             {
                 int firedNum = 0;
                 int canFiredNum = msg.getConsumerNum() - msg.getFiredNum();
@@ -542,8 +542,7 @@ public class MessageQueueManager implements DatabaseChangedListner
                             .getName() + " where messageId = ?");
             query.setString(0, msgId);
 
-            List list = query.list();
-            return list;
+            return query.list();
         }
         catch (DatabaseException e)
         {
@@ -828,7 +827,7 @@ public class MessageQueueManager implements DatabaseChangedListner
     public synchronized void cancelConsumerByCase(String caseId, String nodeId)
             throws BPMException
     {
-        List list = getConsumerList(null, 2, caseId, null, null, null, 0, 0);
+        List list = getConsumerList(null, MessageConsumer.TYPE_CASE, caseId, null, null, null, 0, 0);
         for (int i = 0; i < list.size(); i++)
         {
             MessageConsumer consumer = (MessageConsumer) list.get(i);
@@ -846,7 +845,7 @@ public class MessageQueueManager implements DatabaseChangedListner
     public synchronized void cancelConsumerByProcess(String processId)
             throws BPMException
     {
-        List list = getConsumerList(null, 1, null, processId, null, null, 0, 0);
+        List list = getConsumerList(null, MessageConsumer.TYPE_PROCESS, null, processId, null, null, 0, 0);
         for (int i = 0; i < list.size(); i++)
         {
             MessageConsumer consumer = (MessageConsumer) list.get(i);
