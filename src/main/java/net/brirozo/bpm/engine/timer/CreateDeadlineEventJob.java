@@ -28,10 +28,10 @@ public class CreateDeadlineEventJob implements Job {
 			ProcessEngineImpl engine = (ProcessEngineImpl)WAPIFactory.getProcessEngine(domain);
 			if(engine == null)
 				return ;
-			BPMCase cs = engine.getCase(caseId);
-			if(cs == null)
+			BPMCase theCase = engine.getCase(caseId);
+			if(theCase == null)
 				return ;
-			BPMProcess process = engine.getProcess(cs.getProcessIndex());
+			BPMProcess process = engine.getProcess(theCase.getProcessIndex());
 			if(process == null)
 				return ;
 			BPMActivity activity = process.getActivityById(nodeId);			
@@ -41,7 +41,7 @@ public class CreateDeadlineEventJob implements Job {
 				EventId = Event.WORKITEM_MESSAGE1;
 			else
 				EventId = Event.WORKITEM_MESSAGE2;
-			ActionRunner.Run(domain, engine.getContext(), EventId, process, cs, activity);
+			ActionRunner.Run(domain, engine.getContext(), EventId, process, theCase, activity);
 			
 		} catch (BPMException e) {
 			throw new JobExecutionException();

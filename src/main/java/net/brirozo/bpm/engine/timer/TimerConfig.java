@@ -35,8 +35,8 @@ public class TimerConfig {
 			File f = new File(getConfigFileName());
 			if(!f.exists())
 				f.createNewFile();
-			FileReader reader1 = new FileReader(getConfigFileName());
-			BufferedReader reader = new BufferedReader(reader1);
+			FileReader fileReader = new FileReader(getConfigFileName());
+			BufferedReader reader = new BufferedReader(fileReader);
 			String str = reader.readLine();
 			String xmlstring = "";
 			while (str != null)

@@ -79,7 +79,7 @@ public class FormDatas2 {
     }
 
     public List getFormdataList(){
-        return (List)formdatas;
+        return formdatas;
     }
 
     public String getReturnPageTemplate(){

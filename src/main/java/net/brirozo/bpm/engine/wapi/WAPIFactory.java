@@ -216,8 +216,7 @@ public class WAPIFactory {
 	  DomainConfig engineConfig = EngineConfig.getConfig(domain);
 	  if(engineConfig == null)return null;
 	  log.info("engineConfig.getId():=" + engineConfig.getId());
-	  WorkFlowOrgManager workFlowOrgManager = WorkFlowOrgManager.getWorkFlowOrgManager(engineConfig.getId());
-	  return workFlowOrgManager;
+	  return WorkFlowOrgManager.getWorkFlowOrgManager(engineConfig.getId());
    }
 
 
