@@ -18,27 +18,27 @@ public interface WorkItemManager {
 	List getWorkItemList(String userID, int first, int pageSize)
 			throws BPMException;
 
-	List getWorkItemList(String name, String version, String activityName,
-			String appId, Long caseId, String caseName, String userId,
-			String status, Date startDate, Date endDate, int first,
-			int pageSize, int keyType, int condition, boolean isAllWorkItems)
+	List getWorkItemList(String userId, String name, String processId,
+			String processName, Long caseId, String caseName, String performer,
+			String owner, Date createDateAfter, Date createDateBefor, int state,
+			int level, int begin, int length, boolean isNeedItemDataMap)
 			throws BPMException;
 
 	String getLastPerformerOfActivity(Long caseId, String id)
 			throws BPMException;
 
 	@Deprecated
-	List getWorkItemList(String name, String version, String activityName,
-			String appId, Long caseId, String caseName, String userId,
-			String status, String currency, String direction, Date startDate,
-			Date endDate, int first, int pageSize, int keyType, int condition,
-			boolean isAllWorkItems) throws BPMException;
+	List getWorkItemList(String userId, String name, String processId,
+			String processName, Long caseId, String caseName, String activityId,
+			String activityName, String performer, String owner, Date createDateAfter,
+			Date createDateBefor, int state, int level, int begin, int length,
+			boolean isNeedItemDataMap) throws BPMException;
 
 	List getHistoryWorkItemList(String userID, Long caseId,
 			List<BPMHumenActivity> humanActyList) throws BPMException;
 
-	List getPublicWorkItemList(String userID, String status, String orderBy,
-			Long caseId, String appId, Date startDate, Date endDate, int first,
+	List getPublicWorkItemList(String userID, String processId, String processName,
+			Long caseId, String caseName, Date createDateAfter, Date createDateBefor, int first,
 			int pageSize) throws BPMException;
 
 	List getPublicWorkItemList(String userID, int first, int pageSize)
@@ -47,138 +47,138 @@ public interface WorkItemManager {
 	List getDelegateWorkItemList(String userID, int first, int pageSize)
 			throws BPMException;
 
-	WorkItem getCanDoWorkItemByCase(String caseId, Long userID, Object authorization)
+	WorkItem getCanDoWorkItemByCase(String performer, Long caseId, Object sessionData)
 			throws BPMException;
 
 	List getReviewWorkItemList(String userID, int first, int pageSize)
 			throws BPMException;
 
-	List getCandidateList(String activityName, Long caseId)
+	List getCandidateList(String userId, Long itemId)
 			throws BPMException;
 
-	void finishWorkItem(String caseId, Long userID, String nextActivity,
-			String nextPerformer, Map data, Object authorization)
+	void finishWorkItem(String userId, Long itemId, String statusId,
+			String nextLinkId, Map data, Object sessionData)
 			throws BPMException;
 
-	void finishWorkItem(String caseId, WorkItem item, String nextActivity,
-			String nextPerformer, Map data, Object authorization)
+	void finishWorkItem(String userId, WorkItem item, String statusId,
+			String nextLinkId, Map data, Object sessionData)
 			throws BPMException;
 
-	void stopWorkItem(String caseId, Long userID, String nextActivity,
-			String nextPerformer, Map data, Object authorization)
+	void stopWorkItem(String userId, Long itemId, String statusId,
+			String nextLinkId, Map data, Object sessionData)
 			throws BPMException;
 
-	void stopWorkItem(String caseId, WorkItem item, String nextActivity, String nextPerformer, Map data,  Object authorization) throws BPMException;
+	void stopWorkItem(String userId, WorkItem item, String statusId, String nextLinkId, Map data,  Object sessionData) throws BPMException;
 
-	void zcdbWorkItem(String caseId, Long userID, String nextActivity, String nextPerformer, Map data,  Object authorization) throws BPMException;
+	void zcdbWorkItem(String userId, Long itemId, String statusId, String nextLinkId, Map data,  Object sessionData) throws BPMException;
 	
-	void readWorkItem(String caseId, Long workItemId, Object authorization) throws BPMException;
+	void readWorkItem(String userId, Long workItemId, Object sessionData) throws BPMException;
 	
-	void zcdbWorkItem(String caseId,WorkItem item, String nextActivity,
-			String nextPerformer, Map data, Object authorization ) throws BPMException;
+	void zcdbWorkItem(String userId,WorkItem item, String statusId,
+			String nextLinkId, Map data, Object sessionData ) throws BPMException;
 	
-	int takeBackHistoryWorkitem(String caseId, BPMProcess process,
+	int takeBackHistoryWorkitem(String userId, BPMProcess process,
 			BPMCase the_case, WorkItem item) throws BPMException;
 
-	void claimWorkItem(String caseId, Long userID) throws BPMException;
+	void claimWorkItem(String userId, Long workitemId) throws BPMException;
 
-	void claimWorkItem(String caseId, WorkItem item) throws BPMException;
+	void claimWorkItem(String userId, WorkItem item) throws BPMException;
 
-	void assignWorkItem(String caseId, Long userID, String performer)
+	void assignWorkItem(String userId, Long workitemId, String performer)
 			throws BPMException;
 
-	void assignWorkItem(String caseId, WorkItem item, String performer)
+	void assignWorkItem(String userId, WorkItem item, String performer)
 			throws BPMException;
 
-	void reviewWorkItem(String caseId, Long userID, boolean passed)
+	void reviewWorkItem(String userId, Long workitemId, boolean passed)
 			throws BPMException;
 
-	void reviewWorkItem(String caseId, WorkItem item, boolean passed)
+	void reviewWorkItem(String userId, WorkItem item, boolean passed)
 			throws BPMException;
 
 	void setDomain(String domainId) throws BPMException;
 
-	Map getWorkItemResult(String caseId, Long userID, Status status)
+	Map getWorkItemResult(String userId, Long workitemId, Status status)
 			throws BPMException;
 
 	/**
 	 * 获得委托列表
 	 * 
-	 * @param caseId
+	 * @param userId
 	 * @return
 	 * @throws BPMException
 	 */
-	List getDelegaterInfo(String caseId) throws BPMException;
+	List getDelegaterInfo(String userId) throws BPMException;
 
 	/**
 	 * 更新委托list
 	 * 
-	 * @param caseId
+	 * @param userId
 	 * @param delegateLists
 	 *            ，List<DelegaterDAO>
 	 * @throws BPMException
 	 */
-	void updateDelegaterInfo(String caseId, List delegateLists)
+	void updateDelegaterInfo(String userId, List delegateLists)
 			throws BPMException;
 
-	FormDatas getFormDatas(Long userID) throws BPMException;
+	FormDatas getFormDatas(Long itemId) throws BPMException;
 
 	FormDatas getFormDatas(WorkItem item) throws BPMException;
 
-	Map getItemDataMap(Long userID, boolean autoSave, Object authorization) throws BPMException;
+	Map getItemDataMap(Long itemId, boolean getResultData, Object sessionData) throws BPMException;
 
-	Map getItemDataMap(WorkItem item, boolean autoSave, Object authorization) throws BPMException;
+	Map getItemDataMap(WorkItem item, boolean getResultData, Object sessionData) throws BPMException;
 
-	void setItemDataMap(Long userID, Map dataMap, Object authorization) throws BPMException;
+	void setItemDataMap(Long itemId, Map dataMap, Object sessionData) throws BPMException;
 
-	void setItemDataMap(WorkItem item, Map dataMap, Object authorization) throws BPMException;
+	void setItemDataMap(WorkItem item, Map dataMap, Object sessionData) throws BPMException;
 
-	FormDatas getFormDatasAndDataMap(Long userID, Map cData,
-			boolean signToCaseData, Object authorization) throws BPMException;
+	FormDatas getFormDatasAndDataMap(Long itemId, Map cData,
+			boolean getResultData, Object sessionData) throws BPMException;
 
 	FormDatas getFormDatasAndDataMap(WorkItem item, Map cData,
-			boolean signToCaseData, Object authorization) throws BPMException;
+			boolean getResultData, Object sessionData) throws BPMException;
 
-	WorkItem getWorkItemInfo( String caseId, Long userID) throws BPMException;
+	WorkItem getWorkItemInfo( String userId, Long itemId) throws BPMException;
 
-	WorkItem getHistortyWorkItemInfo(String caseId, Long userID)
+	WorkItem getHistortyWorkItemInfo(String userId, Long itemId)
 			throws BPMException;
 
-	void returnWorkItem(String caseId, Long userID) throws BPMException;
+	void returnWorkItem(String userId, Long workitemId) throws BPMException;
 
-	void returnWorkItem(String caseId, WorkItem userID) throws BPMException;
+	void returnWorkItem(String userId, WorkItem workitem) throws BPMException;
 	
-	void entrustWorkItem(String caseId, Long userID, String entrustUser)throws BPMException;
+	void entrustWorkItem(String userId, Long workitemId, String entrustUser)throws BPMException;
 
-	void entrustWorkItem(String caseId, WorkItem userID, String entrustUser)throws BPMException;
+	void entrustWorkItem(String userId, WorkItem workitem, String entrustUser)throws BPMException;
 	
-	WorkItem getWorkItemInfo(Object authorization);
+	WorkItem getWorkItemInfo(Object sessionData);
 
-	List getHistoryWorkitemList(String processName, String processVersion,
-			String activityName, String subject, String caseName,
-			String userId, Long caseId, String status, String keyType, String condition,
-			Date startDate, Date endDate, int firstIndex, int pageSize,
-			int orderBy, boolean isAllWorkItems) throws BPMException;
+	List getHistoryWorkitemList(String userId, String performer,
+			String finisher, String owner, String processId,
+			String processName, Long caseId, String caseName, String activityName, String activityId,
+			Date finishDateAfter, Date finishDateBefor, int state, int begin,
+			int length, boolean isNeedItemDataMap) throws BPMException;
 	
-	void suspendWorkItem( String caseId, Long workItemId, boolean suspend) throws BPMException;
+	void suspendWorkItem( String userId, Long workItemId, boolean suspend) throws BPMException;
 	
-	void cancelWorkItem(String caseId, Long userID) throws BPMException;
+	void cancelWorkItem(String userId, Long workitemId) throws BPMException;
 	
-	void cancelHistoryWorkItem(String caseId, Long userID) throws BPMException;
+	void cancelHistoryWorkItem(String userId, Long workitemId) throws BPMException;
 	/**
 	 * 替换执行条件中的用户和角色
-	 * @param caseId
-	 * @param workitemId
 	 * @param userId
-	 * @param activityId
-	 * @param preProcessInstId
-	 * @param destProcessInstId
+	 * @param workitemId
+	 * @param performer
+	 * @param owner
+	 * @param entruster
+	 * @param delegater
 	 * @throws BPMException
 	 */
-	void replaceUser(String caseId, Long workitemId,String userId, String activityId, String preProcessInstId,String destProcessInstId)throws BPMException;
+	void replaceUser(String userId, Long workitemId,String performer, String owner, String entruster,String delegater)throws BPMException;
 
 	FormDatas startWorkItemSessionFlow(String userID, WorkItem workitem,
-			Map data, Object authorization) throws BPMException;
+			Map data, Object sessionData) throws BPMException;
 
 	/**
 	 * 根据案件得到工作项执行日志
@@ -228,7 +228,7 @@ public interface WorkItemManager {
 	
 	void cloneWorkItem(Long workItemId, String copiedto) throws BPMException;
 
-	WorkItem getWorkItemOrHistory(String strucId, Long workItemId)
+	WorkItem getWorkItemOrHistory(String userId, Long workItemId)
 			throws BPMException;
 	
 	String getActvityIdByWorkItemId(Long workItemId)
@@ -238,18 +238,18 @@ public interface WorkItemManager {
 	boolean isExcuteFinished(WorkItem item, BPMProcess process)
 			throws BPMException;
 	
-	void removeWorkitem(long workItemId) throws BPMException;
+	void removeWorkitem(long caseId) throws BPMException;
 	
-	void removeHistoryWorkitem(long workItemId) throws BPMException;
+	void removeHistoryWorkitem(long caseId) throws BPMException;
 
 	void saveHisWorkitem(List workitems, List historyWorkItems)
 			throws BPMException;
 
 	void updateWorkItem(WorkitemDAO item)throws BPMException;
 	
-	 void moveWorkitemToHistory(Long CASE_ID)throws BPMException;
+	 void moveWorkitemToHistory(Long workItemId)throws BPMException;
 	 
-	 void moveWorkitemToRun(Long CASE_ID)throws BPMException;
+	 void moveWorkitemToRun(Long workItemId)throws BPMException;
 
 	
 }
