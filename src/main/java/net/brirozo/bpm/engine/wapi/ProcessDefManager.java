@@ -17,58 +17,58 @@ public interface ProcessDefManager {
    public abstract ProcessObject LoadProcessFromFile(String processId);
 
 
-   public abstract ProcessObject getProcessInDev(String domain, String processId)
+   public abstract ProcessObject getProcessInDev(String user, String processId)
                throws BPMException;
 
 
-   public abstract ProcessObject getProcessInReady(String domain, String processId)
+   public abstract ProcessObject getProcessInReady(String user, String processId)
                throws BPMException;
 
 
-   public abstract void deleteProcessInDev(String domain, String processId)
+   public abstract void deleteProcessInDev(String user, String processId)
                throws BPMException;
 
 
-   public abstract void deleteProcessInReady(String domain, String processId)
+   public abstract void deleteProcessInReady(String user, String processId)
                throws BPMException;
 
 
-   public abstract void setProcessInDevReady(String domain, String processId,
+   public abstract void setProcessInDevReady(String user, String processId,
                                              boolean ready)
                throws BPMException;
 
 
-   public abstract List getAllProcessInDev(String domain, String domainFlag,
+   public abstract List getAllProcessInDev(String user, String domainFlag,
                                            int start, int offset)
                throws BPMException;
 
 
-   public List getAllProcessInDevWithCheckInfo(String domain, String domainFlag,
+   public List getAllProcessInDevWithCheckInfo(String user, String domainFlag,
                                                int start, int offset)
                throws BPMException;
 
 
-   public abstract List getAllProcessInReady(String domain, String domainFlag,
+   public abstract List getAllProcessInReady(String user, String domainFlag,
                                              int start, int offset)
                throws BPMException;
 
 
-   public List getAllProcessInReadyWithCheckInfo(String domain, String domainFlag,
+   public List getAllProcessInReadyWithCheckInfo(String user, String domainFlag,
            int start, int offset)
            throws BPMException;
 
    /**
     * 查找所有在指定域中有权限启动的流程定义
-    * @param domain
+    * @param user
     * @param domainFlag
     * @return List
     * @throws BPMException
     */
-   public abstract List getHumenStartProcess(String domain, String domainFlag)
+   public abstract List getHumenStartProcess(String user, String domainFlag)
                throws BPMException;
 
 
-   public abstract boolean updateProcessInDev(String domain, ProcessObject proc)
+   public abstract boolean updateProcessInDev(String user, ProcessObject proc)
                throws BPMException;
 
 
@@ -80,13 +80,13 @@ public interface ProcessDefManager {
                throws BPMException;
 
 
-   public abstract FormDatas getStartFormDatas(String domain,
-                                               String processId)
+   public abstract FormDatas getStartFormDatas(String processId,
+                                               String nodeId)
                throws BPMException;
 
 
-   public abstract FormDatas getReturnFormDatas(String domain,
-                                                String processId)
+   public abstract FormDatas getReturnFormDatas(String processId,
+                                                String nodeId)
                throws BPMException;
 
 
