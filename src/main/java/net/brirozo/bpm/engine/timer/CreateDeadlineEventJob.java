@@ -2,6 +2,7 @@ package net.brirozo.bpm.engine.timer;
 
 import net.brirozo.bpm.definition.BPMActivity;
 import net.brirozo.bpm.definition.BPMProcess;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
 import net.brirozo.bpm.engine.execute.BPMCase;
@@ -27,20 +28,20 @@ public class CreateDeadlineEventJob implements Job {
 			ProcessEngineImpl engine = (ProcessEngineImpl)WAPIFactory.getProcessEngine(domain);
 			if(engine == null)
 				return ;
-			BPMCase cs = engine.getCase(caseId);
-			if(cs == null)
+			BPMCase theCase = engine.getCase(caseId);
+			if(theCase == null)
 				return ;
-			BPMProcess process = engine.getProcess(cs.getProcessIndex());
+			BPMProcess process = engine.getProcess(theCase.getProcessIndex());
 			if(process == null)
 				return ;
 			BPMActivity activity = process.getActivityById(nodeId);			
 			// event 15 for the first deadline, 16 otherwise
 			int EventId = 0;
 			if(num == 1)
-				EventId = 15;
+				EventId = Event.WORKITEM_MESSAGE1;
 			else
-				EventId = 16;
-			ActionRunner.Run(domain, engine.getContext(), EventId, process, cs, activity);
+				EventId = Event.WORKITEM_MESSAGE2;
+			ActionRunner.Run(domain, engine.getContext(), EventId, process, theCase, activity);
 			
 		} catch (BPMException e) {
 			throw new JobExecutionException();
