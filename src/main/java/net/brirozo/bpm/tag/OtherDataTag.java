@@ -20,11 +20,11 @@ public class OtherDataTag extends DataTag {
 		setParentTag( parentTag );
 	}
 
-	private static String dateFormat1 = FormData.DEFAULT_DATETIME_FORMAT;
-	private SimpleDateFormat myFormatter1 = new SimpleDateFormat(dateFormat1);
+	private static String dateTimeFormat = FormData.DEFAULT_DATETIME_FORMAT;
+	private SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
 	
-	private static String dateFormat2 = FormData.DEFAULT_DATE_FORMAT;
-	private SimpleDateFormat myFormatter2 = new SimpleDateFormat(dateFormat2);
+	private static String dateFormat = FormData.DEFAULT_DATE_FORMAT;
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat);
 	
 	/* (non-Javadoc)
 	 * @see net.brirozo.bpm.tag.DataTag#createContext(net.brirozo.bpm.engine.wapi.FormData, java.lang.Object)
@@ -303,15 +303,15 @@ public class OtherDataTag extends DataTag {
 		Date date = (Date)curValue;
 		int len = 10;
 		if( formdata.getType().equals( "DateTime" ) ){
-			len = dateFormat1.length();
+			len = dateTimeFormat.length();
 		 }else{
-			 len = dateFormat2.length();
+			 len = dateFormat.length();
 		 }
 		if( date != null ){
 			if( formdata.getType().equals( "DateTime" ) ){
-				str = myFormatter1.format( date );
+				str = dateTimeFormatter.format( date );
 			 }else{
-				str = myFormatter2.format( date );
+				str = dateFormatter.format( date );
 			 }
 		}
         if( !review && formdata.getDisplayType()!=2 ){
@@ -327,9 +327,9 @@ public class OtherDataTag extends DataTag {
             if( formdata.getType().equals( "Date" ) ){
    	    	 buffer.append( "<a href='javascript:void(0)' onclick='if(self.gfPop)gfPop.fPopCalendar(" 
         		+idStr+");return false;' HIDEFOCUS><img name='popcal' align='absmiddle' src='calendar/calbtn.gif'  border='0'></a>");
-             buffer.append( dateFormat2 );
+             buffer.append( dateFormat );
              }else{
-            	buffer.append( dateFormat1 );
+            	buffer.append( dateTimeFormat );
              }
      }else{
 	    	buffer.append( str );
@@ -356,11 +356,11 @@ public class OtherDataTag extends DataTag {
 		Date today = new Date();
 		int len = 10;
 		if( date == null ){
-			str = myFormatter1.format( today );
-			strDate = myFormatter2.format( today );
+			str = dateTimeFormatter.format( today );
+			strDate = dateFormatter.format( today );
 		}else{
-			str = myFormatter1.format( date );
-			strDate = myFormatter2.format( date );
+			str = dateTimeFormatter.format( date );
+			strDate = dateFormatter.format( date );
 		 }
         if( !review && formdata.getDisplayType()!=2 ){
     		String idStr = formdata.getId();
@@ -442,9 +442,9 @@ public class OtherDataTag extends DataTag {
             if( formdata.getDisplayType() == 0 ){
                 buffer.append( "*" );
             }
-          String oldDateStr = myFormatter1.format( today );
+          String oldDateStr = dateTimeFormatter.format( today );
     	  if( date != null ){
-    		  oldDateStr = myFormatter1.format( date );
+    		  oldDateStr = dateTimeFormatter.format( date );
     	  }
           buffer.append("<input type=\"hidden\" name=\""+formdata.getId()+"\" id=\""+idStr+"\" value=\""+oldDateStr+"\"/>");
           buffer.append( "<script type='text/javascript'>" + "function SelectChange"+idStr+"(){"
@@ -461,9 +461,9 @@ public class OtherDataTag extends DataTag {
 	    }
 	}
 	
-	private void createSelectList( StringBuffer buffer, String idStr, String idName, int yearNum, String selected, String[] valus ){
+	private void createSelectList( StringBuffer buffer, String idStr, String idName, int optionNum, String selected, String[] valus ){
         buffer.append( "<select id='"+idName +"'"+"  onChange='javascript:SelectChange"+idStr+"()'>  " );
-	       for( int j = 0; j < yearNum; j++ ){
+	       for( int j = 0; j < optionNum; j++ ){
 	            String selectedStr = "";
 	            if( (Integer.parseInt(valus[j]) == Integer.parseInt(selected) ) ){
 		            selectedStr = "selected";
