@@ -72,7 +72,7 @@ public class OtherDataTag extends DataTag {
 	){
 		String str = "";
 		if( curValue != null )str = curValue.toString();
-		 if( review || formdata.getDisplayType()==2 ){
+		 if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY ){
 		      buffer.append( str );
          }else{
     		  String cols = "36";
@@ -91,7 +91,7 @@ public class OtherDataTag extends DataTag {
         	buffer.append( "<textarea " + " cols=\""+cols+"\"  rows=\""+rows+"\"" + " maxlength=\""+formdata.getLength()+"\" "+formdata.getItemList()+" name=\""+formdata.getId()+"\">" );
 	        buffer.append( html( str ) );
 		    buffer.append( "</textarea>" );
-	        if( formdata.getDisplayType() == 0 ){
+	        if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
 	            buffer.append( "*" );
 	        }
          }
@@ -105,14 +105,14 @@ public class OtherDataTag extends DataTag {
 		boolean review
 	 ){
 		FileData file = (FileData)curValue;
-         if( !review && formdata.getDisplayType()!=2 ){
+         if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
 	         String labelValue = "";
 		     if( file != null ){
 		         labelValue =  " value=\"" + html( file.getLabel() ) + "\"";
 		      }
 			   buffer.append( "<input type=\"text\" " + labelValue +" size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
 			   buffer.append( "<input type=\"file\"  size =24 name=\""+formdata.getId()+".filePath\"/>" );
-	            if( formdata.getDisplayType() == 0 ){
+	            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
 	            	buffer.append( "*" );
 	          }
            }
@@ -140,10 +140,10 @@ public class OtherDataTag extends DataTag {
 		    buffer.append( "<div id=\"" + formdata.getId() + "\"  style=\"position:absolute; visibility:hidden;\">" + " <p>&nbsp; </p><img border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+ html( file.getLabel() ) +"\"" + formdata.getItemList()+" ></div>");
 		    buffer.append( "<a href=\"javascript:shift_visibility(" + formdata.getId() + ")\">" + "<p><img  border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+"放大\\缩小"+ html( file.getLabel() ) +"\" width=100 ></p><a>" );
 		 }
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
          buffer.append( "<input type=\"text\"  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
 		 buffer.append( "<input type=\"file\"  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".filePath\"/>" );
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
             	buffer.append( "*" );
           }
         }
@@ -185,7 +185,7 @@ public class OtherDataTag extends DataTag {
 		SelectListData listData = null;
 		if( curValue != null ) listData = (SelectListData)curValue;
 		if( listData == null ) return;
-		if( formdata.getDisplayType() == 2 ){
+		if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_READONLY ){
 		   buffer.append(  listData.getSelectedLabel() ) ;
 		 }else{
     		buffer.append( "<select name=\"" + formdata.getId()	+ "\" "	+ formdata.getItemList() + ">" );
@@ -215,7 +215,7 @@ public class OtherDataTag extends DataTag {
 		MultiSelectData listData = null;
 		if( curValue != null ) listData = (MultiSelectData)curValue;
 		if( listData == null ) return;
-		 if( getParentTag() == null && formdata.getDisplayType() != 2 ){
+		 if( getParentTag() == null && formdata.getDisplayType() != FormData.DISPLAY_TYPE_READONLY ){
 			List	label = listData.getLabels();
 		    List value = listData.getValues();
 		    if( label != null && value != null ){
@@ -242,11 +242,11 @@ public class OtherDataTag extends DataTag {
 	){
 		String url = "";
 		if( curValue != null ) url = curValue.toString();
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+"\" value=\"");
     		buffer.append(html( url ) +"\" "+formdata.getItemList()) ;
     		buffer.append( " />" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
 
@@ -263,7 +263,7 @@ public class OtherDataTag extends DataTag {
 		boolean review
 	){
 		URLData	url = (URLData)curValue;
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
         	buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\" value=\"");
         	if( url != null ){
         		buffer.append( html( url.label ) + "\" ") ;
@@ -279,7 +279,7 @@ public class OtherDataTag extends DataTag {
 	    		 buffer.append( "http://\" " );
             }
     		buffer.append( "/>URL" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
          }
@@ -314,13 +314,13 @@ public class OtherDataTag extends DataTag {
 				str = dateFormatter.format( date );
 			 }
 		}
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		String idStr = formdata.getId();
 	    	idStr = idStr.replace('.', '_');
 		    buffer.append( "<input type=\"text\"  maxlength=" + len +"  size ="+len+ " name=\""+formdata.getId()+"\" id=\""+idStr+"\" value=\"");
 	    	buffer.append( str +"\" " + formdata.getItemList()) ;
 		    buffer.append( " />" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                  buffer.append( "*" );
              }
 
@@ -362,7 +362,7 @@ public class OtherDataTag extends DataTag {
 			str = dateTimeFormatter.format( date );
 			strDate = dateFormatter.format( date );
 		 }
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		String idStr = formdata.getId();
 	    	idStr = idStr.replace('.', '_');
 	    	
@@ -439,7 +439,7 @@ public class OtherDataTag extends DataTag {
 	    	}
 	    	createSelectList( buffer, idStr, idName, minuteNum, selected, minuteValus);
 	    	buffer.append("分");
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
             }
           String oldDateStr = dateTimeFormatter.format( today );
@@ -486,13 +486,13 @@ public class OtherDataTag extends DataTag {
 		String str = "";
 		Integer i = (Integer)curValue ;
 		if( i != null )str = i.toString();
-        if( review || formdata.getDisplayType()==2){
+        if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY){
     	    buffer.append( str );
         }else{
            	buffer.append( "<input  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " type=\"text\" name=\""+formdata.getId()+"\" value=\"");
            	buffer.append( str +"\" " + formdata.getItemList()) ;
         	buffer.append( "/>" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
         }
@@ -511,13 +511,13 @@ public class OtherDataTag extends DataTag {
 		String str = "";
 		Number i = (Number)curValue;
 		if( i != null ) str = i.toString();
-        if( review || formdata.getDisplayType()==2){
+        if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY){
      	   buffer.append( str );
         }else{
 			buffer.append( "<input  size=\""+formdata.getSize()+"\" maxlength=\""+formdata.getLength() + "\" "+formdata.getItemList() + " type=\"text\" name=\""+formdata.getId()+"\" value=\"");
 			buffer.append( str +"\" " ) ;
 			buffer.append( "/>" );
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                buffer.append( "*" );
             }
         }
