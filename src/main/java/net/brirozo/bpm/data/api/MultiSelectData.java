@@ -114,7 +114,7 @@ public List labels = new ArrayList();
     for (int i = 0; i < this.values.size(); ++i) {
       String value = (String)this.values.get(i);
       if (isSelected(value)) {
-        lables = String.valueOf(lables) + " " + this.labels.get(i);
+        lables = lables + " " + this.labels.get(i);
       }
     }
     return lables;
