@@ -20,11 +20,11 @@ public class OtherDataTag extends DataTag {
 		setParentTag( parentTag );
 	}
 
-	private static String dateFormat1 = FormData.DEFAULT_DATETIME_FORMAT;
-	private SimpleDateFormat myFormatter1 = new SimpleDateFormat(dateFormat1);
+	private static String dateTimeFormat = FormData.DEFAULT_DATETIME_FORMAT;
+	private SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
 	
-	private static String dateFormat2 = FormData.DEFAULT_DATE_FORMAT;
-	private SimpleDateFormat myFormatter2 = new SimpleDateFormat(dateFormat2);
+	private static String dateFormat = FormData.DEFAULT_DATE_FORMAT;
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat);
 	
 	/* (non-Javadoc)
 	 * @see net.brirozo.bpm.tag.DataTag#createContext(net.brirozo.bpm.engine.wapi.FormData, java.lang.Object)
@@ -72,7 +72,7 @@ public class OtherDataTag extends DataTag {
 	){
 		String str = "";
 		if( curValue != null )str = curValue.toString();
-		 if( review || formdata.getDisplayType()==2 ){
+		 if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY ){
 		      buffer.append( str );
          }else{
     		  String cols = "36";
@@ -91,7 +91,7 @@ public class OtherDataTag extends DataTag {
         	buffer.append( "<textarea " + " cols=\""+cols+"\"  rows=\""+rows+"\"" + " maxlength=\""+formdata.getLength()+"\" "+formdata.getItemList()+" name=\""+formdata.getId()+"\">" );
 	        buffer.append( html( str ) );
 		    buffer.append( "</textarea>" );
-	        if( formdata.getDisplayType() == 0 ){
+	        if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
 	            buffer.append( "*" );
 	        }
          }
@@ -105,14 +105,14 @@ public class OtherDataTag extends DataTag {
 		boolean review
 	 ){
 		FileData file = (FileData)curValue;
-         if( !review && formdata.getDisplayType()!=2 ){
+         if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
 	         String labelValue = "";
 		     if( file != null ){
 		         labelValue =  " value=\"" + html( file.getLabel() ) + "\"";
 		      }
 			   buffer.append( "<input type=\"text\" " + labelValue +" size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
 			   buffer.append( "<input type=\"file\"  size =24 name=\""+formdata.getId()+".filePath\"/>" );
-	            if( formdata.getDisplayType() == 0 ){
+	            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
 	            	buffer.append( "*" );
 	          }
            }
@@ -140,10 +140,10 @@ public class OtherDataTag extends DataTag {
 		    buffer.append( "<div id=\"" + formdata.getId() + "\"  style=\"position:absolute; visibility:hidden;\">" + " <p>&nbsp; </p><img border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+ html( file.getLabel() ) +"\"" + formdata.getItemList()+" ></div>");
 		    buffer.append( "<a href=\"javascript:shift_visibility(" + formdata.getId() + ")\">" + "<p><img  border=\"0\" src=\"Brirozo/FileManager?filePath="+path+"\" alt=\""+"放大\\缩小"+ html( file.getLabel() ) +"\" width=100 ></p><a>" );
 		 }
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
          buffer.append( "<input type=\"text\"  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\"/>内容描述<br>" );
 		 buffer.append( "<input type=\"file\"  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".filePath\"/>" );
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
             	buffer.append( "*" );
           }
         }
@@ -185,7 +185,7 @@ public class OtherDataTag extends DataTag {
 		SelectListData listData = null;
 		if( curValue != null ) listData = (SelectListData)curValue;
 		if( listData == null ) return;
-		if( formdata.getDisplayType() == 2 ){
+		if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_READONLY ){
 		   buffer.append(  listData.getSelectedLabel() ) ;
 		 }else{
     		buffer.append( "<select name=\"" + formdata.getId()	+ "\" "	+ formdata.getItemList() + ">" );
@@ -215,7 +215,7 @@ public class OtherDataTag extends DataTag {
 		MultiSelectData listData = null;
 		if( curValue != null ) listData = (MultiSelectData)curValue;
 		if( listData == null ) return;
-		 if( getParentTag() == null && formdata.getDisplayType() != 2 ){
+		 if( getParentTag() == null && formdata.getDisplayType() != FormData.DISPLAY_TYPE_READONLY ){
 			List	label = listData.getLabels();
 		    List value = listData.getValues();
 		    if( label != null && value != null ){
@@ -242,11 +242,11 @@ public class OtherDataTag extends DataTag {
 	){
 		String url = "";
 		if( curValue != null ) url = curValue.toString();
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+"\" value=\"");
     		buffer.append(html( url ) +"\" "+formdata.getItemList()) ;
     		buffer.append( " />" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
 
@@ -263,7 +263,7 @@ public class OtherDataTag extends DataTag {
 		boolean review
 	){
 		URLData	url = (URLData)curValue;
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
         	buffer.append( "<input type=\"text\"   size="+formdata.getSize()+" maxlength="+formdata.getLength() + " name=\""+formdata.getId()+".label\" value=\"");
         	if( url != null ){
         		buffer.append( html( url.label ) + "\" ") ;
@@ -279,7 +279,7 @@ public class OtherDataTag extends DataTag {
 	    		 buffer.append( "http://\" " );
             }
     		buffer.append( "/>URL" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
          }
@@ -303,33 +303,33 @@ public class OtherDataTag extends DataTag {
 		Date date = (Date)curValue;
 		int len = 10;
 		if( formdata.getType().equals( "DateTime" ) ){
-			len = dateFormat1.length();
+			len = dateTimeFormat.length();
 		 }else{
-			 len = dateFormat2.length();
+			 len = dateFormat.length();
 		 }
 		if( date != null ){
 			if( formdata.getType().equals( "DateTime" ) ){
-				str = myFormatter1.format( date );
+				str = dateTimeFormatter.format( date );
 			 }else{
-				str = myFormatter2.format( date );
+				str = dateFormatter.format( date );
 			 }
 		}
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		String idStr = formdata.getId();
 	    	idStr = idStr.replace('.', '_');
 		    buffer.append( "<input type=\"text\"  maxlength=" + len +"  size ="+len+ " name=\""+formdata.getId()+"\" id=\""+idStr+"\" value=\"");
 	    	buffer.append( str +"\" " + formdata.getItemList()) ;
 		    buffer.append( " />" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                  buffer.append( "*" );
              }
 
             if( formdata.getType().equals( "Date" ) ){
    	    	 buffer.append( "<a href='javascript:void(0)' onclick='if(self.gfPop)gfPop.fPopCalendar(" 
         		+idStr+");return false;' HIDEFOCUS><img name='popcal' align='absmiddle' src='calendar/calbtn.gif'  border='0'></a>");
-             buffer.append( dateFormat2 );
+             buffer.append( dateFormat );
              }else{
-            	buffer.append( dateFormat1 );
+            	buffer.append( dateTimeFormat );
              }
      }else{
 	    	buffer.append( str );
@@ -356,13 +356,13 @@ public class OtherDataTag extends DataTag {
 		Date today = new Date();
 		int len = 10;
 		if( date == null ){
-			str = myFormatter1.format( today );
-			strDate = myFormatter2.format( today );
+			str = dateTimeFormatter.format( today );
+			strDate = dateFormatter.format( today );
 		}else{
-			str = myFormatter1.format( date );
-			strDate = myFormatter2.format( date );
+			str = dateTimeFormatter.format( date );
+			strDate = dateFormatter.format( date );
 		 }
-        if( !review && formdata.getDisplayType()!=2 ){
+        if( !review && formdata.getDisplayType()!=FormData.DISPLAY_TYPE_READONLY ){
     		String idStr = formdata.getId();
 	    	idStr = idStr.replace('.', '_');
 	    	
@@ -439,12 +439,12 @@ public class OtherDataTag extends DataTag {
 	    	}
 	    	createSelectList( buffer, idStr, idName, minuteNum, selected, minuteValus);
 	    	buffer.append("分");
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
             }
-          String oldDateStr = myFormatter1.format( today );
+          String oldDateStr = dateTimeFormatter.format( today );
     	  if( date != null ){
-    		  oldDateStr = myFormatter1.format( date );
+    		  oldDateStr = dateTimeFormatter.format( date );
     	  }
           buffer.append("<input type=\"hidden\" name=\""+formdata.getId()+"\" id=\""+idStr+"\" value=\""+oldDateStr+"\"/>");
           buffer.append( "<script type='text/javascript'>" + "function SelectChange"+idStr+"(){"
@@ -461,9 +461,9 @@ public class OtherDataTag extends DataTag {
 	    }
 	}
 	
-	private void createSelectList( StringBuffer buffer, String idStr, String idName, int yearNum, String selected, String[] valus ){
+	private void createSelectList( StringBuffer buffer, String idStr, String idName, int optionNum, String selected, String[] valus ){
         buffer.append( "<select id='"+idName +"'"+"  onChange='javascript:SelectChange"+idStr+"()'>  " );
-	       for( int j = 0; j < yearNum; j++ ){
+	       for( int j = 0; j < optionNum; j++ ){
 	            String selectedStr = "";
 	            if( (Integer.parseInt(valus[j]) == Integer.parseInt(selected) ) ){
 		            selectedStr = "selected";
@@ -486,13 +486,13 @@ public class OtherDataTag extends DataTag {
 		String str = "";
 		Integer i = (Integer)curValue ;
 		if( i != null )str = i.toString();
-        if( review || formdata.getDisplayType()==2){
+        if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY){
     	    buffer.append( str );
         }else{
            	buffer.append( "<input  size="+formdata.getSize()+" maxlength="+formdata.getLength() + " type=\"text\" name=\""+formdata.getId()+"\" value=\"");
            	buffer.append( str +"\" " + formdata.getItemList()) ;
         	buffer.append( "/>" );
-             if( formdata.getDisplayType() == 0 ){
+             if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                 buffer.append( "*" );
              }
         }
@@ -511,13 +511,13 @@ public class OtherDataTag extends DataTag {
 		String str = "";
 		Number i = (Number)curValue;
 		if( i != null ) str = i.toString();
-        if( review || formdata.getDisplayType()==2){
+        if( review || formdata.getDisplayType()==FormData.DISPLAY_TYPE_READONLY){
      	   buffer.append( str );
         }else{
 			buffer.append( "<input  size=\""+formdata.getSize()+"\" maxlength=\""+formdata.getLength() + "\" "+formdata.getItemList() + " type=\"text\" name=\""+formdata.getId()+"\" value=\"");
 			buffer.append( str +"\" " ) ;
 			buffer.append( "/>" );
-            if( formdata.getDisplayType() == 0 ){
+            if( formdata.getDisplayType() == FormData.DISPLAY_TYPE_REQUIRED ){
                buffer.append( "*" );
             }
         }
