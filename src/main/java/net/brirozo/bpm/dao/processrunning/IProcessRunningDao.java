@@ -18,7 +18,7 @@ public interface IProcessRunningDao {
 
 	   public BPMProcess getProcessById(String processId) throws BPMException;
 
-	   public List<BPMProcess> loadProcess(int i, int state);
+	   public List<BPMProcess> loadProcess(int maxResults, int state);
 	   public void updateProcessState(String processId, int processState) throws BPMException;
 	   public void deleteProcess(String processId) throws BPMException;
 	   public void addHisProcess(String processId) throws BPMException ;

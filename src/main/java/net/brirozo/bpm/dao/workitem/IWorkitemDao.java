@@ -32,21 +32,21 @@ public interface IWorkitemDao
   public abstract List<WorkitemInfoDAO> getWorkItemList(RoleManager rm, String userId, int start, int number)
     throws DatabaseException, BPMException;
 
-  public abstract List<WorkitemDAO> getWorkItemList(RoleManager roleManager, String userId, String processName, String caseId, String activityName, long batchId, String performer, String priority, String date1, Date startTimeB, Date startTimeE, int start, int number, int orderBy, int descASC, boolean isPageable)
+  public abstract List<WorkitemDAO> getWorkItemList(RoleManager roleManager, String userId, String name, String processId, String processName, long caseId, String caseName, String performer, String owner, Date createDateAfter, Date createDateBefor, int state, int level, int begin, int length, boolean isNeedItemDataMap)
     throws DatabaseException, BPMException;
 
-  public abstract List<WorkitemDAO> getHisWorkItemList(RoleManager roleManager, String userId, String processName, String caseId, String activityName, long batchId, String performer, String priority, String date1, Date startTimeB, Date startTimeE, int start, int number, int orderBy, int descASC, boolean isPageable)
+  public abstract List<WorkitemDAO> getHisWorkItemList(RoleManager roleManager, String userId, String name, String processId, String processName, long caseId, String caseName, String performer, String owner, Date createDateAfter, Date createDateBefor, int state, int level, int begin, int length, boolean isNeedItemDataMap)
     throws DatabaseException, BPMException;
 
   public abstract String getLastPerformerOfActivity(long caseId, String activityId);
 
-  public abstract List<WorkitemInfo> getWorkItemList(RoleManager roleManager, String orgUserId, String processName, String caseId, String activityName, long batchId, String performer, String priority, String status, String caseIdent, String subject, Date startTimeB, Date startTimeE, int start, int number, int orderBy, int descASC, boolean isPageable)
+  public abstract List<WorkitemInfo> getWorkItemList(RoleManager roleManager, String userId, String name, String processId, String processName, long caseId, String caseName, String activityId, String activityName, String performer, String owner, Date createDateAfter, Date createDateBefor, int state, int level, int begin, int length, boolean isNeedItemDataMap)
     throws DatabaseException, BPMException;
 
   public abstract List<HistoryWorkitemDAO> getHistoryWorkItemList(RoleManager rm, String orgUserId, long caseId, List<BPMHumenActivity> elements)
     throws DatabaseException, BPMException;
 
-  public abstract List<WorkitemInfo> getWorkItem(Long taskId, String orgUserId)
+  public abstract List<WorkitemInfo> getWorkItem(Long caseId, String performer)
     throws DatabaseException;
 
   public abstract String getActvityIdByWorkItemId(long taskId);
@@ -60,25 +60,25 @@ public interface IWorkitemDao
   public abstract WorkitemInfoDAO getWorkItemInfoById(int taskId)
     throws DatabaseException;
 
-  public abstract List<WorkitemInfo> getPublicWorkItemList(RoleManager roleManager, String processName, String caseName, String caseId, long batchId, String activityId, Date startTimeB, Date startTimeE, int start, int number)
+  public abstract List<WorkitemInfo> getPublicWorkItemList(RoleManager roleManager, String userId, String processId, String processName, long caseId, String caseName, Date createDateAfter, Date createDateBefor, int begin, int length)
     throws DatabaseException, BPMException;
 
   public abstract List<WorkitemInfo> getReviewWorkItemList(RoleManager rm, String userId, int start, int number)
     throws DatabaseException, BPMException;
 
-  public abstract void move2History(WorkitemDAO task, int action)
+  public abstract void move2History(WorkitemDAO task, int itemState)
     throws DatabaseException;
 
-  public abstract List<WorkitemDAO> getItemsBycaseId(String caseId, long batchId)
+  public abstract List<WorkitemDAO> getItemsBycaseId(String engineDomain, long caseId)
     throws DatabaseException;
 
-  public abstract List<WorkitemDAO> getItemsByCaseIdActivityId(String caseId, long batchId, String activityId)
+  public abstract List<WorkitemDAO> getItemsByCaseIdActivityId(String engineDomain, long caseId, String activityId)
     throws DatabaseException;
 
-  public abstract void removeItemsByCaseIdActivityId(String caseId, long batchId, String actId)
+  public abstract void removeItemsByCaseIdActivityId(String engineDomain, long caseId, String activityId)
     throws DatabaseException;
 
-  public abstract void removeHisrotyItemsByCaseIdActivityId(String caseId, long batchId, String actId)
+  public abstract void removeHisrotyItemsByCaseIdActivityId(String engineDomain, long caseId, String activityId)
     throws DatabaseException;
 
   public abstract List<WorkitemDAO> getWorkItemListByBatch(long batchId)
@@ -90,10 +90,10 @@ public interface IWorkitemDao
   public abstract List<WorkitemInfo> getDelegateWorkItemList(RoleManager rm, String userId, int start, int number)
     throws DatabaseException, BPMException;
 
-  public abstract List<HistoryWorkitemDAO> getHistoryWorkitemList(RoleManager roleManager, String orgUserId, String processName, String activityName, String subject, String performer, String caseId, long batchId, String priority, String date1, String date2, Date startTimeB, Date startTimeE, int start, int number, int orderby, boolean isDesc)
+  public abstract List<HistoryWorkitemDAO> getHistoryWorkitemList(RoleManager roleManager, String userId, String performer, String finisher, String owner, String processId, String processName, long caseId, String caseName, String activityName, String activityId, Date finishDataAfter, Date finishDateBefor, int state, int begin, int length, boolean isNeedItemDataMap)
     throws DatabaseException;
 
-  public abstract List<HistoryWorkitemDAO> getHisHistoryWorkitemList(RoleManager roleManager, String orgUserId, String processName, String activityName, String subject, String performer, String caseId, long batchId, String priority, String date1, String date2, Date startTimeB, Date startTimeE, int start, int number, int orderby, boolean isDesc)
+  public abstract List<HistoryWorkitemDAO> getHisHistoryWorkitemList(RoleManager roleManager, String userId, String performer, String finisher, String owner, String processId, String processName, long caseId, String caseName, String activityName, String activityId, Date finishDataAfter, Date finishDateBefor, int state, int begin, int length, boolean isNeedItemDataMap)
     throws DatabaseException;
 
   public abstract void removeWorkitemByBatchId(long batchId)
@@ -106,5 +106,5 @@ public interface IWorkitemDao
 
   public abstract void removeWorkitems(List workitems) throws DatabaseException;
 
-  public abstract void move2Run(HistoryWorkitemDAO task, int action) throws DatabaseException;
+  public abstract void move2Run(HistoryWorkitemDAO task, int itemState) throws DatabaseException;
 }
