@@ -399,8 +399,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
 
         List<String> list = super.find(hqlstr, 0, 1, namedParameterMap, new Object[] {});
         if(list != null && list.size() > 0) {
-            String lastPerformer = list.get(0);
-            return lastPerformer;
+            return list.get(0);
         }
         return null;
     }
@@ -555,8 +554,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         Map<String, Object> namedParameterMap = new HashMap<String, Object>();
         namedParameterMap.put("performer", performer);
         namedParameterMap.put("caseId", caseId);
-        List<WorkitemInfo> itemlist = super.find(hql, -1, -1, namedParameterMap, new Object[] {});
-        return itemlist;
+        return super.find(hql, -1, -1, namedParameterMap, new Object[] {});
 
     }
 
@@ -626,9 +624,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         Map<String, Object> namedParameterMap = new HashMap<String, Object>();
         namedParameterMap.put("id", new Long(itemId));
 
-        WorkitemInfoDAO result = (WorkitemInfoDAO) super.findUnique(hql, namedParameterMap, new Object[] {});
-
-        return result;
+        return (WorkitemInfoDAO) super.findUnique(hql, namedParameterMap, new Object[] {});
     }
 
     @Override
@@ -849,11 +845,9 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
         Map<String, Object> namedParameterMap = new HashMap<String, Object>();
         namedParameterMap.put("batch", batch);
         List<Object> itemlist = super.find(hql, -1, -1, namedParameterMap, new Object[] {});
-        Object object;
         int result = 0;
         if(itemlist != null && itemlist.size() > 0) {
-            object = itemlist.get(0);
-            result = ((Integer) object).intValue();
+            result = ((Integer) itemlist.get(0)).intValue();
         }
         return result;
     }
@@ -1076,9 +1070,9 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
 
     private static boolean userInString(String userId, String owner) {
         if(userId == null || userId.equals("") || owner == null || owner.equals("")) return false;
-        String ss[] = owner.split(";");
-        for(int i = 0; i < ss.length; i++) {
-            if(userId.equalsIgnoreCase(ss[i])) {
+        String owners[] = owner.split(";");
+        for(int i = 0; i < owners.length; i++) {
+            if(userId.equalsIgnoreCase(owners[i])) {
                 return true;
             }
         }
@@ -1115,8 +1109,7 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
 
         List<String> list = super.find(hqlstr, -1, -1, namedParameterMap, new Object[] {});
         if(list != null && list.size() > 0) {
-            String actvityId = list.get(0);
-            return actvityId;
+            return list.get(0);
         }
         return null;
 
@@ -1157,13 +1150,13 @@ public class WorkitemDaoImpl extends V3XWorkFlowBaseDao<WorkitemInfo>
             return;
         }
         // copy attributes
-        WorkitemDAO hitem = new WorkitemDAO();
-        item.clone2(hitem);
+        WorkitemDAO wdao = new WorkitemDAO();
+        item.clone2(wdao);
 
-        hitem.setState(stateReady);
+        wdao.setState(stateReady);
 
-        hitem.setUpdateDate(new Date());
-        super.save(hitem);
+        wdao.setUpdateDate(new Date());
+        super.save(wdao);
         super.delete(item);
         super.getSession().flush();
         super.getSession().clear();
