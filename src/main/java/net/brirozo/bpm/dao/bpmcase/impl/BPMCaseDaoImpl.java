@@ -47,8 +47,7 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 	 * @see net.brirozo.bpm.dao.bpmcase.IBPMCaseDao#getCasebyId(long)
 	 */
 	public BPMCase getCasebyId(long caseId) throws DatabaseException{
-		BPMCase bpmCase = (BPMCase) super.findUniqueBy("id",caseId);
-		return bpmCase;
+		return super.findUniqueBy("id",caseId);
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 		String hql = "select pc from CaseRunBLOBDAO pc where pc.processId = :processId";
     	Map<String, Object> namedParameterMap = new HashMap<String, Object>();
         namedParameterMap.put("processId", processid);
-        List<CaseRunDAO> caseRunList = super.find(hql, -1, -1, namedParameterMap);
-		return caseRunList;
+        return super.find(hql, -1, -1, namedParameterMap);
 	}
 	
 	/**
@@ -116,7 +114,7 @@ public class BPMCaseDaoImpl extends V3XWorkFlowBaseDao<BPMCaseDAO> implements IB
 		//再转换成BPMCaseInfo
 		for (BPMCaseDAO row : caselist) {	
 			BPMCaseInfo caseinfo = null;
-			caseinfo = (BPMCaseInfo)row.createCaseInfo();
+			caseinfo = row.createCaseInfo();
 			caseinfo.setCanQueryState(true);   //可查询						 
 			caseinfo.setCanQueryRunlog(true);  //可跟踪
 			caseinfo.setCanCancel(true);	   //可删除

@@ -18,6 +18,7 @@ import net.brirozo.bpm.engine.execute.HisCaseRunBLOBDAO;
 import net.brirozo.bpm.engine.execute.HisCaseRunDAO;
 import net.brirozo.bpm.engine.execute.HisHistoryCaseRunDAO;
 import net.brirozo.bpm.engine.execute.HistoryCaseRunDAO;
+import net.brirozo.bpm.engine.wapi.CaseInfo;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -86,7 +87,7 @@ public class CaseRunDaoImpl extends V3XWorkFlowBaseDao<CaseRunDAO> implements IC
 	  if(bpmcase instanceof CaseRunDAO){
 		  CaseRunDAO caseRun=(CaseRunDAO)bpmcase;
 		  // states 4 and 3 move the case into history
-		  if (caseRun.getState() == 4||caseRun.getState() == 3) {
+		  if (caseRun.getState() == CaseInfo.STATE_CANCEL||caseRun.getState() == CaseInfo.STATE_FINISHED) {
 		      HistoryCaseRunDAO hcase = new HistoryCaseRunDAO();
 		      hcase.copy(caseRun);
 		      hcase.setUpdateDate(new Date(System.currentTimeMillis()));
@@ -97,7 +98,7 @@ public class CaseRunDaoImpl extends V3XWorkFlowBaseDao<CaseRunDAO> implements IC
 		      super.update(caseRun);
 		    }
 	  }else if(bpmcase instanceof HistoryCaseRunDAO){
-		  if (bpmcase.getState() != 4&& bpmcase.getState() != 3) {
+		  if (bpmcase.getState() != CaseInfo.STATE_CANCEL&& bpmcase.getState() != CaseInfo.STATE_FINISHED) {
 		      super.update(bpmcase);
 		    }
 		    else {
@@ -111,7 +112,7 @@ public class CaseRunDaoImpl extends V3XWorkFlowBaseDao<CaseRunDAO> implements IC
 
         HistoryCaseRunDAO hcaseRun = (HistoryCaseRunDAO) bpmcase;
         bpmcase.setUpdateDate(new Date(System.currentTimeMillis()));
-        if (hcaseRun.getState() == 4 || hcaseRun.getState() == 3) {
+        if (hcaseRun.getState() == CaseInfo.STATE_CANCEL || hcaseRun.getState() == CaseInfo.STATE_FINISHED) {
             super.delete(hcaseRun);
             CaseRunDAO caseRun = new CaseRunDAO();
             caseRun.copy(hcaseRun);
