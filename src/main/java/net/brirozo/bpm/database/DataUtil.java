@@ -340,9 +340,9 @@ public class DataUtil {
     }
 
     private static Class OracleClass = null;
-    private static Method method = null;
+    private static Method blobOutputStreamMethod = null;
     private static Class OracleThinBlobClass = null;
-    private static Method method2 = null;
+    private static Method thinBlobOutputStreamMethod = null;
 
 
     public static void writeBlob(Blob blob, Object object) throws IOException, SQLException {
@@ -353,19 +353,19 @@ public class DataUtil {
             if (OracleClass == null) {
                 OracleClass = Class.forName("oracle.sql.BLOB");
             }
-            if (method == null) {
-                method = OracleClass.getMethod("getBinaryOutputStream", null);
+            if (blobOutputStreamMethod == null) {
+                blobOutputStreamMethod = OracleClass.getMethod("getBinaryOutputStream", null);
             }
             if (OracleClass.isInstance(blob)) {
-                out = (OutputStream) method.invoke(blob, null);
+                out = (OutputStream) blobOutputStreamMethod.invoke(blob, null);
             } else {
                 if (OracleThinBlobClass == null) {
                     OracleThinBlobClass = Class.forName("weblogic.jdbc.vendor.oracle.OracleThinBlob");
                 }
-                if (method2 == null) {
-                    method2 = OracleThinBlobClass.getMethod("getBinaryOutputStream", null);
+                if (thinBlobOutputStreamMethod == null) {
+                    thinBlobOutputStreamMethod = OracleThinBlobClass.getMethod("getBinaryOutputStream", null);
                 }
-                out = (OutputStream) method2.invoke(blob, null);
+                out = (OutputStream) thinBlobOutputStreamMethod.invoke(blob, null);
             }
 
         } catch (ClassNotFoundException e) {

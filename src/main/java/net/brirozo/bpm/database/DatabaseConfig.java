@@ -61,7 +61,6 @@ public class DatabaseConfig implements DataConfig {
      * @throws DatabaseException
      */
     public static synchronized void Init(String configfile) throws DatabaseException {
-        Object obj;
         FileInputStream fis = null;
         try {
             config_file = configfile;
@@ -84,8 +83,7 @@ public class DatabaseConfig implements DataConfig {
             }
             XStream xstream = initXStream();
             xmlstring = SystemProperties.interpolateHelper(xmlstring, SystemProperties.getInstance().getAllProperties());
-            obj = xstream.fromXML(xmlstring);
-            databaseList = (ArrayList) obj;
+            databaseList = (ArrayList) xstream.fromXML(xmlstring);
         } catch (Exception e) {
             e.printStackTrace();
             throw new DatabaseException(e.getMessage());

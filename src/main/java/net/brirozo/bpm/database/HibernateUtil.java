@@ -81,8 +81,7 @@ public class HibernateUtil {
         } else if (dataconfig.getType().equals("datasource")) {
             setProperty("hibernate.connection.datasource", dataconfig.getDatasource());
         } else {
-            DatabaseException e = new DatabaseException(" Config Error : Need Data Connection Type.");
-            throw e;
+            throw new DatabaseException(" Config Error : Need Data Connection Type.");
         }
 
         if (dataconfig.getAppserver() != null && !dataconfig.getAppserver().equals("")) {
@@ -187,8 +186,7 @@ public class HibernateUtil {
             return sessionFactory.openSession();
         } catch (HibernateException ex) {
             ex.printStackTrace();
-            DatabaseException e = new DatabaseException(ex.getMessage());
-            throw e;
+            throw new DatabaseException(ex.getMessage());
         }
     }
 
@@ -238,8 +236,7 @@ public class HibernateUtil {
             }
         } catch (HibernateException ex) {
             ex.printStackTrace();
-            DatabaseException e = new DatabaseException(ex.getMessage());
-            throw e;
+            throw new DatabaseException(ex.getMessage());
         }
 
     }

@@ -110,8 +110,7 @@ public class TableKey extends DataUtil implements Serializable {
             boolean newDao = false;
             session = BeginSession();
             try {
-                Object obj = session.load(TableKey.class, tablename, LockMode.UPGRADE);
-                dao = (TableKey) obj;
+                dao = (TableKey) session.load(TableKey.class, tablename, LockMode.UPGRADE);
             } catch (ObjectNotFoundException e1) {
                 dao = new TableKey();
                 dao.setTablekey(1);
