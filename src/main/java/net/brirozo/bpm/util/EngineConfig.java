@@ -127,8 +127,8 @@ public class EngineConfig {
             PropertyConfigurator.configure(brirozo_home + File.separatorChar + "log.config");
             FileInputStream file = new FileInputStream(brirozo_home + File.separatorChar + "license.xml");
             if (version == null) printLicense(file);
-            File file1 = new File(brirozo_home + File.separatorChar + "engine.config");
-            if (!file1.exists()) file1.createNewFile();
+            File configFile = new File(brirozo_home + File.separatorChar + "engine.config");
+            if (!configFile.exists()) configFile.createNewFile();
             file = new FileInputStream(brirozo_home + File.separatorChar + "engine.config");
             InputStreamReader isr = new InputStreamReader(file, "UTF-8");
             BufferedReader stdin = new BufferedReader(isr);

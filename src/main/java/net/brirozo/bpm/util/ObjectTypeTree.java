@@ -93,20 +93,20 @@ public class ObjectTypeTree {
    * 获得某个分类的下一级分类
    */
   public List getChildList(String parentId) {
-    List rootTypeList = new ArrayList();
+    List childList = new ArrayList();
     if (typeList == null) {
-      return rootTypeList;
+      return childList;
     }
     for (int i = 0; i < typeList.size(); i++) {
       ObjectType type = (ObjectType) typeList.get(i);
       if (type.getParent() == null && (parentId == null || parentId.equals(""))) {
-        rootTypeList.add(type);
+        childList.add(type);
       }
       else if (type.getParent() != null && type.getParent().equals(parentId)) {
-        rootTypeList.add(type);
+        childList.add(type);
       }
     }
-    return rootTypeList;
+    return childList;
   }
 
   public ObjectType getType(String typeId) {

@@ -35,12 +35,12 @@ public class TaskConfig {
 	 */
 	public static void Init(String configfile) {
 		try {
-			File file1 = new File(configfile);
-			if(!file1.exists()){
-				file1.createNewFile();
+			File file = new File(configfile);
+			if(!file.exists()){
+				file.createNewFile();
 			}
-			FileReader file = new FileReader(configfile);
-			BufferedReader stdin = new BufferedReader(file);
+			FileReader reader = new FileReader(configfile);
+			BufferedReader stdin = new BufferedReader(reader);
 			String str = stdin.readLine();
 			String xmlstring = "";
 			while (str != null) {
