@@ -19,6 +19,7 @@ import net.brirozo.bpm.definition.BPMHumenActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.engine.api.ExecuteListener;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.event.EventListenerManager;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
@@ -72,7 +73,7 @@ public class Dispatcher implements ExecuteListener {
 			workitem.setState(7);
 			dataMap.put("@$#JOINWORK_WORKITEM_DATA%$#", workitem);
 			dataMap.put("isSendMessage", isSendMessage);
-			ActionRunner.Run(engineDomain, engine.getContext(), 7, process, theCase, humenActivity);
+			ActionRunner.Run(engineDomain, engine.getContext(), Event.WORKITEM_ADDED, process, theCase, humenActivity);
 			return true;
 		}
 		DomainConfig engineConfig = EngineConfig.getConfig(engineDomain);
@@ -129,7 +130,7 @@ public class Dispatcher implements ExecuteListener {
 		Map extendDatas = new HashMap();
 		extendDatas.put("workitems", workitems);
 		WorkitemDAO workitem0 = workitems.get(0);
-		ActionRunner.RunItem(17, engine.getContext(), process, theCase, (BPMHumenActivity)activity, workitem0.getDataMap(), workitem0, 0, true, null, Boolean.valueOf(isSendMessage), extendDatas);
+		ActionRunner.RunItem(Event.WORKITEM_ASSIGNED, engine.getContext(), process, theCase, (BPMHumenActivity)activity, workitem0.getDataMap(), workitem0, 0, true, null, Boolean.valueOf(isSendMessage), extendDatas);
 
 		return true;
 	}
@@ -223,7 +224,7 @@ public class Dispatcher implements ExecuteListener {
 
 	public boolean onCaseFinish(String domain, BPMProcess process,
 			BPMCase theCase) throws BPMException {
-		RunEvent runEvent = BPMEvent.createRunEvent(4, null, theCase, null, null, null);
+		RunEvent runEvent = BPMEvent.createRunEvent(Event.PROCESS_FINISHED, null, theCase, null, null, null);
 		Map sysDataMap = new HashMap();
 		sysDataMap.put("_case", theCase);
 		EventListenerManager.onEvent(runEvent, sysDataMap);

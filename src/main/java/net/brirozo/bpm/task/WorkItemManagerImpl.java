@@ -25,6 +25,7 @@ import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.definition.ObjectName;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
 import net.brirozo.bpm.engine.execute.BPMCase;
@@ -442,7 +443,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             
             ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
             //对Item运行结束动作
-            ActionRunner.RunItem(8, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, isInputDataCanBeNull,nextLinkId);
+            ActionRunner.RunItem(Event.WORKITEM_FINISHED, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, isInputDataCanBeNull,nextLinkId);
             engine.finishActivity(userId,theCase.getId(),item.getActivityId(),
                      statusId, nextLinkId,dataMap,sessionData);
             
@@ -500,7 +501,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         boolean isInputDataCanBeNull = isInputDataCanBeNull(nextLinkId,activity,process);
         ProcessEngine engine = WAPIFactory.getProcessEngine(workitem.getEngineDomain());
         //对Item运行结束动作
-        ActionRunner.RunItem(8, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+        ActionRunner.RunItem(Event.WORKITEM_FINISHED, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
         //暂时取出表单确认数据，根据是否为系统自动跳过记录不同的日志
         Map tempMap = new HashMap();
         if(workitem.getDataMap() != null && workitem.getDataMap().get("col_form_context_data") != null)
@@ -553,7 +554,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         {
             //取消其他的未处理完的详细的工作项
             if(!sameBatchItemList.isEmpty() && sameBatchItemList.size() > 0) {
-                ActionRunner.RunItem(9,
+                ActionRunner.RunItem(Event.WORKITEM_CANCELED,
                         engine.getContext(),process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull,nextLinkId,Boolean.valueOf(true),sameBatchItemList);
             
                 itemlist.canceItems(sameBatchItemList,workitem);
@@ -758,7 +759,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         BPMCase theCase = getCase(workitem.getEngineDomain(),item.getCaseId());                
         
         ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
-        ActionRunner.RunItem(17,
+        ActionRunner.RunItem(Event.WORKITEM_ASSIGNED,
                 engine.getContext(),process, theCase, humenActivity, item.getDataMap(), item, 0, 
                 true, null);
     }
@@ -850,11 +851,11 @@ public class WorkItemManagerImpl implements WorkItemManager
             
             workitem.setItemNum(sourceItem.getItemNum()+cloneItemNum);
             BPMHumenActivity humenActivity = workitem.getHumenActivity();
-            ActionRunner.RunItem(7,
+            ActionRunner.RunItem(Event.WORKITEM_ADDED,
                 engine.getContext(),process, theCase, humenActivity, workitem.getDataMap(), workitem, i, true, null);
         
             workitem.setPerformer(performers[i]);
-            ActionRunner.RunItem(17,
+            ActionRunner.RunItem(Event.WORKITEM_ASSIGNED,
                     engine.getContext(),process, theCase, humenActivity,workitem.getDataMap(), workitem, i, 
                     true, null);
             this.addWorkItem(workitem);
@@ -916,7 +917,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         ProcessEngine engine = WAPIFactory.getProcessEngine(engineDomain);
         WorkitemInfo item = (WorkitemInfo)list.get(0);
         
-        ActionRunner.RunItem(9,
+        ActionRunner.RunItem(Event.WORKITEM_CANCELED,
                 engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null,Boolean.valueOf(true),list);
     }
     
@@ -1425,10 +1426,10 @@ public class WorkItemManagerImpl implements WorkItemManager
         for(int i=0;i<list.size(); i++){
             WorkitemInfo item = (WorkitemInfo)list.get(i);
             if(isSuspend)
-                ActionRunner.RunItem(14,
+                ActionRunner.RunItem(Event.WORKITEM_SUSPEND,
                     engine.getContext(),process, theCase, null,item.getDataMap(), item, i, true, null);
             else
-                ActionRunner.RunItem(13,
+                ActionRunner.RunItem(Event.WORKITEM_RESUME,
                         engine.getContext(),process, theCase, null,item.getDataMap(), item, i, true, null);
         }
     }
@@ -1567,7 +1568,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         BPMHumenActivity activity = (BPMHumenActivity)process.getActivityById(item.getActivityId());
         ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
         //对Item运行撤销动作
-        ActionRunner.RunItem(9, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null);
+        ActionRunner.RunItem(Event.WORKITEM_CANCELED, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null);
         
         finishActivity(user,theCase,item,process,activity,null,null,null,true);
     }
@@ -1889,7 +1890,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         ProcessEngineImpl engine =(ProcessEngineImpl) WAPIFactory.getProcessEngine(workitem.getEngineDomain());
         itemlist.stopItem(workitem.getId(),theCase.getId());
         //对Item运行终止动作
-        ActionRunner.RunItem(19, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+        ActionRunner.RunItem(Event.WORKITEM_STOP, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
         engine.stopActivity(userId,process, theCase,activity,statusId,nextLinkId,itemDataMap,null);            
     }
     
@@ -2035,7 +2036,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             }
             //所有未完成的工作项
             if (!r.isEmpty()) {
-                ActionRunner.RunItem(9, 
+                ActionRunner.RunItem(Event.WORKITEM_CANCELED, 
                         engine.getContext(), process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull, nextLinkId, Boolean.valueOf(true), r);                
                 itemlist.canceItems(r, hdaos);
                 Date now = new Date(System.currentTimeMillis());
@@ -2113,7 +2114,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             boolean isInputDataCanBeNull = isInputDataCanBeNull(nextLinkId,activity,process);
             ProcessEngineImpl engine =(ProcessEngineImpl) WAPIFactory.getProcessEngine(workitem.getEngineDomain());
             //对Item运行取回动作
-            ActionRunner.RunItem(23, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+            ActionRunner.RunItem(Event.WORKITEM_TAKEBACK, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
             Recorder.takeBackItem(userId,workitem);
             takeBackActivity(userId,theCase,workitem,process,activity,itemDataMap,statusId,nextLinkId,isInputDataCanBeNull);
         
