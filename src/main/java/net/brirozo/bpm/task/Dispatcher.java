@@ -71,7 +71,7 @@ public class Dispatcher implements ExecuteListener {
 			workitem.setProcessIndex(process.getIndex());
 			workitem.setEngineDomain(engineDomain);
 			workitem.setState(7);
-			dataMap.put("@$#JOINWORK_WORKITEM_DATA%$#", workitem);
+			dataMap.put(WORKITEM_DATA, workitem);
 			dataMap.put("isSendMessage", isSendMessage);
 			ActionRunner.Run(engineDomain, engine.getContext(), Event.WORKITEM_ADDED, process, theCase, humenActivity);
 			return true;

@@ -29,6 +29,7 @@ import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.execute.BPMExecute;
 import net.brirozo.bpm.engine.execute.DataManager;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
 import net.brirozo.bpm.engine.execute.ReadyNode;
@@ -276,8 +277,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             if(theCase.isFinished())
                 return null;
             
-            WorkItem item =(WorkItem)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
-            return item;
+            return (WorkItem)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
         }
         List list = itemlist.getWorkItemList(roleManager, performer,
                                         null,null,null,caseId.longValue(),null,    //caseId
@@ -358,8 +358,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         if(theCase.isFinished())
             return null;
         
-        WorkItem item =(WorkItem)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
-        return item;
+        return (WorkItem)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
     }
 
     public void finishWorkItem(String userId, Long itemId, String statusId,
@@ -424,7 +423,7 @@ public class WorkItemManagerImpl implements WorkItemManager
                 return;                
             
             if(item == null)
-                item = (WorkitemInfo)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
+                item = (WorkitemInfo)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
             
             if(item == null)
                 return;
@@ -1638,7 +1637,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         Long caseId = engine.runCase(user, subProcess.getSubProcessId(), subProcess.getSubCaseName(),
             inputDataMap, null, null, true);
         
-        sessionData = inputDataMap.get("#@$BRIROZO_SESSION_DATA$#@");
+        sessionData = inputDataMap.get(BPMExecute.SESSION_DATA);
         WorkItem nextItem = getCanDoWorkItemByCase(user, caseId, sessionData);
         if(nextItem != null)
         {
@@ -1648,7 +1647,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             datas.setCaseId(caseId);
             BPMCase theSubCase = (BPMCase)sessionData;
             
-            dataMap.put("#@$BRIROZO_SESSION_DATA$#@",theSubCase);
+            dataMap.put(BPMExecute.SESSION_DATA,theSubCase);
             if(parentCaseIsSession)
             {
                 theSubCase.setParentCase(theCase);
@@ -1823,7 +1822,7 @@ public class WorkItemManagerImpl implements WorkItemManager
                 return;
             
             if(item == null)
-                item = (WorkitemInfo)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
+                item = (WorkitemInfo)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
             
             if(item == null)
                 return;
