@@ -129,7 +129,7 @@ public class BPMWorkItemList {
 							Recorder.stopItem("",item);
 						}
 						HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) data
-								.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+								.newDAOInstance(HistoryWorkitemDAO.className);
 						item.clone2(hdao);
 						historyWorkitems.add(hdao);
 					}
@@ -211,7 +211,7 @@ public class BPMWorkItemList {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
 				data.removeHistoryItem(item);
-				WorkitemDAO dao = (WorkitemDAO) data.newDAOInstance("net.brirozo.WorkitemDAO");
+				WorkitemDAO dao = (WorkitemDAO) data.newDAOInstance(WorkitemDAO.className);
 				item.clone2(dao);
 				data.addItem(dao);
 				
@@ -899,7 +899,7 @@ public class BPMWorkItemList {
 				for(int i = 0; i < workitems.size();i++){
 					cancelWorkitem = (WorkitemDAO)workitems.get(i);
 					Recorder.cancelItem("",cancelWorkitem);
-					hdao = (HistoryWorkitemDAO)data.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+					hdao = (HistoryWorkitemDAO)data.newDAOInstance(HistoryWorkitemDAO.className);
 					cancelWorkitem.clone2(hdao);
 					hdao.setState(1);
 					hdao.setUpdateDate(new Date());
@@ -1191,7 +1191,7 @@ public class BPMWorkItemList {
 					// 只取消与给定工作项不同的工作项
 					if(!(cancelWorkitem != null && workitem != null && workitem.getId().longValue() != cancelWorkitem.getId().longValue())) continue;
 					Recorder.cancelItem("",cancelWorkitem);
-					hdao = (HistoryWorkitemDAO)data.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+					hdao = (HistoryWorkitemDAO)data.newDAOInstance(HistoryWorkitemDAO.className);
 					cancelWorkitem.clone2(hdao);
 					hdao.setState(1);
 					hdao.setUpdateDate(new Date());

@@ -52,7 +52,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     }
 
     private String getWorkitemDAOName() {
-        return getDaoClass("net.brirozo.WorkitemDAO").getName();
+        return getDaoClass(WorkitemDAO.className).getName();
     }
 
     public void addItems(java.util.List<WorkitemDAO> dao) throws DatabaseException{
@@ -184,7 +184,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where (dao.performer=:performer or dao.owner=:owner or dao.entruster=:entruster) and (dao.state=7 or dao.state=4) order by dao.createDate2");
             q.setString("performer", performer);
@@ -229,7 +229,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.WorkitemDAO").getName() +
+                            getDaoClass(WorkitemDAO.className).getName() +
                             " dao ";
             String whereStr = null;
             if (name != null && !name.equals("")) {
@@ -365,9 +365,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     
     public String getLastPerformerOfActivity(long caseId, String activityId){
         try{
-            String r = getLastPerformerOfActivity("net.brirozo.WorkitemInfo", caseId, activityId);
+            String r = getLastPerformerOfActivity(WorkitemInfoDAO.className, caseId, activityId);
             if(r == null){
-                return getLastPerformerOfActivity("net.brirozo.HistoryWorkitemDAO", caseId, activityId);
+                return getLastPerformerOfActivity(HistoryWorkitemDAO.className, caseId, activityId);
             }
             return r;
         }catch(Exception e){
@@ -422,7 +422,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass(isNeedItemDataMap?"net.brirozo.WorkitemDAO":"net.brirozo.WorkitemInfo").getName() +
+                            getDaoClass(isNeedItemDataMap?WorkitemDAO.className:WorkitemInfoDAO.className).getName() +
                             " dao ";
             String whereStr = null;
             if (name != null && !name.equals("")) {
@@ -587,7 +587,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
                 activityIdStr.add(a.getId());
             }
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.HistoryWorkitemDAO").
+                            getDaoClass(HistoryWorkitemDAO.className).
                             getName() +
                             " dao where dao.state=2 and caseId=:caseId and dao.activityId in (:activityId)";
             Query query = createQuery(sqlstr);
@@ -610,7 +610,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             session = OpenSession();
 
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where dao.caseId=:caseId and dao.performer=:performer and dao.cando=1");
             q.setString("performer", performer);
@@ -633,9 +633,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
 
     public String getActvityIdByWorkItemId(long itemId) {
         try {
-            String r = getActvityIdByWorkItemId("net.brirozo.WorkitemDAO",itemId);
+            String r = getActvityIdByWorkItemId(WorkitemDAO.className,itemId);
             if (r == null)
-                return getActvityIdByWorkItemId("net.brirozo.HistoryWorkitemDAO",itemId);
+                return getActvityIdByWorkItemId(HistoryWorkitemDAO.className,itemId);
             return r;
         } catch (Exception e) {
             log.warn(e.getMessage());
@@ -671,7 +671,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             try {
                 session = OpenSession();
-                WorkitemDAO dao = (WorkitemDAO) session.get(getDaoClass("net.brirozo.WorkitemDAO"), new Long(itemId));
+                WorkitemDAO dao = (WorkitemDAO) session.get(getDaoClass(WorkitemDAO.className), new Long(itemId));
                 if(dao!=null){
                     dao.getDataMap();
                 }
@@ -692,7 +692,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             try {
                 session = OpenSession();
-                HistoryWorkitemDAO dao = (HistoryWorkitemDAO) session.get(getDaoClass("net.brirozo.HistoryWorkitemDAO"), new Long(hItemId));
+                HistoryWorkitemDAO dao = (HistoryWorkitemDAO) session.get(getDaoClass(HistoryWorkitemDAO.className), new Long(hItemId));
                 if(dao!=null){
                     dao.getDataMap();
                 }
@@ -711,7 +711,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             WorkitemInfoDAO dao = (WorkitemInfoDAO) session.load(
-                getDaoClass("net.brirozo.WorkitemInfo"),
+                getDaoClass(WorkitemInfoDAO.className),
                 new Integer(itemId));
             return dao;
         } catch (Exception e) {
@@ -749,7 +749,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.WorkitemInfo").getName() +
+                            getDaoClass(WorkitemInfoDAO.className).getName() +
                             " dao ";
             String whereStr = "where  (dao.state=:state_1 or dao.state=:state_2 )";
             if (processId != null && !processId.equals("")) {
@@ -836,7 +836,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where  dao.state=:state");
             q.setInteger("state", 5);
@@ -866,7 +866,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     }
 
     public void move2History(WorkitemDAO item, int itemState) throws DatabaseException{
-        HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+        HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) newDAOInstance(HistoryWorkitemDAO.className);
         item.clone2(hdao);
         hdao.setState(itemState);
         hdao.setUpdateDate(new Date());
@@ -1027,7 +1027,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where  dao.state=:state and dao.delegater=:delegater order by dao.createDate2");
             q.setInteger("state", 7);
@@ -1099,7 +1099,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.HistoryWorkitemDAO").
+                            getDaoClass(HistoryWorkitemDAO.className).
                             getName() +
                             " as workitem ";
             String whereStr = null;
@@ -1293,7 +1293,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             {" and dao.createDate2 <=:createDateBefor", "createDateBefor", createDateBefor == null ? null : Long.valueOf(createDateBefor.getTime())},
             {" and dao.state =:state", "state", Integer.valueOf(state)},
             {" and dao.level =:level", "level", Integer.valueOf(level)}};
-        List itemlist = findItems(isNeedItemDataMap ? "net.brirozo.HisWorkitemDAO" : "net.brirozo.HisWorkitemInfo",
+        List itemlist = findItems(isNeedItemDataMap ? HisWorkitemDAO.className : HisWorkitemInfoDAO.className,
                 conditions, begin, length);
         List<WorkitemDAO> list = new ArrayList<WorkitemDAO>(itemlist.size());
         for (int j = 0; j < itemlist.size(); j++) {
@@ -1334,7 +1334,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             {" and dao.activityId =:activityId", "activityId", activityId},
             {" and dao.updateDate2 >=:startDate", "startDate", finishDataAfter == null ? null : Long.valueOf(finishDataAfter.getTime())},
             {" and dao.updateDate2 <=:endDate", "endDate", finishDateBefor == null ? null : Long.valueOf(finishDateBefor.getTime())}};
-        List itemlist = findItems("net.brirozo.HisHistoryWorkitemDAO", conditions, begin, length);
+        List itemlist = findItems(HisHistoryWorkitemDAO.className, conditions, begin, length);
         List<HistoryWorkitemDAO> list = new ArrayList<HistoryWorkitemDAO>(itemlist.size());
         for (int i = 0; i < itemlist.size(); i++) {
             HistoryWorkitemDAO history = new HistoryWorkitemDAO();
@@ -1385,7 +1385,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
      * 历史工作项以给定状态移回运行中的工作项
      */
     public void move2Run(HistoryWorkitemDAO item, int stateReady) throws DatabaseException {
-        WorkitemDAO dao = (WorkitemDAO) newDAOInstance("net.brirozo.WorkitemDAO");
+        WorkitemDAO dao = (WorkitemDAO) newDAOInstance(WorkitemDAO.className);
         item.clone2(dao);
         dao.setState(stateReady);
         dao.setUpdateDate(new Date());
