@@ -631,16 +631,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getReviewWorkItemList(RoleManager roleManager, String userId, int begin, int length) throws BPMException {
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getReviewWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return data.getReviewWorkItemList(roleManager, userId, begin, length);
 			}
 			else {
-				list = workitemDao.getReviewWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return workitemDao.getReviewWorkItemList(roleManager, userId, begin, length);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -756,16 +753,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getWorkItemList(RoleManager roleManager, String userId, int begin, int length) throws BPMException{
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return data.getWorkItemList(roleManager, userId, begin, length);
 			}
 			else {
-				list = workitemDao.getWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return workitemDao.getWorkItemList(roleManager, userId, begin, length);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -782,16 +776,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getHistoryWorkItemList(RoleManager roleManager, String userId,long caseId,List<BPMHumenActivity> activities) throws BPMException{
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getHistoryWorkItemList(roleManager, userId, caseId, activities);
-				return list;
+				return data.getHistoryWorkItemList(roleManager, userId, caseId, activities);
 			}
 			else {
-				list = workitemDao.getHistoryWorkItemList(roleManager, userId, caseId, activities);
-				return list;
+				return workitemDao.getHistoryWorkItemList(roleManager, userId, caseId, activities);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -814,11 +805,9 @@ public class BPMWorkItemList {
 		try {
 			if(workitemDao == null){
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List list = data.getWorkItemListByBatch(batch);
-				return list;
+				return data.getWorkItemListByBatch(batch);
 			}else{
-				List list = workitemDao.getWorkItemListByBatch(batch);
-				return list;
+				return workitemDao.getWorkItemListByBatch(batch);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -831,11 +820,9 @@ public class BPMWorkItemList {
 		try {
 			if(workitemDao == null){
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				int number = data.getWorkItemNumberByBatch(batch);
-				return number;
+				return data.getWorkItemNumberByBatch(batch);
 			}else{
-				int number = workitemDao.getWorkItemNumberByBatch(batch);
-				return number;
+				return workitemDao.getWorkItemNumberByBatch(batch);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);

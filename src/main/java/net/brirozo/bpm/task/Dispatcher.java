@@ -125,7 +125,7 @@ public class Dispatcher implements ExecuteListener {
 		}
 
 		itemManager.addWorkItems(workitems);
-		BPMActor actor = (BPMActor)actors.get(0);
+		BPMActor actor = actors.get(0);
 		actor.getParty().setAddition(Strings.join(actorStr, ","));
 		Map extendDatas = new HashMap();
 		extendDatas.put("workitems", workitems);
@@ -148,9 +148,7 @@ public class Dispatcher implements ExecuteListener {
 		if (isUseAdditionUserIds) {
 			BPMActor actor = (BPMActor)actorList.get(0);
 			String addition = actor.getParty().getAddition();
-			List userList = workFlowOrgManager.getUserListByAddition(addition);
-
-			return userList;
+			return workFlowOrgManager.getUserListByAddition(addition);
 		}
 
 		boolean hasVar = false;
@@ -187,8 +185,7 @@ public class Dispatcher implements ExecuteListener {
 
 	private BPMHumenActivity check(BPMActivity activity) {
 		if (activity.getBPMObjectType() == 6) {
-			BPMHumenActivity humenActivity = (BPMHumenActivity)activity;
-			return humenActivity;
+			return (BPMHumenActivity)activity;
 		}
 		return null;
 	}

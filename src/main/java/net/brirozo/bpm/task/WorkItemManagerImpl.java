@@ -368,7 +368,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&
@@ -1799,7 +1799,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&
@@ -1899,7 +1899,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&

@@ -396,8 +396,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             if(query==null || query.isEmpty()){
                 return null;
             }
-            String lastPerformer = (String)query.get(0);
-            return lastPerformer;
+            return (String)query.get(0);
         } catch (Exception e) {
             log.warn(e);
             return null;
@@ -657,8 +656,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             if(r==null||r.isEmpty()){
                 return null;
             }
-            String actvityId = (String)r.get(0);
-            return actvityId;
+            return (String)r.get(0);
         }catch(Exception e){
             log.warn(e.getMessage());
         }
@@ -710,10 +708,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            WorkitemInfoDAO dao = (WorkitemInfoDAO) session.load(
+            return (WorkitemInfoDAO) session.load(
                 getDaoClass(WorkitemInfoDAO.className),
                 new Integer(itemId));
-            return dao;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -889,12 +886,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.caseId = ?",
                                          new Object[] {new Long(caseId)},
                                          new Type[] {Hibernate.LONG});
-            return itemlist;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -908,14 +904,13 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.caseId = ? and activityId=?",
                                          new Object[] {Long.valueOf(caseId),
                                          activityId},
                                          new Type[] {Hibernate.LONG,
                                          Hibernate.STRING});
-            return itemlist;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -971,11 +966,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.batch = ?", new Long(batch),
                                          Hibernate.LONG);
-            return itemlist;
         } catch (HibernateException e) {
             throw new DatabaseException(e);
         } finally{
