@@ -72,7 +72,7 @@ public class WorkItemManagerImpl implements WorkItemManager
     /**
      *  给CaseWorkItemLog排序
      */
-    private static class MyComparator implements Comparator<BPMCaseWorkItemLog>,Serializable
+    private static class WorkitemSortComparator implements Comparator<BPMCaseWorkItemLog>,Serializable
     {
 		private static final long serialVersionUID = 8637664922375620509L;
 
@@ -1108,9 +1108,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                 theCase = getCase(workitem.getEngineDomain(),item.getCaseId());
             }
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             
             if(getResultData && item.getSaveDataMap() != null)
                 dataMap.putAll(item.getSaveDataMap());
@@ -1153,9 +1153,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             if(theCase == null)
                 theCase = getHistoryCase(workitem.getEngineDomain(),item.getCaseId());
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             else
             {
                 if(item.getDataMap() != null)
@@ -1209,9 +1209,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                 theCase = getCase(workitem.getEngineDomain(),workitem.getCaseId());
             }
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             
             if(getResultData && item.getSaveDataMap() != null)
                 dataMap.putAll(item.getSaveDataMap());
@@ -1656,9 +1656,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             theSubCase.setWorkitemId(workitem.getId());
             theSubCase.setSubProcessDef(subProcess);
             
-            Map myMap = theSubCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map subCaseDataMap = theSubCase.getDataMap();
+            if(subCaseDataMap != null)
+                dataMap.putAll(subCaseDataMap);
             
             if(nextItem.getSaveDataMap() != null)
                 dataMap.putAll(nextItem.getSaveDataMap());
@@ -1699,17 +1699,17 @@ public class WorkItemManagerImpl implements WorkItemManager
     public List getCaseWorkItemLogList(String user, Long caseId) throws BPMException
     {
         List list = getWorkItemList(user, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0, true);
-        List list1 = getHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, false);
-        List caseitemLogList = new ArrayList(list.size() + list1.size());
+        List historyList = getHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, false);
+        List caseitemLogList = new ArrayList(list.size() + historyList.size());
         //将数据库取出的对象转化封装成 BPMCaseWorkItemLog
         for (int i = 0; i < list.size(); i++)
         {
             WorkitemInfo workitem = (WorkitemInfo)list.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
-        for (int i = 0; i < list1.size(); i++)
+        for (int i = 0; i < historyList.size(); i++)
         {
-            WorkitemInfo workitem = (WorkitemInfo)list1.get(i);
+            WorkitemInfo workitem = (WorkitemInfo)historyList.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
         sortCaseItemLog(caseitemLogList);
@@ -1720,25 +1720,25 @@ public class WorkItemManagerImpl implements WorkItemManager
     {
         List list = getHisWorkItemList(user, null, null, null, caseId, null, null,
                 null, null, null, 0, 0, 0, 0, true);
-        List list1 = getHisHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null,
+        List historyList = getHisHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null,
                 null, null, null, 0, 0, 0, false);
-        List caseitemLogList = new ArrayList(list.size() + list1.size());
+        List caseitemLogList = new ArrayList(list.size() + historyList.size());
         //将数据库取出的对象转化封装成 BPMCaseWorkItemLog
         for (int i = 0; i < list.size(); i++)
         {
             WorkitemInfo workitem = (WorkitemInfo)list.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
-        for (int i = 0; i < list1.size(); i++)
+        for (int i = 0; i < historyList.size(); i++)
         {
-            WorkitemInfo workitem = (WorkitemInfo)list1.get(i);
+            WorkitemInfo workitem = (WorkitemInfo)historyList.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
         sortCaseItemLog(caseitemLogList);
         return caseitemLogList;
     }
     
-    public static final Comparator<BPMCaseWorkItemLog> CASE_INSENSITIVE_ORDER = new MyComparator();
+    public static final Comparator<BPMCaseWorkItemLog> CASE_INSENSITIVE_ORDER = new WorkitemSortComparator();
     
     static void sortCaseItemLog(List list) 
     {
@@ -2019,25 +2019,25 @@ public class WorkItemManagerImpl implements WorkItemManager
            activity.isSingleProcessMode() || 
            activity.isCompetitionProcessMode())
         {
-            List<WorkitemDAO> r = new ArrayList<WorkitemDAO>();
+            List<WorkitemDAO> otherItems = new ArrayList<WorkitemDAO>();
             List<HistoryWorkitemDAO> hdaos = new ArrayList<HistoryWorkitemDAO>();
             for (int i=0; i<sameBatchItemList.size();i++) {
-                WorkitemDAO d = (WorkitemDAO)sameBatchItemList.get(i);
-                if (null != d && null != workitem && d.getId().longValue() != workitem.getId().longValue()) {
-                    r.add(d) ;
+                WorkitemDAO batchItem = (WorkitemDAO)sameBatchItemList.get(i);
+                if (null != batchItem && null != workitem && batchItem.getId().longValue() != workitem.getId().longValue()) {
+                    otherItems.add(batchItem) ;
                     HistoryWorkitemDAO hdao = new HistoryWorkitemDAO();
-                    Recorder.cancelItem("", d);
-                    d.clone2(hdao);                    
+                    Recorder.cancelItem("", batchItem);
+                    batchItem.clone2(hdao);                    
                     hdao.setState(1);
                     hdao.setUpdateDate(new Date());
                     hdaos.add(hdao);
                 }
             }
             //所有未完成的工作项
-            if (!r.isEmpty()) {
+            if (!otherItems.isEmpty()) {
                 ActionRunner.RunItem(Event.WORKITEM_CANCELED, 
-                        engine.getContext(), process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull, nextLinkId, Boolean.valueOf(true), r);                
-                itemlist.canceItems(r, hdaos);
+                        engine.getContext(), process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull, nextLinkId, Boolean.valueOf(true), otherItems);                
+                itemlist.canceItems(otherItems, hdaos);
                 Date now = new Date(System.currentTimeMillis());
                 itemlist.updateItem(workitem);
             } else {
@@ -2159,9 +2159,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             throw new BPMException(e);
         }
         
-        List activities = activity.getDownTransitions();
-        for(int i=0;i<activities.size(); i++){
-            BPMTransition trans = (BPMTransition)activities.get(i);
+        List transitions = activity.getDownTransitions();
+        for(int i=0;i<transitions.size(); i++){
+            BPMTransition trans = (BPMTransition)transitions.get(i);
             BPMObject object = trans.getTo();
             if(object == null){
                 return true;//下个对象为空 则该对象肯定是最后处理人
