@@ -365,11 +365,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     
     public String getLastPerformerOfActivity(long caseId, String activityId){
         try{
-            String r = getLastPerformerOfActivity(WorkitemInfoDAO.className, caseId, activityId);
-            if(r == null){
+            String lastPerformer = getLastPerformerOfActivity(WorkitemInfoDAO.className, caseId, activityId);
+            if(lastPerformer == null){
                 return getLastPerformerOfActivity(HistoryWorkitemDAO.className, caseId, activityId);
             }
-            return r;
+            return lastPerformer;
         }catch(Exception e){
             log.warn(e.getMessage());
             return null;
@@ -387,16 +387,16 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             getName() +
             " d where d.caseId=? and d.activityId=? order by d.createDate2 DESC";
         try {
-            List query = createQuery(sqlstr)
+            List performers = createQuery(sqlstr)
                     .setParameter(0, caseId)
                     .setParameter(1, activityId)
                     .setFirstResult(0)
                     .setMaxResults(1)
                     .list();
-            if(query==null || query.isEmpty()){
+            if(performers==null || performers.isEmpty()){
                 return null;
             }
-            return (String)query.get(0);
+            return (String)performers.get(0);
         } catch (Exception e) {
             log.warn(e);
             return null;
@@ -529,27 +529,27 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             
             int num = 0;
             for (int j = 0; j < itemlist.size(); j++) {
-                WorkitemInfo dao2 = (WorkitemInfo) itemlist.get(j);
+                WorkitemInfo dao = (WorkitemInfo) itemlist.get(j);
                 
-                if (dao2.isPerformer(performer)
-                    && (dao2.getState() == 7|| dao2.getState() == 4))
-                    dao2.setCanDo(1);
+                if (dao.isPerformer(performer)
+                    && (dao.getState() == 7|| dao.getState() == 4))
+                    dao.setCanDo(1);
                 else
-                    dao2.setCanDo(0);
+                    dao.setCanDo(0);
                
                 if((performer != null  && !performer.equals(""))){
-                	setDaoACL(dao2, roleManager, performer);
+                	setDaoACL(dao, roleManager, performer);
                 }
                 
                 if (activityId == null || activityId.equals("")) //活动ID为空
                 {
-                    list.add(dao2);
+                    list.add(dao);
                     num++;
                 }
                 else if (activityId != null && !activityId.equals("") &&
-                    activityId.equals(dao2.getActivityId())) //活动ID不为空
+                    activityId.equals(dao.getActivityId())) //活动ID不为空
                 {
-                    list.add(dao2);
+                    list.add(dao);
                     num++;
                 }
                 if(num >=length)
@@ -632,10 +632,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
 
     public String getActvityIdByWorkItemId(long itemId) {
         try {
-            String r = getActvityIdByWorkItemId(WorkitemDAO.className,itemId);
-            if (r == null)
+            String activityId = getActvityIdByWorkItemId(WorkitemDAO.className,itemId);
+            if (activityId == null)
                 return getActvityIdByWorkItemId(HistoryWorkitemDAO.className,itemId);
-            return r;
+            return activityId;
         } catch (Exception e) {
             log.warn(e.getMessage());
         } finally{
@@ -652,11 +652,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             String sqlstr = "select d.activityId from " +
                 getDaoClass(className).getName() +
                 " d where d.id=?";
-            List r = createQuery(sqlstr).setParameter(0, itemId).list();
-            if(r==null||r.isEmpty()){
+            List activityIds = createQuery(sqlstr).setParameter(0, itemId).list();
+            if(activityIds==null||activityIds.isEmpty()){
                 return null;
             }
-            return (String)r.get(0);
+            return (String)activityIds.get(0);
         }catch(Exception e){
             log.warn(e.getMessage());
         }
@@ -723,9 +723,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         if (userId == null || userId.equals("") || str == null ||
             str.equals(""))
             return false;
-        String ret[] = str.split(";");
-        for (int i = 0; i < ret.length; i++) {
-            if (userId.equalsIgnoreCase(ret[i]))
+        String userIds[] = str.split(";");
+        for (int i = 0; i < userIds.length; i++) {
+            if (userId.equalsIgnoreCase(userIds[i]))
                 return true;
         }
         return false;
@@ -1207,10 +1207,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             }
             query.setFirstResult(begin);
             query.setMaxResults(length);
-            List workitem = query.list();
+            List itemlist = query.list();
             List list = new ArrayList();
-            for (int i = 0; i < workitem.size(); i++) {
-                HistoryWorkitemDAO history = (HistoryWorkitemDAO) workitem.get(i);
+            for (int i = 0; i < itemlist.size(); i++) {
+                HistoryWorkitemDAO history = (HistoryWorkitemDAO) itemlist.get(i);
                 if(isNeedItemDataMap
                         || (!isNeedItemDataMap && isBlank(history.getActionState()))){
                     history.getDataMap();   
