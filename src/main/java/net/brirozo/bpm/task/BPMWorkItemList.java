@@ -253,11 +253,11 @@ public class BPMWorkItemList {
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List removelist= getItemsBycaseId(engineDomain,caseId);
-				if(removelist==null)
+				List caseItems= getItemsBycaseId(engineDomain,caseId);
+				if(caseItems==null)
 					return ;
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					item.setState(item.getOldState());
 					if(item.getOldState()==4 
 							|| item.getOldState()==7){
@@ -266,11 +266,11 @@ public class BPMWorkItemList {
 					data.update(item);
 				}
 			}else{
-				List removelist= getItemsBycaseId(engineDomain,caseId);
-				if(removelist==null)
+				List caseItems= getItemsBycaseId(engineDomain,caseId);
+				if(caseItems==null)
 					return;
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					item.setState(item.getOldState());
 					if(item.getOldState()==4 || item.getOldState()==7){
 						item.setCanDo(1);
@@ -951,12 +951,12 @@ public class BPMWorkItemList {
 		try{
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List removelist= data.getItemsBycaseId(engineDomain,caseId);
-				if(removelist.size()==0){
-					return removelist;
+				List caseItems= data.getItemsBycaseId(engineDomain,caseId);
+				if(caseItems.size()==0){
+					return caseItems;
 				}
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item =(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item =(WorkitemDAO)caseItems.get(i);
 					Recorder.suspendItem(null, isSuspend,item);
 					if(isSuspend){
 						item.setOldState(item.getState());
@@ -966,14 +966,14 @@ public class BPMWorkItemList {
 					}
 					data.update(item);
 				}
-				return removelist;
+				return caseItems;
 			} else {
-				List removelist= workitemDao.getItemsBycaseId(engineDomain,caseId);
-				if(removelist.size()==0){
-					return removelist;
+				List caseItems= workitemDao.getItemsBycaseId(engineDomain,caseId);
+				if(caseItems.size()==0){
+					return caseItems;
 				}
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					Recorder.suspendItem(null, isSuspend,item);
 					if(isSuspend){
 						item.setOldState(item.getState());
@@ -984,7 +984,7 @@ public class BPMWorkItemList {
 					workitemDao.update(item);
 				}
 				
-				return removelist;
+				return caseItems;
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);

@@ -86,16 +86,16 @@ public class Dispatcher implements ExecuteListener {
 
 			return false;
 		}
-		List actorsList = humenActivity.getCandidateList();
-		if ((actorsList == null) || (actorsList.isEmpty())) {
-			actorsList = getUserList(engineDomain, workFlowOrgManager, roleManager, humenActivity, theCase, process, "WorkItem.Do", isUseAdditionUserIds);
+		List userList = humenActivity.getCandidateList();
+		if ((userList == null) || (userList.isEmpty())) {
+			userList = getUserList(engineDomain, workFlowOrgManager, roleManager, humenActivity, theCase, process, "WorkItem.Do", isUseAdditionUserIds);
 		}
-		if ((actorsList == null) || (actorsList.isEmpty())) {
+		if ((userList == null) || (userList.isEmpty())) {
 			log.warn("没有匹配到人!!" + process.getId() + "," + theCase.getId() + "," + humenActivity.getId() + "," + ((BPMActor)humenActivity.getActorList().get(0)).getParty());
 
 			return false;
 		}
-		int itemNum = actorsList.size();
+		int itemNum = userList.size();
 		WorkItemManagerImpl itemManager = (WorkItemManagerImpl)WAPIFactory.getWorkItemManager(engineConfig.getTask());
 		long batch = 0L;
 		List<WorkitemDAO> workitems = new ArrayList(itemNum);
@@ -117,7 +117,7 @@ public class Dispatcher implements ExecuteListener {
 
 			workitem.setEngineDomain(engineDomain);
 			workitem.setDataMap(theCase.getNodeDataMap(humenActivity.getId()));
-			workitem.setPerformer(((User)actorsList.get(i)).getId());
+			workitem.setPerformer(((User)userList.get(i)).getId());
 			workitem.setState(7);
 			workitem.setSort(i);
 			workitems.add(workitem);
