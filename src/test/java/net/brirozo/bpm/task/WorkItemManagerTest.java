@@ -31,7 +31,7 @@ import net.brirozo.bpm.role.RoleManager;
 import org.junit.Test;
 
 /**
- * Work items (J4) through the manager the start hands to WAPIFactory. Activity "a" of task_review.xml goes to
+ * Work items through the manager the start hands to WAPIFactory. Activity "a" of task_review.xml goes to
  * the two members of department 2002 (5002, 5003), then "b" to 5004. Calls the engine makes behind its licence
  * check are made here through BPMExecute.
  */
