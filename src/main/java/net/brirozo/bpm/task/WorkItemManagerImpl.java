@@ -2194,9 +2194,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                     return isExcuteFinishedJoin(theCase, (BPMAndRouter)nextActivity);
                 }else{
                     BPMActivity _nextActivity = (BPMActivity)object;
-                    int finishNumber_ = _nextActivity.getFinishNumber(theCase);
-                    if(finishNumber_ > 1)return false;
-                    else if(finishNumber_ == 1)return true;
+                    int finishNumber = _nextActivity.getFinishNumber(theCase);
+                    if(finishNumber > 1)return false;
+                    else if(finishNumber == 1)return true;
                 }
             }
         }
@@ -2206,8 +2206,8 @@ public class WorkItemManagerImpl implements WorkItemManager
     }
     private boolean isExcuteFinishedJoin(BPMCase theCase,BPMAndRouter join)
     {
-        int finishNumber_= join.getFinishNumber(theCase);
-        if(finishNumber_ > 1)return false;
+        int finishNumber= join.getFinishNumber(theCase);
+        if(finishNumber > 1)return false;
         List<BPMTransition> downs = join.getDownTransitions();
         if(downs == null || downs.isEmpty()){
             return true;
