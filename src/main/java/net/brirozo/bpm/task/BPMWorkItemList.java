@@ -129,7 +129,7 @@ public class BPMWorkItemList {
 							Recorder.stopItem("",item);
 						}
 						HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) data
-								.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+								.newDAOInstance(HistoryWorkitemDAO.className);
 						item.clone2(hdao);
 						historyWorkitems.add(hdao);
 					}
@@ -211,7 +211,7 @@ public class BPMWorkItemList {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
 				data.removeHistoryItem(item);
-				WorkitemDAO dao = (WorkitemDAO) data.newDAOInstance("net.brirozo.WorkitemDAO");
+				WorkitemDAO dao = (WorkitemDAO) data.newDAOInstance(WorkitemDAO.className);
 				item.clone2(dao);
 				data.addItem(dao);
 				
@@ -253,11 +253,11 @@ public class BPMWorkItemList {
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List removelist= getItemsBycaseId(engineDomain,caseId);
-				if(removelist==null)
+				List caseItems= getItemsBycaseId(engineDomain,caseId);
+				if(caseItems==null)
 					return ;
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					item.setState(item.getOldState());
 					if(item.getOldState()==4 
 							|| item.getOldState()==7){
@@ -266,11 +266,11 @@ public class BPMWorkItemList {
 					data.update(item);
 				}
 			}else{
-				List removelist= getItemsBycaseId(engineDomain,caseId);
-				if(removelist==null)
+				List caseItems= getItemsBycaseId(engineDomain,caseId);
+				if(caseItems==null)
 					return;
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					item.setState(item.getOldState());
 					if(item.getOldState()==4 || item.getOldState()==7){
 						item.setCanDo(1);
@@ -631,16 +631,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getReviewWorkItemList(RoleManager roleManager, String userId, int begin, int length) throws BPMException {
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getReviewWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return data.getReviewWorkItemList(roleManager, userId, begin, length);
 			}
 			else {
-				list = workitemDao.getReviewWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return workitemDao.getReviewWorkItemList(roleManager, userId, begin, length);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -756,16 +753,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getWorkItemList(RoleManager roleManager, String userId, int begin, int length) throws BPMException{
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return data.getWorkItemList(roleManager, userId, begin, length);
 			}
 			else {
-				list = workitemDao.getWorkItemList(roleManager, userId, begin, length);
-				return list;
+				return workitemDao.getWorkItemList(roleManager, userId, begin, length);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -782,16 +776,13 @@ public class BPMWorkItemList {
 	 * @throws BPMException
 	 */
 	public List getHistoryWorkItemList(RoleManager roleManager, String userId,long caseId,List<BPMHumenActivity> activities) throws BPMException{
-		List list;
 		try {
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				list = data.getHistoryWorkItemList(roleManager, userId, caseId, activities);
-				return list;
+				return data.getHistoryWorkItemList(roleManager, userId, caseId, activities);
 			}
 			else {
-				list = workitemDao.getHistoryWorkItemList(roleManager, userId, caseId, activities);
-				return list;
+				return workitemDao.getHistoryWorkItemList(roleManager, userId, caseId, activities);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -814,11 +805,9 @@ public class BPMWorkItemList {
 		try {
 			if(workitemDao == null){
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List list = data.getWorkItemListByBatch(batch);
-				return list;
+				return data.getWorkItemListByBatch(batch);
 			}else{
-				List list = workitemDao.getWorkItemListByBatch(batch);
-				return list;
+				return workitemDao.getWorkItemListByBatch(batch);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -831,11 +820,9 @@ public class BPMWorkItemList {
 		try {
 			if(workitemDao == null){
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				int number = data.getWorkItemNumberByBatch(batch);
-				return number;
+				return data.getWorkItemNumberByBatch(batch);
 			}else{
-				int number = workitemDao.getWorkItemNumberByBatch(batch);
-				return number;
+				return workitemDao.getWorkItemNumberByBatch(batch);
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -899,7 +886,7 @@ public class BPMWorkItemList {
 				for(int i = 0; i < workitems.size();i++){
 					cancelWorkitem = (WorkitemDAO)workitems.get(i);
 					Recorder.cancelItem("",cancelWorkitem);
-					hdao = (HistoryWorkitemDAO)data.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+					hdao = (HistoryWorkitemDAO)data.newDAOInstance(HistoryWorkitemDAO.className);
 					cancelWorkitem.clone2(hdao);
 					hdao.setState(1);
 					hdao.setUpdateDate(new Date());
@@ -964,12 +951,12 @@ public class BPMWorkItemList {
 		try{
 			if (workitemDao == null) {
 				WorkitemDataUtil data = new WorkitemDataUtil(database);
-				List removelist= data.getItemsBycaseId(engineDomain,caseId);
-				if(removelist.size()==0){
-					return removelist;
+				List caseItems= data.getItemsBycaseId(engineDomain,caseId);
+				if(caseItems.size()==0){
+					return caseItems;
 				}
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item =(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item =(WorkitemDAO)caseItems.get(i);
 					Recorder.suspendItem(null, isSuspend,item);
 					if(isSuspend){
 						item.setOldState(item.getState());
@@ -979,14 +966,14 @@ public class BPMWorkItemList {
 					}
 					data.update(item);
 				}
-				return removelist;
+				return caseItems;
 			} else {
-				List removelist= workitemDao.getItemsBycaseId(engineDomain,caseId);
-				if(removelist.size()==0){
-					return removelist;
+				List caseItems= workitemDao.getItemsBycaseId(engineDomain,caseId);
+				if(caseItems.size()==0){
+					return caseItems;
 				}
-				for(int i=0;i<removelist.size();i++){
-					WorkitemDAO item=(WorkitemDAO)removelist.get(i);
+				for(int i=0;i<caseItems.size();i++){
+					WorkitemDAO item=(WorkitemDAO)caseItems.get(i);
 					Recorder.suspendItem(null, isSuspend,item);
 					if(isSuspend){
 						item.setOldState(item.getState());
@@ -997,7 +984,7 @@ public class BPMWorkItemList {
 					workitemDao.update(item);
 				}
 				
-				return removelist;
+				return caseItems;
 			}
 		} catch (DatabaseException e) {
 			throw new BPMException(e);
@@ -1191,7 +1178,7 @@ public class BPMWorkItemList {
 					// 只取消与给定工作项不同的工作项
 					if(!(cancelWorkitem != null && workitem != null && workitem.getId().longValue() != cancelWorkitem.getId().longValue())) continue;
 					Recorder.cancelItem("",cancelWorkitem);
-					hdao = (HistoryWorkitemDAO)data.newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+					hdao = (HistoryWorkitemDAO)data.newDAOInstance(HistoryWorkitemDAO.className);
 					cancelWorkitem.clone2(hdao);
 					hdao.setState(1);
 					hdao.setUpdateDate(new Date());

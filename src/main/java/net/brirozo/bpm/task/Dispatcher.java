@@ -19,6 +19,7 @@ import net.brirozo.bpm.definition.BPMHumenActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.engine.api.ExecuteListener;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.event.EventListenerManager;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
@@ -70,9 +71,9 @@ public class Dispatcher implements ExecuteListener {
 			workitem.setProcessIndex(process.getIndex());
 			workitem.setEngineDomain(engineDomain);
 			workitem.setState(7);
-			dataMap.put("@$#JOINWORK_WORKITEM_DATA%$#", workitem);
+			dataMap.put(WORKITEM_DATA, workitem);
 			dataMap.put("isSendMessage", isSendMessage);
-			ActionRunner.Run(engineDomain, engine.getContext(), 7, process, theCase, humenActivity);
+			ActionRunner.Run(engineDomain, engine.getContext(), Event.WORKITEM_ADDED, process, theCase, humenActivity);
 			return true;
 		}
 		DomainConfig engineConfig = EngineConfig.getConfig(engineDomain);
@@ -85,16 +86,16 @@ public class Dispatcher implements ExecuteListener {
 
 			return false;
 		}
-		List actorsList = humenActivity.getCandidateList();
-		if ((actorsList == null) || (actorsList.isEmpty())) {
-			actorsList = getUserList(engineDomain, workFlowOrgManager, roleManager, humenActivity, theCase, process, "WorkItem.Do", isUseAdditionUserIds);
+		List userList = humenActivity.getCandidateList();
+		if ((userList == null) || (userList.isEmpty())) {
+			userList = getUserList(engineDomain, workFlowOrgManager, roleManager, humenActivity, theCase, process, "WorkItem.Do", isUseAdditionUserIds);
 		}
-		if ((actorsList == null) || (actorsList.isEmpty())) {
+		if ((userList == null) || (userList.isEmpty())) {
 			log.warn("没有匹配到人!!" + process.getId() + "," + theCase.getId() + "," + humenActivity.getId() + "," + ((BPMActor)humenActivity.getActorList().get(0)).getParty());
 
 			return false;
 		}
-		int itemNum = actorsList.size();
+		int itemNum = userList.size();
 		WorkItemManagerImpl itemManager = (WorkItemManagerImpl)WAPIFactory.getWorkItemManager(engineConfig.getTask());
 		long batch = 0L;
 		List<WorkitemDAO> workitems = new ArrayList(itemNum);
@@ -116,7 +117,7 @@ public class Dispatcher implements ExecuteListener {
 
 			workitem.setEngineDomain(engineDomain);
 			workitem.setDataMap(theCase.getNodeDataMap(humenActivity.getId()));
-			workitem.setPerformer(((User)actorsList.get(i)).getId());
+			workitem.setPerformer(((User)userList.get(i)).getId());
 			workitem.setState(7);
 			workitem.setSort(i);
 			workitems.add(workitem);
@@ -124,12 +125,12 @@ public class Dispatcher implements ExecuteListener {
 		}
 
 		itemManager.addWorkItems(workitems);
-		BPMActor actor = (BPMActor)actors.get(0);
+		BPMActor actor = actors.get(0);
 		actor.getParty().setAddition(Strings.join(actorStr, ","));
 		Map extendDatas = new HashMap();
 		extendDatas.put("workitems", workitems);
 		WorkitemDAO workitem0 = workitems.get(0);
-		ActionRunner.RunItem(17, engine.getContext(), process, theCase, (BPMHumenActivity)activity, workitem0.getDataMap(), workitem0, 0, true, null, Boolean.valueOf(isSendMessage), extendDatas);
+		ActionRunner.RunItem(Event.WORKITEM_ASSIGNED, engine.getContext(), process, theCase, (BPMHumenActivity)activity, workitem0.getDataMap(), workitem0, 0, true, null, Boolean.valueOf(isSendMessage), extendDatas);
 
 		return true;
 	}
@@ -147,9 +148,7 @@ public class Dispatcher implements ExecuteListener {
 		if (isUseAdditionUserIds) {
 			BPMActor actor = (BPMActor)actorList.get(0);
 			String addition = actor.getParty().getAddition();
-			List userList = workFlowOrgManager.getUserListByAddition(addition);
-
-			return userList;
+			return workFlowOrgManager.getUserListByAddition(addition);
 		}
 
 		boolean hasVar = false;
@@ -186,8 +185,7 @@ public class Dispatcher implements ExecuteListener {
 
 	private BPMHumenActivity check(BPMActivity activity) {
 		if (activity.getBPMObjectType() == 6) {
-			BPMHumenActivity humenActivity = (BPMHumenActivity)activity;
-			return humenActivity;
+			return (BPMHumenActivity)activity;
 		}
 		return null;
 	}
@@ -223,7 +221,7 @@ public class Dispatcher implements ExecuteListener {
 
 	public boolean onCaseFinish(String domain, BPMProcess process,
 			BPMCase theCase) throws BPMException {
-		RunEvent runEvent = BPMEvent.createRunEvent(4, null, theCase, null, null, null);
+		RunEvent runEvent = BPMEvent.createRunEvent(Event.PROCESS_FINISHED, null, theCase, null, null, null);
 		Map sysDataMap = new HashMap();
 		sysDataMap.put("_case", theCase);
 		EventListenerManager.onEvent(runEvent, sysDataMap);

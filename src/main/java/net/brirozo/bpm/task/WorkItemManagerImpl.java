@@ -25,9 +25,11 @@ import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
 import net.brirozo.bpm.definition.BPMTransition;
 import net.brirozo.bpm.definition.ObjectName;
+import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
 import net.brirozo.bpm.engine.execute.BPMCase;
+import net.brirozo.bpm.engine.execute.BPMExecute;
 import net.brirozo.bpm.engine.execute.DataManager;
 import net.brirozo.bpm.engine.execute.ProcessEngineImpl;
 import net.brirozo.bpm.engine.execute.ReadyNode;
@@ -70,7 +72,7 @@ public class WorkItemManagerImpl implements WorkItemManager
     /**
      *  给CaseWorkItemLog排序
      */
-    private static class MyComparator implements Comparator<BPMCaseWorkItemLog>,Serializable
+    private static class WorkitemSortComparator implements Comparator<BPMCaseWorkItemLog>,Serializable
     {
 		private static final long serialVersionUID = 8637664922375620509L;
 
@@ -275,8 +277,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             if(theCase.isFinished())
                 return null;
             
-            WorkItem item =(WorkItem)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
-            return item;
+            return (WorkItem)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
         }
         List list = itemlist.getWorkItemList(roleManager, performer,
                                         null,null,null,caseId.longValue(),null,    //caseId
@@ -357,8 +358,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         if(theCase.isFinished())
             return null;
         
-        WorkItem item =(WorkItem)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
-        return item;
+        return (WorkItem)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
     }
 
     public void finishWorkItem(String userId, Long itemId, String statusId,
@@ -368,7 +368,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&
@@ -423,7 +423,7 @@ public class WorkItemManagerImpl implements WorkItemManager
                 return;                
             
             if(item == null)
-                item = (WorkitemInfo)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
+                item = (WorkitemInfo)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
             
             if(item == null)
                 return;
@@ -442,7 +442,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             
             ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
             //对Item运行结束动作
-            ActionRunner.RunItem(8, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, isInputDataCanBeNull,nextLinkId);
+            ActionRunner.RunItem(Event.WORKITEM_FINISHED, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, isInputDataCanBeNull,nextLinkId);
             engine.finishActivity(userId,theCase.getId(),item.getActivityId(),
                      statusId, nextLinkId,dataMap,sessionData);
             
@@ -500,7 +500,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         boolean isInputDataCanBeNull = isInputDataCanBeNull(nextLinkId,activity,process);
         ProcessEngine engine = WAPIFactory.getProcessEngine(workitem.getEngineDomain());
         //对Item运行结束动作
-        ActionRunner.RunItem(8, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+        ActionRunner.RunItem(Event.WORKITEM_FINISHED, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
         //暂时取出表单确认数据，根据是否为系统自动跳过记录不同的日志
         Map tempMap = new HashMap();
         if(workitem.getDataMap() != null && workitem.getDataMap().get("col_form_context_data") != null)
@@ -553,7 +553,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         {
             //取消其他的未处理完的详细的工作项
             if(!sameBatchItemList.isEmpty() && sameBatchItemList.size() > 0) {
-                ActionRunner.RunItem(9,
+                ActionRunner.RunItem(Event.WORKITEM_CANCELED,
                         engine.getContext(),process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull,nextLinkId,Boolean.valueOf(true),sameBatchItemList);
             
                 itemlist.canceItems(sameBatchItemList,workitem);
@@ -758,7 +758,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         BPMCase theCase = getCase(workitem.getEngineDomain(),item.getCaseId());                
         
         ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
-        ActionRunner.RunItem(17,
+        ActionRunner.RunItem(Event.WORKITEM_ASSIGNED,
                 engine.getContext(),process, theCase, humenActivity, item.getDataMap(), item, 0, 
                 true, null);
     }
@@ -850,11 +850,11 @@ public class WorkItemManagerImpl implements WorkItemManager
             
             workitem.setItemNum(sourceItem.getItemNum()+cloneItemNum);
             BPMHumenActivity humenActivity = workitem.getHumenActivity();
-            ActionRunner.RunItem(7,
+            ActionRunner.RunItem(Event.WORKITEM_ADDED,
                 engine.getContext(),process, theCase, humenActivity, workitem.getDataMap(), workitem, i, true, null);
         
             workitem.setPerformer(performers[i]);
-            ActionRunner.RunItem(17,
+            ActionRunner.RunItem(Event.WORKITEM_ASSIGNED,
                     engine.getContext(),process, theCase, humenActivity,workitem.getDataMap(), workitem, i, 
                     true, null);
             this.addWorkItem(workitem);
@@ -916,7 +916,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         ProcessEngine engine = WAPIFactory.getProcessEngine(engineDomain);
         WorkitemInfo item = (WorkitemInfo)list.get(0);
         
-        ActionRunner.RunItem(9,
+        ActionRunner.RunItem(Event.WORKITEM_CANCELED,
                 engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null,Boolean.valueOf(true),list);
     }
     
@@ -1108,9 +1108,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                 theCase = getCase(workitem.getEngineDomain(),item.getCaseId());
             }
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             
             if(getResultData && item.getSaveDataMap() != null)
                 dataMap.putAll(item.getSaveDataMap());
@@ -1153,9 +1153,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             if(theCase == null)
                 theCase = getHistoryCase(workitem.getEngineDomain(),item.getCaseId());
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             else
             {
                 if(item.getDataMap() != null)
@@ -1209,9 +1209,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                 theCase = getCase(workitem.getEngineDomain(),workitem.getCaseId());
             }
             
-            Map myMap = theCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map caseDataMap = theCase.getDataMap();
+            if(caseDataMap != null)
+                dataMap.putAll(caseDataMap);
             
             if(getResultData && item.getSaveDataMap() != null)
                 dataMap.putAll(item.getSaveDataMap());
@@ -1425,10 +1425,10 @@ public class WorkItemManagerImpl implements WorkItemManager
         for(int i=0;i<list.size(); i++){
             WorkitemInfo item = (WorkitemInfo)list.get(i);
             if(isSuspend)
-                ActionRunner.RunItem(14,
+                ActionRunner.RunItem(Event.WORKITEM_SUSPEND,
                     engine.getContext(),process, theCase, null,item.getDataMap(), item, i, true, null);
             else
-                ActionRunner.RunItem(13,
+                ActionRunner.RunItem(Event.WORKITEM_RESUME,
                         engine.getContext(),process, theCase, null,item.getDataMap(), item, i, true, null);
         }
     }
@@ -1567,7 +1567,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         BPMHumenActivity activity = (BPMHumenActivity)process.getActivityById(item.getActivityId());
         ProcessEngine engine = WAPIFactory.getProcessEngine(item.getEngineDomain());
         //对Item运行撤销动作
-        ActionRunner.RunItem(9, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null);
+        ActionRunner.RunItem(Event.WORKITEM_CANCELED, engine.getContext(),process, theCase, activity, item.getDataMap(), item, 0, true, null);
         
         finishActivity(user,theCase,item,process,activity,null,null,null,true);
     }
@@ -1637,7 +1637,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         Long caseId = engine.runCase(user, subProcess.getSubProcessId(), subProcess.getSubCaseName(),
             inputDataMap, null, null, true);
         
-        sessionData = inputDataMap.get("#@$BRIROZO_SESSION_DATA$#@");
+        sessionData = inputDataMap.get(BPMExecute.SESSION_DATA);
         WorkItem nextItem = getCanDoWorkItemByCase(user, caseId, sessionData);
         if(nextItem != null)
         {
@@ -1647,7 +1647,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             datas.setCaseId(caseId);
             BPMCase theSubCase = (BPMCase)sessionData;
             
-            dataMap.put("#@$BRIROZO_SESSION_DATA$#@",theSubCase);
+            dataMap.put(BPMExecute.SESSION_DATA,theSubCase);
             if(parentCaseIsSession)
             {
                 theSubCase.setParentCase(theCase);
@@ -1656,9 +1656,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             theSubCase.setWorkitemId(workitem.getId());
             theSubCase.setSubProcessDef(subProcess);
             
-            Map myMap = theSubCase.getDataMap();
-            if(myMap != null)
-                dataMap.putAll(myMap);
+            Map subCaseDataMap = theSubCase.getDataMap();
+            if(subCaseDataMap != null)
+                dataMap.putAll(subCaseDataMap);
             
             if(nextItem.getSaveDataMap() != null)
                 dataMap.putAll(nextItem.getSaveDataMap());
@@ -1699,17 +1699,17 @@ public class WorkItemManagerImpl implements WorkItemManager
     public List getCaseWorkItemLogList(String user, Long caseId) throws BPMException
     {
         List list = getWorkItemList(user, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, 0, true);
-        List list1 = getHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, false);
-        List caseitemLogList = new ArrayList(list.size() + list1.size());
+        List historyList = getHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null, null, null, null, 0, 0, 0, false);
+        List caseitemLogList = new ArrayList(list.size() + historyList.size());
         //将数据库取出的对象转化封装成 BPMCaseWorkItemLog
         for (int i = 0; i < list.size(); i++)
         {
             WorkitemInfo workitem = (WorkitemInfo)list.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
-        for (int i = 0; i < list1.size(); i++)
+        for (int i = 0; i < historyList.size(); i++)
         {
-            WorkitemInfo workitem = (WorkitemInfo)list1.get(i);
+            WorkitemInfo workitem = (WorkitemInfo)historyList.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
         sortCaseItemLog(caseitemLogList);
@@ -1720,25 +1720,25 @@ public class WorkItemManagerImpl implements WorkItemManager
     {
         List list = getHisWorkItemList(user, null, null, null, caseId, null, null,
                 null, null, null, 0, 0, 0, 0, true);
-        List list1 = getHisHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null,
+        List historyList = getHisHistoryWorkitemList(user, null, null, null, null, null, caseId, null, null,
                 null, null, null, 0, 0, 0, false);
-        List caseitemLogList = new ArrayList(list.size() + list1.size());
+        List caseitemLogList = new ArrayList(list.size() + historyList.size());
         //将数据库取出的对象转化封装成 BPMCaseWorkItemLog
         for (int i = 0; i < list.size(); i++)
         {
             WorkitemInfo workitem = (WorkitemInfo)list.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
-        for (int i = 0; i < list1.size(); i++)
+        for (int i = 0; i < historyList.size(); i++)
         {
-            WorkitemInfo workitem = (WorkitemInfo)list1.get(i);
+            WorkitemInfo workitem = (WorkitemInfo)historyList.get(i);
             caseitemLogList.add(new BPMCaseWorkItemLog(workitem));
         }
         sortCaseItemLog(caseitemLogList);
         return caseitemLogList;
     }
     
-    public static final Comparator<BPMCaseWorkItemLog> CASE_INSENSITIVE_ORDER = new MyComparator();
+    public static final Comparator<BPMCaseWorkItemLog> CASE_INSENSITIVE_ORDER = new WorkitemSortComparator();
     
     static void sortCaseItemLog(List list) 
     {
@@ -1799,7 +1799,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&
@@ -1822,7 +1822,7 @@ public class WorkItemManagerImpl implements WorkItemManager
                 return;
             
             if(item == null)
-                item = (WorkitemInfo)theCase.getDataMap().get("@$#JOINWORK_WORKITEM_DATA%$#");
+                item = (WorkitemInfo)theCase.getDataMap().get(Dispatcher.WORKITEM_DATA);
             
             if(item == null)
                 return;
@@ -1889,7 +1889,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         ProcessEngineImpl engine =(ProcessEngineImpl) WAPIFactory.getProcessEngine(workitem.getEngineDomain());
         itemlist.stopItem(workitem.getId(),theCase.getId());
         //对Item运行终止动作
-        ActionRunner.RunItem(19, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+        ActionRunner.RunItem(Event.WORKITEM_STOP, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
         engine.stopActivity(userId,process, theCase,activity,statusId,nextLinkId,itemDataMap,null);            
     }
     
@@ -1899,7 +1899,7 @@ public class WorkItemManagerImpl implements WorkItemManager
         WorkItem workitem = null;
         if(sessionData == null)
         {
-            workitem = (WorkItem)getWorkitem(itemId);
+            workitem = getWorkitem(itemId);
             if(workitem == null)
                 throw new BPMException("WORKITEM_NOT_EXITE",new Object[]{new Long(itemId.longValue())});
             if(workitem.getState() != 7 &&
@@ -2019,25 +2019,25 @@ public class WorkItemManagerImpl implements WorkItemManager
            activity.isSingleProcessMode() || 
            activity.isCompetitionProcessMode())
         {
-            List<WorkitemDAO> r = new ArrayList<WorkitemDAO>();
+            List<WorkitemDAO> otherItems = new ArrayList<WorkitemDAO>();
             List<HistoryWorkitemDAO> hdaos = new ArrayList<HistoryWorkitemDAO>();
             for (int i=0; i<sameBatchItemList.size();i++) {
-                WorkitemDAO d = (WorkitemDAO)sameBatchItemList.get(i);
-                if (null != d && null != workitem && d.getId().longValue() != workitem.getId().longValue()) {
-                    r.add(d) ;
+                WorkitemDAO batchItem = (WorkitemDAO)sameBatchItemList.get(i);
+                if (null != batchItem && null != workitem && batchItem.getId().longValue() != workitem.getId().longValue()) {
+                    otherItems.add(batchItem) ;
                     HistoryWorkitemDAO hdao = new HistoryWorkitemDAO();
-                    Recorder.cancelItem("", d);
-                    d.clone2(hdao);                    
+                    Recorder.cancelItem("", batchItem);
+                    batchItem.clone2(hdao);                    
                     hdao.setState(1);
                     hdao.setUpdateDate(new Date());
                     hdaos.add(hdao);
                 }
             }
             //所有未完成的工作项
-            if (!r.isEmpty()) {
-                ActionRunner.RunItem(9, 
-                        engine.getContext(), process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull, nextLinkId, Boolean.valueOf(true), r);                
-                itemlist.canceItems(r, hdaos);
+            if (!otherItems.isEmpty()) {
+                ActionRunner.RunItem(Event.WORKITEM_CANCELED, 
+                        engine.getContext(), process, theCase, workitem.getHumenActivity(process), workitem.getDataMap(), workitem, 0, isInputDataCanBeNull, nextLinkId, Boolean.valueOf(true), otherItems);                
+                itemlist.canceItems(otherItems, hdaos);
                 Date now = new Date(System.currentTimeMillis());
                 itemlist.updateItem(workitem);
             } else {
@@ -2113,7 +2113,7 @@ public class WorkItemManagerImpl implements WorkItemManager
             boolean isInputDataCanBeNull = isInputDataCanBeNull(nextLinkId,activity,process);
             ProcessEngineImpl engine =(ProcessEngineImpl) WAPIFactory.getProcessEngine(workitem.getEngineDomain());
             //对Item运行取回动作
-            ActionRunner.RunItem(23, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
+            ActionRunner.RunItem(Event.WORKITEM_TAKEBACK, engine.getContext(),process, theCase, activity, itemDataMap, workitem, 0, isInputDataCanBeNull,nextLinkId);
             Recorder.takeBackItem(userId,workitem);
             takeBackActivity(userId,theCase,workitem,process,activity,itemDataMap,statusId,nextLinkId,isInputDataCanBeNull);
         
@@ -2159,9 +2159,9 @@ public class WorkItemManagerImpl implements WorkItemManager
             throw new BPMException(e);
         }
         
-        List activities = activity.getDownTransitions();
-        for(int i=0;i<activities.size(); i++){
-            BPMTransition trans = (BPMTransition)activities.get(i);
+        List transitions = activity.getDownTransitions();
+        for(int i=0;i<transitions.size(); i++){
+            BPMTransition trans = (BPMTransition)transitions.get(i);
             BPMObject object = trans.getTo();
             if(object == null){
                 return true;//下个对象为空 则该对象肯定是最后处理人
@@ -2194,9 +2194,9 @@ public class WorkItemManagerImpl implements WorkItemManager
                     return isExcuteFinishedJoin(theCase, (BPMAndRouter)nextActivity);
                 }else{
                     BPMActivity _nextActivity = (BPMActivity)object;
-                    int finishNumber_ = _nextActivity.getFinishNumber(theCase);
-                    if(finishNumber_ > 1)return false;
-                    else if(finishNumber_ == 1)return true;
+                    int finishNumber = _nextActivity.getFinishNumber(theCase);
+                    if(finishNumber > 1)return false;
+                    else if(finishNumber == 1)return true;
                 }
             }
         }
@@ -2206,8 +2206,8 @@ public class WorkItemManagerImpl implements WorkItemManager
     }
     private boolean isExcuteFinishedJoin(BPMCase theCase,BPMAndRouter join)
     {
-        int finishNumber_= join.getFinishNumber(theCase);
-        if(finishNumber_ > 1)return false;
+        int finishNumber= join.getFinishNumber(theCase);
+        if(finishNumber > 1)return false;
         List<BPMTransition> downs = join.getDownTransitions();
         if(downs == null || downs.isEmpty()){
             return true;

@@ -52,7 +52,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     }
 
     private String getWorkitemDAOName() {
-        return getDaoClass("net.brirozo.WorkitemDAO").getName();
+        return getDaoClass(WorkitemDAO.className).getName();
     }
 
     public void addItems(java.util.List<WorkitemDAO> dao) throws DatabaseException{
@@ -184,7 +184,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where (dao.performer=:performer or dao.owner=:owner or dao.entruster=:entruster) and (dao.state=7 or dao.state=4) order by dao.createDate2");
             q.setString("performer", performer);
@@ -229,7 +229,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.WorkitemDAO").getName() +
+                            getDaoClass(WorkitemDAO.className).getName() +
                             " dao ";
             String whereStr = null;
             if (name != null && !name.equals("")) {
@@ -365,11 +365,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     
     public String getLastPerformerOfActivity(long caseId, String activityId){
         try{
-            String r = getLastPerformerOfActivity("net.brirozo.WorkitemInfo", caseId, activityId);
-            if(r == null){
-                return getLastPerformerOfActivity("net.brirozo.HistoryWorkitemDAO", caseId, activityId);
+            String lastPerformer = getLastPerformerOfActivity(WorkitemInfoDAO.className, caseId, activityId);
+            if(lastPerformer == null){
+                return getLastPerformerOfActivity(HistoryWorkitemDAO.className, caseId, activityId);
             }
-            return r;
+            return lastPerformer;
         }catch(Exception e){
             log.warn(e.getMessage());
             return null;
@@ -387,17 +387,16 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             getName() +
             " d where d.caseId=? and d.activityId=? order by d.createDate2 DESC";
         try {
-            List query = createQuery(sqlstr)
+            List performers = createQuery(sqlstr)
                     .setParameter(0, caseId)
                     .setParameter(1, activityId)
                     .setFirstResult(0)
                     .setMaxResults(1)
                     .list();
-            if(query==null || query.isEmpty()){
+            if(performers==null || performers.isEmpty()){
                 return null;
             }
-            String lastPerformer = (String)query.get(0);
-            return lastPerformer;
+            return (String)performers.get(0);
         } catch (Exception e) {
             log.warn(e);
             return null;
@@ -422,7 +421,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass(isNeedItemDataMap?"net.brirozo.WorkitemDAO":"net.brirozo.WorkitemInfo").getName() +
+                            getDaoClass(isNeedItemDataMap?WorkitemDAO.className:WorkitemInfoDAO.className).getName() +
                             " dao ";
             String whereStr = null;
             if (name != null && !name.equals("")) {
@@ -530,27 +529,27 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             
             int num = 0;
             for (int j = 0; j < itemlist.size(); j++) {
-                WorkitemInfo dao2 = (WorkitemInfo) itemlist.get(j);
+                WorkitemInfo dao = (WorkitemInfo) itemlist.get(j);
                 
-                if (dao2.isPerformer(performer)
-                    && (dao2.getState() == 7|| dao2.getState() == 4))
-                    dao2.setCanDo(1);
+                if (dao.isPerformer(performer)
+                    && (dao.getState() == 7|| dao.getState() == 4))
+                    dao.setCanDo(1);
                 else
-                    dao2.setCanDo(0);
+                    dao.setCanDo(0);
                
                 if((performer != null  && !performer.equals(""))){
-                	setDaoACL(dao2, roleManager, performer);
+                	setDaoACL(dao, roleManager, performer);
                 }
                 
                 if (activityId == null || activityId.equals("")) //活动ID为空
                 {
-                    list.add(dao2);
+                    list.add(dao);
                     num++;
                 }
                 else if (activityId != null && !activityId.equals("") &&
-                    activityId.equals(dao2.getActivityId())) //活动ID不为空
+                    activityId.equals(dao.getActivityId())) //活动ID不为空
                 {
-                    list.add(dao2);
+                    list.add(dao);
                     num++;
                 }
                 if(num >=length)
@@ -587,7 +586,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
                 activityIdStr.add(a.getId());
             }
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.HistoryWorkitemDAO").
+                            getDaoClass(HistoryWorkitemDAO.className).
                             getName() +
                             " dao where dao.state=2 and caseId=:caseId and dao.activityId in (:activityId)";
             Query query = createQuery(sqlstr);
@@ -610,7 +609,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             session = OpenSession();
 
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where dao.caseId=:caseId and dao.performer=:performer and dao.cando=1");
             q.setString("performer", performer);
@@ -633,10 +632,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
 
     public String getActvityIdByWorkItemId(long itemId) {
         try {
-            String r = getActvityIdByWorkItemId("net.brirozo.WorkitemDAO",itemId);
-            if (r == null)
-                return getActvityIdByWorkItemId("net.brirozo.HistoryWorkitemDAO",itemId);
-            return r;
+            String activityId = getActvityIdByWorkItemId(WorkitemDAO.className,itemId);
+            if (activityId == null)
+                return getActvityIdByWorkItemId(HistoryWorkitemDAO.className,itemId);
+            return activityId;
         } catch (Exception e) {
             log.warn(e.getMessage());
         } finally{
@@ -653,12 +652,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             String sqlstr = "select d.activityId from " +
                 getDaoClass(className).getName() +
                 " d where d.id=?";
-            List r = createQuery(sqlstr).setParameter(0, itemId).list();
-            if(r==null||r.isEmpty()){
+            List activityIds = createQuery(sqlstr).setParameter(0, itemId).list();
+            if(activityIds==null||activityIds.isEmpty()){
                 return null;
             }
-            String actvityId = (String)r.get(0);
-            return actvityId;
+            return (String)activityIds.get(0);
         }catch(Exception e){
             log.warn(e.getMessage());
         }
@@ -671,7 +669,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             try {
                 session = OpenSession();
-                WorkitemDAO dao = (WorkitemDAO) session.get(getDaoClass("net.brirozo.WorkitemDAO"), new Long(itemId));
+                WorkitemDAO dao = (WorkitemDAO) session.get(getDaoClass(WorkitemDAO.className), new Long(itemId));
                 if(dao!=null){
                     dao.getDataMap();
                 }
@@ -692,7 +690,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             try {
                 session = OpenSession();
-                HistoryWorkitemDAO dao = (HistoryWorkitemDAO) session.get(getDaoClass("net.brirozo.HistoryWorkitemDAO"), new Long(hItemId));
+                HistoryWorkitemDAO dao = (HistoryWorkitemDAO) session.get(getDaoClass(HistoryWorkitemDAO.className), new Long(hItemId));
                 if(dao!=null){
                     dao.getDataMap();
                 }
@@ -710,10 +708,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            WorkitemInfoDAO dao = (WorkitemInfoDAO) session.load(
-                getDaoClass("net.brirozo.WorkitemInfo"),
+            return (WorkitemInfoDAO) session.load(
+                getDaoClass(WorkitemInfoDAO.className),
                 new Integer(itemId));
-            return dao;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -726,9 +723,9 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         if (userId == null || userId.equals("") || str == null ||
             str.equals(""))
             return false;
-        String ret[] = str.split(";");
-        for (int i = 0; i < ret.length; i++) {
-            if (userId.equalsIgnoreCase(ret[i]))
+        String userIds[] = str.split(";");
+        for (int i = 0; i < userIds.length; i++) {
+            if (userId.equalsIgnoreCase(userIds[i]))
                 return true;
         }
         return false;
@@ -749,7 +746,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             length = 10000;
         try {
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.WorkitemInfo").getName() +
+                            getDaoClass(WorkitemInfoDAO.className).getName() +
                             " dao ";
             String whereStr = "where  (dao.state=:state_1 or dao.state=:state_2 )";
             if (processId != null && !processId.equals("")) {
@@ -836,7 +833,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where  dao.state=:state");
             q.setInteger("state", 5);
@@ -866,7 +863,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
     }
 
     public void move2History(WorkitemDAO item, int itemState) throws DatabaseException{
-        HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) newDAOInstance("net.brirozo.HistoryWorkitemDAO");
+        HistoryWorkitemDAO hdao = (HistoryWorkitemDAO) newDAOInstance(HistoryWorkitemDAO.className);
         item.clone2(hdao);
         hdao.setState(itemState);
         hdao.setUpdateDate(new Date());
@@ -889,12 +886,11 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.caseId = ?",
                                          new Object[] {new Long(caseId)},
                                          new Type[] {Hibernate.LONG});
-            return itemlist;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -908,14 +904,13 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.caseId = ? and activityId=?",
                                          new Object[] {Long.valueOf(caseId),
                                          activityId},
                                          new Type[] {Hibernate.LONG,
                                          Hibernate.STRING});
-            return itemlist;
         } catch (Exception e) {
             throw new DatabaseException(e);
         } finally{
@@ -971,11 +966,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         Session session = null;
         try {
             session = OpenSession();
-            List itemlist = session.find("from " +
+            return session.find("from " +
                                          getWorkitemDAOName() +
                                          " dao where dao.batch = ?", new Long(batch),
                                          Hibernate.LONG);
-            return itemlist;
         } catch (HibernateException e) {
             throw new DatabaseException(e);
         } finally{
@@ -1027,7 +1021,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             Query q = session.createQuery("from " +
-                                          getDaoClass("net.brirozo.WorkitemInfo").
+                                          getDaoClass(WorkitemInfoDAO.className).
                                           getName() +
                                           " dao where  dao.state=:state and dao.delegater=:delegater order by dao.createDate2");
             q.setInteger("state", 7);
@@ -1099,7 +1093,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
         try {
             session = OpenSession();
             String sqlstr = "from " +
-                            getDaoClass("net.brirozo.HistoryWorkitemDAO").
+                            getDaoClass(HistoryWorkitemDAO.className).
                             getName() +
                             " as workitem ";
             String whereStr = null;
@@ -1213,10 +1207,10 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             }
             query.setFirstResult(begin);
             query.setMaxResults(length);
-            List workitem = query.list();
+            List itemlist = query.list();
             List list = new ArrayList();
-            for (int i = 0; i < workitem.size(); i++) {
-                HistoryWorkitemDAO history = (HistoryWorkitemDAO) workitem.get(i);
+            for (int i = 0; i < itemlist.size(); i++) {
+                HistoryWorkitemDAO history = (HistoryWorkitemDAO) itemlist.get(i);
                 if(isNeedItemDataMap
                         || (!isNeedItemDataMap && isBlank(history.getActionState()))){
                     history.getDataMap();   
@@ -1293,7 +1287,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             {" and dao.createDate2 <=:createDateBefor", "createDateBefor", createDateBefor == null ? null : Long.valueOf(createDateBefor.getTime())},
             {" and dao.state =:state", "state", Integer.valueOf(state)},
             {" and dao.level =:level", "level", Integer.valueOf(level)}};
-        List itemlist = findItems(isNeedItemDataMap ? "net.brirozo.HisWorkitemDAO" : "net.brirozo.HisWorkitemInfo",
+        List itemlist = findItems(isNeedItemDataMap ? HisWorkitemDAO.className : HisWorkitemInfoDAO.className,
                 conditions, begin, length);
         List<WorkitemDAO> list = new ArrayList<WorkitemDAO>(itemlist.size());
         for (int j = 0; j < itemlist.size(); j++) {
@@ -1334,7 +1328,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
             {" and dao.activityId =:activityId", "activityId", activityId},
             {" and dao.updateDate2 >=:startDate", "startDate", finishDataAfter == null ? null : Long.valueOf(finishDataAfter.getTime())},
             {" and dao.updateDate2 <=:endDate", "endDate", finishDateBefor == null ? null : Long.valueOf(finishDateBefor.getTime())}};
-        List itemlist = findItems("net.brirozo.HisHistoryWorkitemDAO", conditions, begin, length);
+        List itemlist = findItems(HisHistoryWorkitemDAO.className, conditions, begin, length);
         List<HistoryWorkitemDAO> list = new ArrayList<HistoryWorkitemDAO>(itemlist.size());
         for (int i = 0; i < itemlist.size(); i++) {
             HistoryWorkitemDAO history = new HistoryWorkitemDAO();
@@ -1385,7 +1379,7 @@ public class WorkitemDataUtil  extends DataUtil implements IWorkitemDao {
      * 历史工作项以给定状态移回运行中的工作项
      */
     public void move2Run(HistoryWorkitemDAO item, int stateReady) throws DatabaseException {
-        WorkitemDAO dao = (WorkitemDAO) newDAOInstance("net.brirozo.WorkitemDAO");
+        WorkitemDAO dao = (WorkitemDAO) newDAOInstance(WorkitemDAO.className);
         item.clone2(dao);
         dao.setState(stateReady);
         dao.setUpdateDate(new Date());
