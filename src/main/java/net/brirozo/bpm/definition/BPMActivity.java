@@ -12,7 +12,7 @@ public class BPMActivity extends BPMAbstractNode {
 
 	@Override
 	public int getBPMObjectType() {
-		return 1;
+		return ObjectName.BPMActivity;
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class BPMActor extends BPMObject {
     }
 
 	public int getBPMObjectType() {
-		return 13;
+		return ObjectName.BPMActor;
 	}
 
 	public boolean isConstant() {

@@ -35,7 +35,7 @@ public class BPMActors extends BPMObject {
     }
 
 	public int getBPMObjectType() {
-		return 14;
+		return ObjectName.BPMActors;
 	}
 
 	/**

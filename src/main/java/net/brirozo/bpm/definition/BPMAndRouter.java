@@ -28,7 +28,7 @@ public class BPMAndRouter extends BPMActivity {
 	}
 
 	public int getBPMObjectType() {
-		return 2;
+		return ObjectName.BPMAndRouter;
 	}
 
 	/**
@@ -57,11 +57,11 @@ public class BPMAndRouter extends BPMActivity {
 	}
 
 	public int getJoinMode() {
-		return 1;
+		return JOINMODE_AND;
 	}
 
 	public int getSplitMode() {
-		return 1;
+		return SPLITMODE_AND;
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class BPMAndRouter extends BPMActivity {
 	 */
 	public int getFinishMode() {
 		if (startAnd) {
-			return 0;
+			return FINISHMODE_AUTO;
 		} else {
-			return 1;
+			return FINISHMODE_NUMBER;
 		}
 	}
 

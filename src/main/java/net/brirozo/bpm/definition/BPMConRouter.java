@@ -10,6 +10,6 @@ public class BPMConRouter extends BPMActivity {
         super(id,name);
     }
     public int getBPMObjectType(){
-        return 3;
+        return ObjectName.BPMConRouter;
     }
 }

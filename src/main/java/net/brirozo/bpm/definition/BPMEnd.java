@@ -25,7 +25,7 @@ public class BPMEnd extends BPMStatus
 	 */
 	public int getBPMObjectType()
 	{
-		return 4;
+		return ObjectName.BPMEnd;
 	}
 
 }

@@ -20,7 +20,7 @@ public class BPMEventActivity extends BPMActivity {
 	}
 
 	public int getBPMObjectType() {
-		return 5;
+		return ObjectName.BPMEventActivity;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class BPMHumenActivity extends BPMActivity {
 	}
 
 	public int getBPMObjectType() {
-		return 6;
+		return ObjectName.BPMHumenActivity;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class BPMPolicy extends BPMObject{
   }
 
   public int getBPMObjectType() {
-    return 7;
+    return ObjectName.BPMPolicy;
   }
 
   public boolean isSynchro() {

@@ -181,63 +181,63 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
       int objectTypt = new Integer(nodeAttributeMap
           .get("type")).intValue();
       switch (objectTypt) {
-        case 1:
+        case ObjectName.BPMActivity:
           object = new BPMActivity("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 6:
+        case ObjectName.BPMHumenActivity:
           object = new BPMHumenActivity("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 5:
+        case ObjectName.BPMEventActivity:
           object = new BPMEventActivity("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 9:
+        case ObjectName.BPMStatus:
           object = new BPMStatus("", "");
           object.fromXML(node);
           statuses.put(object.getId(), object);
           statusList.add((BPMStatus) object);
           break;
-        case 8:
+        case ObjectName.BPMStart:
           object = new BPMStart("", "");
           object.fromXML(node);
           start = (BPMStatus) object;
           statuses.put(object.getId(), object);
           statusList.add((BPMStatus) object);
           break;
-        case 4:
+        case ObjectName.BPMEnd:
           object = new BPMEnd("", "");
           object.fromXML(node);
           this.ends.add(object);
           statuses.put(object.getId(), object);
           statusList.add((BPMStatus) object);
           break;
-        case 2:
+        case ObjectName.BPMAndRouter:
           object = new BPMAndRouter("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 3:
+        case ObjectName.BPMConRouter:
           object = new BPMConRouter("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 12:
+        case ObjectName.BPMSubProcess:
           object = new BPMSubProcess("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
           activityList.add((BPMActivity) object);
           break;
-        case 10:
+        case ObjectName.BPMTimeActivity:
           object = new BPMTimeActivity("", "");
           object.fromXML(node);
           activities.put(object.getId(), object);
@@ -256,7 +256,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
       int objectTypt = new Integer(nodeAttributeMap
           .get("type")).intValue();
       switch (objectTypt) {
-        case 11:
+        case ObjectName.BPMTransition:
           link = new BPMTransition();
           link.fromXML(node);
           String from = (String) nodeAttributeMap.get("from");
@@ -452,33 +452,33 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
 
   @Override
   public int getBPMObjectType() {
-    return 0;
+    return ObjectName.BPMProcess;
   }
 
   // 节点类型：9-状态，8-开始，4-结束，其余为活动
   public void addChild(BPMAbstractNode child) {
-    if (child.getBPMObjectType() == 9) {
+    if (child.getBPMObjectType() == ObjectName.BPMStatus) {
       statuses.put(child.getId(), child);
     }
-    else if (child.getBPMObjectType() == 8) {
+    else if (child.getBPMObjectType() == ObjectName.BPMStart) {
       this.start = (BPMStatus) child;
       statuses.put(child.getId(), child);
     }
-    else if (child.getBPMObjectType() == 4) {
+    else if (child.getBPMObjectType() == ObjectName.BPMEnd) {
       this.ends.add(child);
       statuses.put(child.getId(), child);
     }
     else {
       activities.put(child.getId(), child);
     }
-    if (child.getBPMObjectType() == 9) {
+    if (child.getBPMObjectType() == ObjectName.BPMStatus) {
       statusList.add((BPMStatus) child);
     }
-    else if (child.getBPMObjectType() == 8) {
+    else if (child.getBPMObjectType() == ObjectName.BPMStart) {
       this.start = (BPMStatus) child;
       statusList.add((BPMStatus) child);
     }
-    else if (child.getBPMObjectType() == 4) {
+    else if (child.getBPMObjectType() == ObjectName.BPMEnd) {
       this.ends.add(child);
       statusList.add((BPMStatus) child);
     }
@@ -488,28 +488,28 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
   }
 
   public void removeChild(BPMAbstractNode child) {
-    if (child.getBPMObjectType() == 9) {
+    if (child.getBPMObjectType() == ObjectName.BPMStatus) {
       statuses.remove(child.getId());
     }
-    else if (child.getBPMObjectType() == 8) {
+    else if (child.getBPMObjectType() == ObjectName.BPMStart) {
       this.start = (BPMStatus) child;
       statuses.remove(child.getId());
     }
-    else if (child.getBPMObjectType() == 4) {
+    else if (child.getBPMObjectType() == ObjectName.BPMEnd) {
       this.ends.remove(child);
       statuses.remove(child.getId());
     }
     else {
       activities.remove(child.getId());
     }
-    if (child.getBPMObjectType() == 9) {
+    if (child.getBPMObjectType() == ObjectName.BPMStatus) {
       statusList.remove((BPMStatus) child);
     }
-    else if (child.getBPMObjectType() == 8) {
+    else if (child.getBPMObjectType() == ObjectName.BPMStart) {
       this.start = (BPMStatus) child;
       statusList.remove((BPMStatus) child);
     }
-    else if (child.getBPMObjectType() == 4) {
+    else if (child.getBPMObjectType() == ObjectName.BPMEnd) {
       this.ends.remove(child);
       statusList.remove((BPMStatus) child);
     }
@@ -647,7 +647,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     }
     List list = new ArrayList();
     // 此处只查找人员节点
-    fromNode.getNextNodes(6, list, batch,
+    fromNode.getNextNodes(ObjectName.BPMHumenActivity, list, batch,
         subProcessList);
     return list;
   }
@@ -895,7 +895,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     Iterator iter = this.activities.values().iterator();
     while (iter.hasNext()) {
       BPMAbstractNode node = (BPMAbstractNode) iter.next();
-      if (node.getBPMObjectType() == 6) {
+      if (node.getBPMObjectType() == ObjectName.BPMHumenActivity) {
         BPMHumenActivity activity = (BPMHumenActivity) node;
       }
     }
@@ -907,7 +907,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     Iterator iter = this.activities.values().iterator();
     while (iter.hasNext()) {
       BPMAbstractNode node = (BPMAbstractNode) iter.next();
-      if (node.getBPMObjectType() == 6) {
+      if (node.getBPMObjectType() == ObjectName.BPMHumenActivity) {
         BPMHumenActivity activity = (BPMHumenActivity) node;
         activity.setCandidateList(null);
         activity.setAcl(null);
@@ -968,7 +968,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       BPMActivity activity = (BPMActivity) entry.getValue();
-      if (activity.getBPMObjectType() == 10) {
+      if (activity.getBPMObjectType() == ObjectName.BPMTimeActivity) {
         hasTimeNode = Boolean.TRUE;
         return true;
       }
@@ -987,7 +987,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       BPMActivity activity = (BPMActivity) entry.getValue();
-      if (activity.getBPMObjectType() == 6) {
+      if (activity.getBPMObjectType() == ObjectName.BPMHumenActivity) {
         BPMHumenActivity humenActivity = (BPMHumenActivity) activity;
         if (humenActivity.getRentedexPolicy() != null && org.apache.commons.lang.math.NumberUtils
             .toLong(humenActivity.getRentedexPolicy().getdealTerm()) > 0) {
@@ -1010,7 +1010,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       BPMActivity activity = (BPMActivity) entry.getValue();
-      if (activity.getBPMObjectType() == 5) {
+      if (activity.getBPMObjectType() == ObjectName.BPMEventActivity) {
         hasEventNode = Boolean.TRUE;
         return true;
       }
@@ -1077,7 +1077,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     List list = getActivitiesList();
     for (int i = 0; i < list.size(); i++) {
       BPMAbstractNode node = (BPMAbstractNode) list.get(i);
-      if (node.getBPMObjectType() == 12) {
+      if (node.getBPMObjectType() == ObjectName.BPMSubProcess) {
         BPMSubProcess subProcessNode = (BPMSubProcess) node;
         subProcessIdList.add(subProcessNode.getSubProcessId());
       }

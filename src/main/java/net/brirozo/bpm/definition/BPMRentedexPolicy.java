@@ -173,7 +173,7 @@ public class BPMRentedexPolicy extends BPMObject{
   }
   
   public int getBPMObjectType() {
-    return 17;
+    return ObjectName.BPMRentedexPolicy;
   }
   
   public String getdealTerm() {

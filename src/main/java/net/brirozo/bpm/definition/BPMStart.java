@@ -25,7 +25,7 @@ public class BPMStart extends BPMStatus
 	 */
 	public int getBPMObjectType()
 	{
-		return 8;
+		return ObjectName.BPMStart;
 	}
 
 }

@@ -37,14 +37,14 @@ public class BPMStatus
 	retRoot.addAttribute("sortIndex",String.valueOf(sortIndex));
   }
   public int getJoinMode(){
-	return 0;
+	return JOINMODE_XOR;
   }
   public int getSplitMode(){
-	return 0;
+	return SPLITMODE_XOR;
   }
 
    public int getBPMObjectType(){
-	return 9;
+	return ObjectName.BPMStatus;
   }
 
   public Status createStatus(){

@@ -41,7 +41,7 @@ public class BPMSubProcess extends BPMActivity {
   }
 
   public int getBPMObjectType() {
-	return 12;
+	return ObjectName.BPMSubProcess;
   }
 
   public void fromXML(Element node) {
@@ -184,7 +184,7 @@ public class BPMSubProcess extends BPMActivity {
   }
 
   public int getStartMode() {
-	return 1;
+	return STARTMODE_MENUAL;
   }
 
   /**

@@ -26,11 +26,11 @@ public class BPMTimeActivity extends BPMActivity {
 	super(id,name);
   }
   public int getBPMObjectType(){
-	return 10;
+	return ObjectName.BPMTimeActivity;
   }
 
   public int getStartMode(){
-	return 2;
+	return STARTMODE_TIME;
   }
   public void fromXML(Element node){
 	super.fromXML(node);
