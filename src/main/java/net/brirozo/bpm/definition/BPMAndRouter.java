@@ -40,7 +40,7 @@ public class BPMAndRouter extends BPMActivity {
 	public void fromXML(Element node) {
 		super._fromXML(node);
 		Map<String, String> nodeAttributeMap = Utils.getNodeAttributes(node);
-		String startValue = (String) nodeAttributeMap.get("start");
+		String startValue = nodeAttributeMap.get("start");
 		if ((startValue != null) && !"".equals(startValue)) {
 			this.startAnd = Boolean.valueOf(startValue).booleanValue();
 		} else {
@@ -82,23 +82,23 @@ public class BPMAndRouter extends BPMActivity {
 		int finishNumber = ups.size();
 		for (BPMTransition up : ups) {
 			BPMAbstractNode from = up.getFrom();
-			String policy = from.getRentedexPolicy().getId();
+			String policyId = from.getRentedexPolicy().getId();
 			if ("true".equalsIgnoreCase(from.getRentedexPolicy().getIsDelete())) {
-				if(!Utils.isThisState(theCase, from.getId(),0,4)){
+				if(!Utils.isThisState(theCase, from.getId(),0,CaseDetailLog.STATE_CANCEL)){
 					finishNumber = finishNumber - 1;
 					continue;
 				}
 			}
-			if (BPMRentedexPolicy.RENTEDEX_POLICY_INFORM.getId().equalsIgnoreCase(policy) || BPMRentedexPolicy.EDOC_POLICY_ZHIHUI.getId().equalsIgnoreCase(policy)) {
+			if (BPMRentedexPolicy.RENTEDEX_POLICY_INFORM.getId().equalsIgnoreCase(policyId) || BPMRentedexPolicy.EDOC_POLICY_ZHIHUI.getId().equalsIgnoreCase(policyId)) {
 				//并发子流程的督办节点
-				if(!Utils.isThisStateInform(theCase, from, 0,4)) {
+				if(!Utils.isThisStateInform(theCase, from, 0,CaseDetailLog.STATE_CANCEL)) {
 					finishNumber = finishNumber - 1;
 					continue;
 				}
 			}
 			if (from.getNodeType().equals(BPMAbstractNode.NodeType.join)) {
 				//判断流程是否传递到该节点
-				boolean isThisState=Utils.isThisStateInform(theCase, from, 0,4);
+				boolean isThisState=Utils.isThisStateInform(theCase, from, 0,CaseDetailLog.STATE_CANCEL);
 				if (!isThisState){
 					finishNumber = finishNumber - 1;
 					continue;
@@ -106,25 +106,25 @@ public class BPMAndRouter extends BPMActivity {
 			}
 			List<BPMCaseLog> caseLogs = theCase.getCaseLogList();
 			int state = 0;
-			for (BPMCaseLog step : caseLogs) {
-				List<CaseDetailLog> frames = step.getDetailLogList();
-				if (frames == null) {
+			for (BPMCaseLog caseLog : caseLogs) {
+				List<CaseDetailLog> detailLogs = caseLog.getDetailLogList();
+				if (detailLogs == null) {
 					continue;
 				}
-				for (CaseDetailLog frame : frames) {
-					String nodeId = frame.nodeId;
+				for (CaseDetailLog detailLog : detailLogs) {
+					String nodeId = detailLog.nodeId;
 					if (nodeId.equals(from.getId())) {
 						// 判断此前是否已经有删除状态
-						if (state == 6 && frame.getState() != 2) {
+						if (state == CaseDetailLog.STATE_STOP && detailLog.getState() != CaseDetailLog.STATE_READY) {
 							continue;
 						}
-						state = frame.getState();
+						state = detailLog.getState();
 					}
 				}
 			}
 
-			if (state == 3
-					|| state == 6) {
+			if (state == CaseDetailLog.STATE_FINISHED
+					|| state == CaseDetailLog.STATE_STOP) {
 				finishNumber = finishNumber - 1;
 				continue;
 			}
