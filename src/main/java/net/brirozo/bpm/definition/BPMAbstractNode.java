@@ -134,7 +134,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 	private void toSkipXML(StringXMLElement retRoot) {
 		if (skipStatusList != null) {
 			for (int i = 0; i < skipStatusList.size(); i++) {
-				StringXMLElement node = (StringXMLElement) retRoot
+				StringXMLElement node = retRoot
 						.addElement("skipStatus");
 				BPMStatus status = (BPMStatus) skipStatusList.get(i);
 				node.addAttribute("id", status.getId());
@@ -188,7 +188,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		Iterator iter = dataFields.values().iterator();
 		while (iter.hasNext()) {
 			DataField child = (DataField) iter.next();
-			child.toXML((StringXMLElement) retRoot
+			child.toXML(retRoot
 					.addElement("data"));
 		}
 
@@ -210,7 +210,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		// paramList
 		if (paramList != null) {
 			for (int i = 0; i < paramList.size(); i++) {
-				StringXMLElement parameterNode = (StringXMLElement) retRoot
+				StringXMLElement parameterNode = retRoot
 						.addElement("parameter");
 				BPMParam param = (BPMParam) paramList.get(i);
 				param.toXML(parameterNode);
@@ -233,7 +233,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 	protected void toActorXML(StringXMLElement retRoot) {
 		if (actorList != null) {
 			for (int i = 0; i < actorList.size(); i++) {
-				StringXMLElement parameterNode = (StringXMLElement) retRoot
+				StringXMLElement parameterNode = retRoot
 						.addElement("actor");
 				BPMActor actor = (BPMActor) actorList.get(i);
 				actor.toXML(parameterNode);
@@ -257,7 +257,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		if (rentedexPolicy == null) {
 			rentedexPolicy = new BPMRentedexPolicy("collaboration","协同");
 		}
-		StringXMLElement parameterNode = (StringXMLElement) retRoot.addElement("rentedexPolicy");
+		StringXMLElement parameterNode = retRoot.addElement("rentedexPolicy");
 		rentedexPolicy.toXML(parameterNode);
 	}
 	
@@ -509,7 +509,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 			map = new HashMap();
 			for (int i = 0; i < list1.size(); i++) {
 				param = (BPMParam) list1.get(i);
-				datafield = (DataField) getDatafieldById(param.getDataFieldId(), process);
+				datafield = getDatafieldById(param.getDataFieldId(), process);
 				if (datafield == null) {
 					throw new BPMException(
 							"DATAFIELD_NOT_EXITE_IN_PROCESS",

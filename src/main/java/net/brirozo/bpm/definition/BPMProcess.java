@@ -259,7 +259,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
         case ObjectName.BPMTransition:
           link = new BPMTransition();
           link.fromXML(node);
-          String from = (String) nodeAttributeMap.get("from");
+          String from = nodeAttributeMap.get("from");
           BPMAbstractNode fromNode = getActivityById(from);
           if (fromNode == null) {
             fromNode = getStatusById(from);
@@ -270,7 +270,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
           }
           link.setFrom(fromNode);
           fromNode.addDownTransition(link);
-          String to = (String) nodeAttributeMap.get("to");
+          String to = nodeAttributeMap.get("to");
           BPMAbstractNode toNode = getActivityById(to);
           if (toNode == null) {
             toNode = getStatusById(to);

@@ -26,7 +26,7 @@ public class BPMStatus
   public void fromXML(Element node){
 	super.fromXML(node);
 	Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(node);
-	String sortIndexValue = (String)nodeAttributeMap.get("sortIndex");
+	String sortIndexValue = nodeAttributeMap.get("sortIndex");
 	if((sortIndexValue!=null)&&(!sortIndexValue.equals("")))
 		sortIndex = Integer.valueOf(sortIndexValue).intValue();
 	else

@@ -97,14 +97,14 @@ public class BPMSubProcess extends BPMActivity {
 	while (returnParamDataNodes.hasNext()) {
 		Element returnNode = (Element) returnParamDataNodes.next();
 		Map<String,String> nodeAttributeMap=Utils.getNodeAttributes(returnNode);
-		String nodeId = (String) nodeAttributeMap.get("endnode");
+		String nodeId = nodeAttributeMap.get("endnode");
 		Map dataMap = new HashMap();
 		returnDataMapping.put(nodeId, dataMap);
 		Iterator dataNodes = returnNode.elementIterator("param_data");
 		while (dataNodes.hasNext()) {
 			Element actionsNode = (Element) dataNodes.next();
 			Map<String,String> nodeAttributeMap1 = Utils.getNodeAttributes(actionsNode);
-			String paramId = (String) nodeAttributeMap1.get("paramId");
+			String paramId = nodeAttributeMap1.get("paramId");
 			String paramType = nodeAttributeMap1.get("paramType");
 			String dataFieldId = nodeAttributeMap1.get("dataFieldId");
 			if (dataFieldId == null || dataFieldId.equals(""))
