@@ -31,8 +31,8 @@ public class BPMPolicies extends BPMObject {
     }
     StringXMLElement actions = retRoot.addElement("actions");
     for (int i = 0; i < policies.size(); i++) {
-      BPMPolicy policie = (BPMPolicy) policies.get(i);
-      policie.toXML(actions);
+      BPMPolicy policy = (BPMPolicy) policies.get(i);
+      policy.toXML(actions);
     }
   }
 

@@ -30,12 +30,12 @@ public class BPMPolicy extends BPMObject{
     super(id, name);
   }
   
-  public void toXML(StringXMLElement Root) {
+  public void toXML(StringXMLElement root) {
     //没有action的策略不输出
     if ((action == null) || (action.equals(""))) {
       return;
     }
-    StringXMLElement retRoot = Root.addElement("action");
+    StringXMLElement retRoot = root.addElement("action");
     super.toXML(retRoot);
     retRoot.addAttribute("eventId", String.valueOf(this.eventId));
     retRoot.addAttribute("isErrorOut", String.valueOf(this.isErrorOut));

@@ -74,14 +74,14 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
   }
 
   @Override
-  public void check(Checker cker) {
-    super.check(cker);
+  public void check(Checker checker) {
+    super.check(checker);
     if (start != null) {
-      start.check(cker);
+      start.check(checker);
     }
-    check(activities.values(), cker);
-    check(statuses.values(), cker);
-    check(ends, cker);
+    check(activities.values(), checker);
+    check(statuses.values(), checker);
+    check(ends, checker);
   }
 
   @Override
@@ -314,8 +314,7 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
         }
       }
     }
-    MyComparator c = new MyComparator();
-    Collections.sort(list, c);
+    Collections.sort(list, new MyComparator());
   }
 
   public static BPMProcess fromXML(String strxml) {
@@ -405,8 +404,8 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
   private static String xmlProcess = "<process vender=\"www.workflow-vendor.example\" version=2.3.1/>";
 
   @Override
-  public void toXML(StringXMLElement Root) {
-    StringXMLElement retRoot = Root.addElement("process");
+  public void toXML(StringXMLElement root) {
+    StringXMLElement retRoot = root.addElement("process");
     retRoot.addAttribute("vender", "www.workflow-vendor.example");
     retRoot.addAttribute("version", "2.3.1");
     retRoot.addAttribute("index", index);
@@ -425,20 +424,17 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
     toActionXML(retRoot);
     toDataXML(retRoot);
     for (BPMStatus child : statusList) {
-      BPMAbstractNode _child = child;
-      if (_child.getNodeType() == BPMAbstractNode.NodeType.start) {
+      if (child.getNodeType() == BPMAbstractNode.NodeType.start) {
         child.toXML(retRoot.addElement("node"));
       }
       else {
-        _child._toXML(retRoot.addElement("node"));
+        child._toXML(retRoot.addElement("node"));
       }
     }
-    for (BPMActivity aActivityList : activityList) {
-      BPMAbstractNode child = aActivityList;
+    for (BPMActivity child : activityList) {
       child.toXML(retRoot.addElement("node"));
     }
-    for (BPMTransition aLinkList : linkList) {
-      BPMObject child = aLinkList;
+    for (BPMTransition child : linkList) {
       child.toXML(retRoot.addElement("link"));
     }
   }
@@ -520,14 +516,12 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
 
   public void fillData() {
     for (BPMStatus child : statusList) {
-      BPMAbstractNode _child = child;
-      fillLinks(_child.getUpTransitions());
-      fillLinks(_child.getDownTransitions());
+      fillLinks(child.getUpTransitions());
+      fillLinks(child.getDownTransitions());
     }
-    for (BPMActivity aActivityList : activityList) {
-      BPMAbstractNode _child = aActivityList;
-      fillLinks(_child.getUpTransitions());
-      fillLinks(_child.getDownTransitions());
+    for (BPMActivity child : activityList) {
+      fillLinks(child.getUpTransitions());
+      fillLinks(child.getDownTransitions());
     }
   }
 
@@ -1157,17 +1151,16 @@ public class BPMProcess extends BPMActivity implements ProcessObject,
       return result;
     }
     for (BPMTransition down_link : down_links) {
-      BPMAbstractNode _node = down_link.getTo();
-      if (_node instanceof BPMHumenActivity) {
-        BPMHumenActivity node = (BPMHumenActivity) _node;
-        result.add(node);
+      BPMAbstractNode node = down_link.getTo();
+      if (node instanceof BPMHumenActivity) {
+        result.add((BPMHumenActivity) node);
       }
-      else if ((_node instanceof BPMAndRouter)
-          || (_node instanceof BPMConRouter)) {
-        List<BPMHumenActivity> children = findDirectHumenChildrenCascade(_node);
+      else if ((node instanceof BPMAndRouter)
+          || (node instanceof BPMConRouter)) {
+        List<BPMHumenActivity> children = findDirectHumenChildrenCascade(node);
         result.addAll(children);
       }
-      else if (_node instanceof BPMEnd) {
+      else if (node instanceof BPMEnd) {
         return new ArrayList<BPMHumenActivity>(0);
       }
     }
