@@ -467,21 +467,21 @@ public abstract class BPMAbstractNode extends BPMObject {
 	 */
 	public List getInputParamList(){
 		List list = null;
-		List list1 = getParamListByType("in");
-		if (list1 != null) {
+		List inParams = getParamListByType("in");
+		if (inParams != null) {
 			list = new ArrayList();
-			for (int i = 0; i < list1.size(); i++) {
-				BPMParam param = (BPMParam) list1.get(i);
+			for (int i = 0; i < inParams.size(); i++) {
+				BPMParam param = (BPMParam) inParams.get(i);
 				list.add(param.clone());
 			}
 		}
 
-		List list2 = getParamListByType("inout");
-		if (list2 != null) {
+		List inoutParams = getParamListByType("inout");
+		if (inoutParams != null) {
 			if (list == null)
 				list = new ArrayList();
-			for (int i = 0; i < list2.size(); i++) {
-				BPMParam param = (BPMParam) list2.get(i);
+			for (int i = 0; i < inoutParams.size(); i++) {
+				BPMParam param = (BPMParam) inoutParams.get(i);
 				list.add(param.clone());
 			}
 		}
@@ -502,13 +502,13 @@ public abstract class BPMAbstractNode extends BPMObject {
 			return inputParamDatas;
 		System.out.println("getInputParamDatas");
 		Map map = null;
-		List list1 = getParamListByType("in");
+		List inParams = getParamListByType("in");
 		BPMParam param;
 		DataField datafield;
-		if (list1 != null) {
+		if (inParams != null) {
 			map = new HashMap();
-			for (int i = 0; i < list1.size(); i++) {
-				param = (BPMParam) list1.get(i);
+			for (int i = 0; i < inParams.size(); i++) {
+				param = (BPMParam) inParams.get(i);
 				datafield = getDatafieldById(param.getDataFieldId(), process);
 				if (datafield == null) {
 					throw new BPMException(
@@ -520,12 +520,12 @@ public abstract class BPMAbstractNode extends BPMObject {
 
 		}
 
-		List list2 = getParamListByType("inout");
-		if (list2 != null) {
+		List inoutParams = getParamListByType("inout");
+		if (inoutParams != null) {
 			if (map == null)
 				map = new HashMap();
-			for (int i = 0; i < list2.size(); i++) {
-				param = (BPMParam) list2.get(i);
+			for (int i = 0; i < inoutParams.size(); i++) {
+				param = (BPMParam) inoutParams.get(i);
 				datafield = getDatafieldById(param.getDataFieldId(), process);
 				if (datafield == null) {
 					throw new BPMException("DATAFIELD_NOT_EXITE_IN_PROCESS", new Object[] { param.getDataFieldId(), getId() });				

@@ -79,8 +79,8 @@ public class BPMSubProcess extends BPMActivity {
 	Iterator paramDataNodes = node.elementIterator("param_data");
 	// 输入数据
 	while (paramDataNodes.hasNext()) {
-		Element actionsNode = (Element) paramDataNodes.next();
-		Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(actionsNode);
+		Element paramDataNode = (Element) paramDataNodes.next();
+		Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(paramDataNode);
 		String paramId = nodeAttributeMap.get("paramId");
 		String paramType = nodeAttributeMap.get("paramType");
 		String dataFieldId = nodeAttributeMap.get("dataFieldId");
@@ -102,11 +102,11 @@ public class BPMSubProcess extends BPMActivity {
 		returnDataMapping.put(nodeId, dataMap);
 		Iterator dataNodes = returnNode.elementIterator("param_data");
 		while (dataNodes.hasNext()) {
-			Element actionsNode = (Element) dataNodes.next();
-			Map<String,String> nodeAttributeMap1 = Utils.getNodeAttributes(actionsNode);
-			String paramId = nodeAttributeMap1.get("paramId");
-			String paramType = nodeAttributeMap1.get("paramType");
-			String dataFieldId = nodeAttributeMap1.get("dataFieldId");
+			Element paramDataNode = (Element) dataNodes.next();
+			Map<String,String> paramDataAttributeMap = Utils.getNodeAttributes(paramDataNode);
+			String paramId = paramDataAttributeMap.get("paramId");
+			String paramType = paramDataAttributeMap.get("paramType");
+			String dataFieldId = paramDataAttributeMap.get("dataFieldId");
 			if (dataFieldId == null || dataFieldId.equals(""))
 				continue;
 			if (paramId == null || paramId.equals(""))
