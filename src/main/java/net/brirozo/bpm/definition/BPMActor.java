@@ -416,8 +416,7 @@ public class BPMActor extends BPMObject {
                 
                 String addition = party.getAddition();
                 if(addition != null && !"".equals(addition.trim())) {
-                    List aresult = workFlowOrgManager.getUserListByAddition(addition);
-                    return aresult;
+                    return workFlowOrgManager.getUserListByAddition(addition);
                 }
             }else if(activity.isSingleProcessMode()){
                 //一人情况
@@ -425,8 +424,7 @@ public class BPMActor extends BPMObject {
                 if(result == null || (result != null && result.size()!=1)){
                     String addition = party.getAddition();
                     if(addition != null && !"".equals(addition.trim())) {
-                        List aresult = workFlowOrgManager.getUserListByAddition(addition);
-                        return aresult;
+                        return workFlowOrgManager.getUserListByAddition(addition);
                     }
                 }
             }else{
@@ -436,8 +434,7 @@ public class BPMActor extends BPMObject {
                 }else{
                     String addition = party.getAddition();
                     if(addition != null && !"".equals(addition.trim())) {
-                        List aresult = workFlowOrgManager.getUserListByAddition(addition);
-                        return aresult;
+                        return workFlowOrgManager.getUserListByAddition(addition);
                     }
                 }
             }
@@ -481,10 +478,9 @@ public class BPMActor extends BPMObject {
 	}
 
     public String[] getNodeInfo() {
-        String[] ss = new String[2];
-        ss[0] = getName();
+        String[] result = new String[2];
+        result[0] = getName();
         
-        String[] result = ss;
         String type = party.getType().id;
         String id = party.getId();
         try{

@@ -75,9 +75,9 @@ public class BPMTransition extends BPMObject
 	public BPMTransition(BPMAbstractNode from, BPMAbstractNode to)
     {
         super("", "");
-        String id1 = String.valueOf(idNum);
+        String id = String.valueOf(idNum);
         idNum++ ;
-        this.setId(id1);
+        this.setId(id);
         this.to = to;
         this.from = from;
         this.conditionType = 3;
@@ -94,9 +94,9 @@ public class BPMTransition extends BPMObject
     public BPMTransition()
     {
         super("", "");
-        String id1 = String.valueOf(idNum);
+        String id = String.valueOf(idNum);
         idNum++ ;
-        this.setId(id1);
+        this.setId(id);
         this.to = null;
         this.from = null;
         this.conditionType = 3;
@@ -200,7 +200,6 @@ public class BPMTransition extends BPMObject
 
     public void setFrom(BPMAbstractNode activity)
     {
-        Object old = activity;
         this.from = activity;
         this.firePropertyChange("bendpoint", null, null);
     }
