@@ -616,15 +616,15 @@ public abstract class BPMAbstractNode extends BPMObject {
 			list = new ArrayList();
 			datas.setStatusList(list);
 			BPMStatus status;
-			BPMStatus stat = null;
+			BPMStatus processStatus = null;
 			for(int i =0;i<statusList.size();i++){
 				status = (BPMStatus)statusList.get(i);
-				stat = process.getStatusById(status.getId());
-				if(stat == null){
+				processStatus = process.getStatusById(status.getId());
+				if(processStatus == null){
 					throw new BPMException("STATUS_NOT_EXITE_IN_PROCESS", new Object[] {status.getId(),process.getIndex()});
 				}
-				status.setName(stat.getName());
-				status.setDesc(stat.getDesc());
+				status.setName(processStatus.getName());
+				status.setDesc(processStatus.getDesc());
 				list.add(status.createStatus());
 			}
 		}

@@ -39,8 +39,7 @@ public class BPMParam extends Parameter implements Cloneable ,Serializable{
   public void fromXML(Element node) {
     Map<String, String> nodeAttributeMap = Utils.getNodeAttributes(node);
     //id 形如 dataFieldId 或 dataFieldId.attrId
-    String temp = nodeAttributeMap.get("id");
-    String[] strs = StringUtil.split(temp, ".");
+    String[] strs = StringUtil.split(nodeAttributeMap.get("id"), ".");
     this.dataFieldId = strs[0];
     if (strs.length > 1) {
       this.attrId = strs[1];

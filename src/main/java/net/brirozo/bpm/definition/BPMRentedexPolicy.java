@@ -67,8 +67,8 @@ public class BPMRentedexPolicy extends BPMObject{
     this.NF = "0";    
     this.formField = "";
   }
-  public BPMRentedexPolicy(BPMRentedexPolicy os){
-    super(os.getId(),os.getName());
+  public BPMRentedexPolicy(BPMRentedexPolicy policy){
+    super(policy.getId(),policy.getName());
     this.dealTerm = "";
     this.remindTime = "";
     this.dealTermType = "";

@@ -31,10 +31,10 @@ public abstract class DataField implements Serializable {
         desc = "";
     }
 
-    public DataField(DataField type) {
-        this.id = type.id;
-        this.name = type.name;
-        this.desc = type.desc;
+    public DataField(DataField field) {
+        this.id = field.id;
+        this.name = field.name;
+        this.desc = field.desc;
     }
 
     public abstract Object clone();

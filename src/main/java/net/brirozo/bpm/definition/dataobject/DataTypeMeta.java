@@ -448,8 +448,8 @@ public class DataTypeMeta implements Serializable {
     public int getTableCount() {
         return tableCount;
     }
-    public void setDaoClass(Class class1) {
-       daoClass = class1;
+    public void setDaoClass(Class daoClass) {
+       this.daoClass = daoClass;
     }
 
 	public String getSize() {
