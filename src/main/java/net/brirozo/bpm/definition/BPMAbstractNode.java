@@ -134,7 +134,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 	private void toSkipXML(StringXMLElement retRoot) {
 		if (skipStatusList != null) {
 			for (int i = 0; i < skipStatusList.size(); i++) {
-				StringXMLElement node = (StringXMLElement) retRoot
+				StringXMLElement node = retRoot
 						.addElement("skipStatus");
 				BPMStatus status = (BPMStatus) skipStatusList.get(i);
 				node.addAttribute("id", status.getId());
@@ -188,7 +188,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		Iterator iter = dataFields.values().iterator();
 		while (iter.hasNext()) {
 			DataField child = (DataField) iter.next();
-			child.toXML((StringXMLElement) retRoot
+			child.toXML(retRoot
 					.addElement("data"));
 		}
 
@@ -210,7 +210,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		// paramList
 		if (paramList != null) {
 			for (int i = 0; i < paramList.size(); i++) {
-				StringXMLElement parameterNode = (StringXMLElement) retRoot
+				StringXMLElement parameterNode = retRoot
 						.addElement("parameter");
 				BPMParam param = (BPMParam) paramList.get(i);
 				param.toXML(parameterNode);
@@ -233,7 +233,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 	protected void toActorXML(StringXMLElement retRoot) {
 		if (actorList != null) {
 			for (int i = 0; i < actorList.size(); i++) {
-				StringXMLElement parameterNode = (StringXMLElement) retRoot
+				StringXMLElement parameterNode = retRoot
 						.addElement("actor");
 				BPMActor actor = (BPMActor) actorList.get(i);
 				actor.toXML(parameterNode);
@@ -257,7 +257,7 @@ public abstract class BPMAbstractNode extends BPMObject {
 		if (rentedexPolicy == null) {
 			rentedexPolicy = new BPMRentedexPolicy("collaboration","协同");
 		}
-		StringXMLElement parameterNode = (StringXMLElement) retRoot.addElement("rentedexPolicy");
+		StringXMLElement parameterNode = retRoot.addElement("rentedexPolicy");
 		rentedexPolicy.toXML(parameterNode);
 	}
 	
@@ -467,21 +467,21 @@ public abstract class BPMAbstractNode extends BPMObject {
 	 */
 	public List getInputParamList(){
 		List list = null;
-		List list1 = getParamListByType("in");
-		if (list1 != null) {
+		List inParams = getParamListByType("in");
+		if (inParams != null) {
 			list = new ArrayList();
-			for (int i = 0; i < list1.size(); i++) {
-				BPMParam param = (BPMParam) list1.get(i);
+			for (int i = 0; i < inParams.size(); i++) {
+				BPMParam param = (BPMParam) inParams.get(i);
 				list.add(param.clone());
 			}
 		}
 
-		List list2 = getParamListByType("inout");
-		if (list2 != null) {
+		List inoutParams = getParamListByType("inout");
+		if (inoutParams != null) {
 			if (list == null)
 				list = new ArrayList();
-			for (int i = 0; i < list2.size(); i++) {
-				BPMParam param = (BPMParam) list2.get(i);
+			for (int i = 0; i < inoutParams.size(); i++) {
+				BPMParam param = (BPMParam) inoutParams.get(i);
 				list.add(param.clone());
 			}
 		}
@@ -502,14 +502,14 @@ public abstract class BPMAbstractNode extends BPMObject {
 			return inputParamDatas;
 		System.out.println("getInputParamDatas");
 		Map map = null;
-		List list1 = getParamListByType("in");
+		List inParams = getParamListByType("in");
 		BPMParam param;
 		DataField datafield;
-		if (list1 != null) {
+		if (inParams != null) {
 			map = new HashMap();
-			for (int i = 0; i < list1.size(); i++) {
-				param = (BPMParam) list1.get(i);
-				datafield = (DataField) getDatafieldById(param.getDataFieldId(), process);
+			for (int i = 0; i < inParams.size(); i++) {
+				param = (BPMParam) inParams.get(i);
+				datafield = getDatafieldById(param.getDataFieldId(), process);
 				if (datafield == null) {
 					throw new BPMException(
 							"DATAFIELD_NOT_EXITE_IN_PROCESS",
@@ -520,12 +520,12 @@ public abstract class BPMAbstractNode extends BPMObject {
 
 		}
 
-		List list2 = getParamListByType("inout");
-		if (list2 != null) {
+		List inoutParams = getParamListByType("inout");
+		if (inoutParams != null) {
 			if (map == null)
 				map = new HashMap();
-			for (int i = 0; i < list2.size(); i++) {
-				param = (BPMParam) list2.get(i);
+			for (int i = 0; i < inoutParams.size(); i++) {
+				param = (BPMParam) inoutParams.get(i);
 				datafield = getDatafieldById(param.getDataFieldId(), process);
 				if (datafield == null) {
 					throw new BPMException("DATAFIELD_NOT_EXITE_IN_PROCESS", new Object[] { param.getDataFieldId(), getId() });				
@@ -616,15 +616,15 @@ public abstract class BPMAbstractNode extends BPMObject {
 			list = new ArrayList();
 			datas.setStatusList(list);
 			BPMStatus status;
-			BPMStatus stat = null;
+			BPMStatus processStatus = null;
 			for(int i =0;i<statusList.size();i++){
 				status = (BPMStatus)statusList.get(i);
-				stat = process.getStatusById(status.getId());
-				if(stat == null){
+				processStatus = process.getStatusById(status.getId());
+				if(processStatus == null){
 					throw new BPMException("STATUS_NOT_EXITE_IN_PROCESS", new Object[] {status.getId(),process.getIndex()});
 				}
-				status.setName(stat.getName());
-				status.setDesc(stat.getDesc());
+				status.setName(processStatus.getName());
+				status.setDesc(processStatus.getDesc());
 				list.add(status.createStatus());
 			}
 		}

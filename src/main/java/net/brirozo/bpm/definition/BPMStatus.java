@@ -26,7 +26,7 @@ public class BPMStatus
   public void fromXML(Element node){
 	super.fromXML(node);
 	Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(node);
-	String sortIndexValue = (String)nodeAttributeMap.get("sortIndex");
+	String sortIndexValue = nodeAttributeMap.get("sortIndex");
 	if((sortIndexValue!=null)&&(!sortIndexValue.equals("")))
 		sortIndex = Integer.valueOf(sortIndexValue).intValue();
 	else
@@ -37,14 +37,14 @@ public class BPMStatus
 	retRoot.addAttribute("sortIndex",String.valueOf(sortIndex));
   }
   public int getJoinMode(){
-	return 0;
+	return JOINMODE_XOR;
   }
   public int getSplitMode(){
-	return 0;
+	return SPLITMODE_XOR;
   }
 
    public int getBPMObjectType(){
-	return 9;
+	return ObjectName.BPMStatus;
   }
 
   public Status createStatus(){

@@ -41,7 +41,7 @@ public class BPMSubProcess extends BPMActivity {
   }
 
   public int getBPMObjectType() {
-	return 12;
+	return ObjectName.BPMSubProcess;
   }
 
   public void fromXML(Element node) {
@@ -79,8 +79,8 @@ public class BPMSubProcess extends BPMActivity {
 	Iterator paramDataNodes = node.elementIterator("param_data");
 	// 输入数据
 	while (paramDataNodes.hasNext()) {
-		Element actionsNode = (Element) paramDataNodes.next();
-		Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(actionsNode);
+		Element paramDataNode = (Element) paramDataNodes.next();
+		Map<String,String> nodeAttributeMap = Utils.getNodeAttributes(paramDataNode);
 		String paramId = nodeAttributeMap.get("paramId");
 		String paramType = nodeAttributeMap.get("paramType");
 		String dataFieldId = nodeAttributeMap.get("dataFieldId");
@@ -97,16 +97,16 @@ public class BPMSubProcess extends BPMActivity {
 	while (returnParamDataNodes.hasNext()) {
 		Element returnNode = (Element) returnParamDataNodes.next();
 		Map<String,String> nodeAttributeMap=Utils.getNodeAttributes(returnNode);
-		String nodeId = (String) nodeAttributeMap.get("endnode");
+		String nodeId = nodeAttributeMap.get("endnode");
 		Map dataMap = new HashMap();
 		returnDataMapping.put(nodeId, dataMap);
 		Iterator dataNodes = returnNode.elementIterator("param_data");
 		while (dataNodes.hasNext()) {
-			Element actionsNode = (Element) dataNodes.next();
-			Map<String,String> nodeAttributeMap1 = Utils.getNodeAttributes(actionsNode);
-			String paramId = (String) nodeAttributeMap1.get("paramId");
-			String paramType = nodeAttributeMap1.get("paramType");
-			String dataFieldId = nodeAttributeMap1.get("dataFieldId");
+			Element paramDataNode = (Element) dataNodes.next();
+			Map<String,String> paramDataAttributeMap = Utils.getNodeAttributes(paramDataNode);
+			String paramId = paramDataAttributeMap.get("paramId");
+			String paramType = paramDataAttributeMap.get("paramType");
+			String dataFieldId = paramDataAttributeMap.get("dataFieldId");
 			if (dataFieldId == null || dataFieldId.equals(""))
 				continue;
 			if (paramId == null || paramId.equals(""))
@@ -184,7 +184,7 @@ public class BPMSubProcess extends BPMActivity {
   }
 
   public int getStartMode() {
-	return 1;
+	return STARTMODE_MENUAL;
   }
 
   /**
