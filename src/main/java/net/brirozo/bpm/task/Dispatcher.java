@@ -18,6 +18,7 @@ import net.brirozo.bpm.definition.BPMActor;
 import net.brirozo.bpm.definition.BPMHumenActivity;
 import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMSubProcess;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.api.ExecuteListener;
 import net.brirozo.bpm.engine.event.Event;
 import net.brirozo.bpm.engine.event.EventListenerManager;
@@ -184,7 +185,7 @@ public class Dispatcher implements ExecuteListener {
 	}
 
 	private BPMHumenActivity check(BPMActivity activity) {
-		if (activity.getBPMObjectType() == 6) {
+		if (activity.getBPMObjectType() == ObjectName.BPMHumenActivity) {
 			return (BPMHumenActivity)activity;
 		}
 		return null;

@@ -14,6 +14,7 @@ import net.brirozo.bpm.definition.BPMProcess;
 import net.brirozo.bpm.definition.BPMRentedexPolicy;
 import net.brirozo.bpm.definition.BPMStatus;
 import net.brirozo.bpm.definition.BPMTimeActivity;
+import net.brirozo.bpm.definition.ObjectName;
 import net.brirozo.bpm.engine.api.ExecuteListener;
 import net.brirozo.bpm.engine.exception.BPMException;
 import net.brirozo.bpm.engine.execute.ActionRunner;
@@ -347,7 +348,7 @@ public class TimerManager implements ExecuteListener{
 	//当一个活动就绪的时候
 	@Override
 	public boolean onActivityReady(String domain,BPMProcess process,BPMCase theCase,BPMActivity activity)throws BPMException{
-		if(activity.getBPMObjectType()==10){
+		if(activity.getBPMObjectType()==ObjectName.BPMTimeActivity){
 			if(log.isDebugEnabled()){
 				log.debug("TimerManager onActivityReady "+activity.getName());
 			}
@@ -358,7 +359,7 @@ public class TimerManager implements ExecuteListener{
 			return addTimeActivity(domain,process,theCase,(BPMTimeActivity)activity);
 		}
 		//当节点是HUMEN 节点时就绪后，增加一个超期时间监听事件。
-		else if(activity.getBPMObjectType()==6){
+		else if(activity.getBPMObjectType()==ObjectName.BPMHumenActivity){
 			addActivityDealLineEvent(domain,process,theCase,(BPMHumenActivity)activity);
 			return true;
 		}
@@ -369,7 +370,7 @@ public class TimerManager implements ExecuteListener{
 	 */
 	@Override
 	public boolean onActivityReady(String domain,BPMProcess process,BPMCase theCase,BPMActivity activity,Boolean isSendMessage)throws BPMException{
-		if(activity.getBPMObjectType()==10){
+		if(activity.getBPMObjectType()==ObjectName.BPMTimeActivity){
 			if(log.isDebugEnabled()){
 				log.debug("TimerManager onActivityReady "+activity.getName());
 			}
@@ -380,7 +381,7 @@ public class TimerManager implements ExecuteListener{
 			return addTimeActivity(domain,process,theCase,(BPMTimeActivity)activity);
 		}
 		//当节点是HUMEN 节点时就绪后，增加一个超期时间监听事件。
-		else if(activity.getBPMObjectType()==6){
+		else if(activity.getBPMObjectType()==ObjectName.BPMHumenActivity){
 			addActivityDealLineEvent(domain,process,theCase,(BPMHumenActivity)activity);
 			return true;
 		}
